@@ -1,0 +1,41 @@
+package app.ui
+
+import f5.h_2
+import fi.jalriria.localdating.MainApplication
+import gc.AppStrings
+
+/**
+ * Dismiss callback for an ad; super.b() runs first so the base behavior always happens.
+ */
+class AdDismissDialogCallback(
+    private val app: MainApplication, private val fragment: OffersFragment
+) : h_2() {
+    /**
+     * Offers the ad-free trial unless the user opted out or already subscribes.
+     */
+    override fun b() {
+        super.b()
+
+        // Shown only when the user has not set the opt-out flag, which defaults to false, and has
+        // no active subscription.
+        if (!app.preferences.getBoolean("dont_show_ad_dismiss_dialog", false) &&
+            !app.hasActiveSubscription()
+        ) {
+            fragment.requireContext().logEvent2("ad_prompt_subscription")
+
+            // Uses request code 17398, with a third "maybe later" button unlike the item prompts.
+            DialogResultFragment.FACTORY.newInstance(
+                ButtonDialogFragment.ArgumentBuilder(
+                    fragment.getString(AppStrings.tryAdFreeTrial),
+                    fragment.getString(AppStrings.tryAdFreeTrialExplanation),
+                    fragment.getString(AppStrings.ok),
+                    fragment.getString(AppStrings.notNow),
+                    fragment.getString(AppStrings.maybeLater),
+                    17398
+                )
+            ).showDialogForTarget(fragment, 17398)
+        }
+
+
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui
+
+import fi.jalriria.localdating.MainApplication
+
+/**
+ * Starts a boost purchase with request code 17391 for the result callback.
+ */
+class LocationRequestAction(private val app: MainApplication) : () -> Unit {
+    fun launchResultActivity() {
+        app.purchaseSku(app.boostSku, 17391)
+    }
+
+    override fun invoke() {
+        launchResultActivity()
+    }
+}

@@ -1,0 +1,111 @@
+package app.ui
+
+import androidx.core.app.NotificationManagerCompat
+import fi.jalriria.localdating.MainApplication
+import fi.jalriria.localdating.MessageStatus
+import fi.jalriria.localdating.SortOrder
+import gc.R
+import app.chat.Message2
+import java.util.Date
+
+/**
+ * Chat message row; equality covers every field, including the mutable messageState and localId,
+ * so changing either alters hashCode and strands the object in any hash set or map holding it.
+ */
+class Message(
+  val remoteId: String? = null,
+  val foreignMatchId: String,
+  override val message: String?,
+  override val createdAt: Date,
+  val isOwnMessage: Boolean,
+  val photoUri: String? = null,
+  var messageState: Int = MessageStatus.NOT_SEEN.ordinal,
+  val messageFetchType: Int = SortOrder.IN_ORDER.ordinal,
+  var localId: Long? = null
+) : Message2 {
+
+  override val imageUri: String?
+    get() = photoUri
+
+  /**
+   * Only two sender ids exist: -1 for own messages, 1 for everyone else.
+   */
+  override fun getSenderId(): Long {
+    return if (isOwnMessage) {
+      -1L
+    } else {
+      1L
+    }
+  }
+
+  /**
+   * Throws if the message has not been stored yet and so has no localId.
+   */
+  fun requireLocalId(): Long = localId!!
+
+  fun showNotification(mainApplication: MainApplication) {
+    // Throws when the match is not in the item store.
+    val match = mainApplication.itemStore.getMatchById(foreignMatchId)!!
+
+    // The Long id is truncated to Int to serve as the notification id, so ids above Int.MAX_VALUE
+    // wrap and may collide.
+    val localId = requireLocalId().toInt()
+
+    val title = mainApplication.getOptionalRemoteString("message_notification_title")
+      ?.format(match.name) ?: match.name
+    // An empty or null text means a photo-only message, so the body names the sender instead.
+    val text = if (message.isNullOrEmpty()) {
+      mainApplication.getOptionalRemoteString("photo_notification_message")
+        ?.format(match.name) ?: mainApplication.getString(R.string.sent_a_photo)
+    } else {
+      mainApplication.getOptionalRemoteString("message_notification_message")
+        ?.format(message) ?: message
+    }
+
+    val notificationManager = NotificationManagerCompat.from(mainApplication)
+
+    val notification = mainApplication.buildNotification(
+      title,
+      text,
+      mainApplication.createNotificationPendingIntent(match.id)
+    )
+      .addReplyAction(mainApplication, match.id, localId)
+      .build()
+
+    notifyUnlessInCall(notificationManager, mainApplication, localId, notification)
+  }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is Message) return false
+
+    if (remoteId != other.remoteId) return false
+    if (foreignMatchId != other.foreignMatchId) return false
+    if (message != other.message) return false
+    if (createdAt != other.createdAt) return false
+    if (isOwnMessage != other.isOwnMessage) return false
+    if (imageUri != other.imageUri) return false
+    if (messageState != other.messageState) return false
+    if (messageFetchType != other.messageFetchType) return false
+    if (localId != other.localId) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = remoteId?.hashCode() ?: 0
+    result = 31 * result + foreignMatchId.hashCode()
+    result = 31 * result + (message?.hashCode() ?: 0)
+    result = 31 * result + createdAt.hashCode()
+    result = 31 * result + (if (isOwnMessage) 1 else 0)
+    result = 31 * result + (imageUri?.hashCode() ?: 0)
+    result = 31 * result + messageState
+    result = 31 * result + messageFetchType
+    result = 31 * result + (localId?.hashCode() ?: 0)
+    return result
+  }
+
+  override fun toString(): String {
+    return "Message(remoteId=$remoteId, foreignMatchId=$foreignMatchId, message=$message, createdAt=$createdAt, ownMessage=$isOwnMessage, photoUri=$imageUri, messageState=$messageState, messageFetchType=$messageFetchType, localId=$localId)"
+  }
+}

@@ -1,0 +1,6 @@
+package app.ui
+
+interface ProfileFlags {
+    fun isEnabled(): Boolean
+    fun isMatched(): Boolean
+}

@@ -1,0 +1,14 @@
+package app.ui
+
+/**
+ * Delegates to the fragment's subscription request.
+ */
+class ReloadDeckAction (private val fragment : OffersFragment) : () -> Unit {
+    fun reloadDeck() {
+        fragment.onSubscriptionRequested()
+    }
+
+    override fun invoke() {
+        reloadDeck()
+    }
+}

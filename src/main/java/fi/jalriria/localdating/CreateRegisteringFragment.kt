@@ -1,0 +1,15 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.Fragment
+import app.ui.ProgressFragment
+import res.AppStrings
+
+/**
+ * Progress fragment whose message is the localized registering string from the activity.
+ */
+internal object CreateRegisteringFragment: (MainActivity) -> Fragment {
+
+    override fun invoke(activity: MainActivity): Fragment = ProgressFragment.create(activity
+        .getString(AppStrings.registering))
+
+}

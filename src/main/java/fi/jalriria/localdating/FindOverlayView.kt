@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import android.view.View
+import res.Id
+
+/**
+ * Returns null when the given view has no descendant with Id.overlay; activity is unused.
+ */
+internal object FindOverlayView : (MainActivity, View) -> View? {
+
+    override fun invoke(activity: MainActivity, view: View): View? =
+        view.findViewById(Id.overlay)
+}

@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import androidx.fragment.app.Fragment
+import app.ui.OffersFragment
+
+/**
+ * True only for an OffersFragment that allows the extra guide.
+ */
+internal object IsExtraGuideFragment : (Fragment) -> Boolean {
+
+    override fun invoke(fragment: Fragment): Boolean =
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.EXTRA_GUIDE)
+}

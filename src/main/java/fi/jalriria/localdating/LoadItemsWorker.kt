@@ -1,0 +1,54 @@
+package fi.jalriria.localdating
+
+import android.content.Context
+
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+
+    companion object {
+
+        fun buildRequest(): OneTimeWorkRequest {
+            return OneTimeWorkRequest
+                .Builder(LoadItemsWorker::class.java)
+                .addTag("items")
+                .addTag("loading_work_tag")
+                .setConstraints(
+                    k1.a_2.a_3()
+                        .b(NetworkType.CONNECTED)
+                        .a()
+                )
+                .build()
+        }
+    }
+
+    override fun doWork(): Result {
+        try {
+            Logger.logDebug(action = "items", message = "loading likers")
+            val context = applicationContext as LocalDatingApplication
+            val itemDao = context.itemStore
+
+            val call = context.datingService.subscription()
+            val response = call.execute()
+            if (response.isSuccessful) {
+                // A successful response without a body throws and is retried by the catch.
+                val resp = response.body()!!
+                Logger.logDebug(action = "items", message = "items ${resp.items}")
+                itemDao.insertItems(resp.items.map { it.toItem() })
+
+                // A missing subscription stores null as the expiry.
+                context.userDetails.setSubscriptionExpiresAt(resp.subscription?.expiresAt)
+            }
+            // The HTTP code alone decides the result, so failed calls are not retried here.
+            return DatingService.result(response.code())
+        } catch (t: Throwable) {
+            Logger.recordException(t)
+            // Logged under the login action even though this worker loads items.
+            Logger.logError(action = "login", message = "Error", exception = t)
+            return Result.retry()
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.Keep
+import app.ui.Match
+import com.google.gson.annotations.SerializedName
+import java.util.Date
+
+@Keep
+data class MatchResponse(
+    @SerializedName("id")
+    val id: String,
+    @SerializedName("offer")
+    val offer: OfferResponse,
+    @SerializedName("time")
+    val time: Date
+) {
+    /**
+     * Enums are stored by ordinal, so reordering ReadStatus, SortOrder or OfferCause changes what
+     * saved values mean.
+     */
+    fun toMatch(
+        matchState: ReadStatus = ReadStatus.NOT_SEEN,
+        fetchType: SortOrder = SortOrder.IN_ORDER
+    ): Match {
+        // offer.type indexes OfferCause.values() directly, so a type outside that range throws.
+        return Match(
+            id = id,
+            name = offer.profile.name,
+            age = offer.profile.age,
+            profilePhoto = offer.profile.photo,
+            photos = offer.profile.photos,
+            description = offer.profile.description,
+            distance = offer.distance,
+            cause = OfferCause.resolver
+                .resolve(OfferCause.values()[offer.type], OfferCause.values()[offer.type])
+                .ordinal,
+            time = time,
+            matchState = matchState.ordinal,
+            fetchType = fetchType.ordinal
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.Keep
+import app.ui.Message2
+import com.google.gson.annotations.SerializedName
+import java.util.Date
+
+/**
+ * message and photo are both nullable, so a message may carry either, both or neither.
+ */
+@Keep
+data class MessageResponse(
+    @SerializedName("id")
+    val id: String,
+    @SerializedName("match")
+    val match: MatchResponse,
+    @SerializedName("ownMessage")
+    val ownMessage: Boolean,
+    @SerializedName("message")
+    val message: String?,
+    @SerializedName("photo")
+    val photo: String?,
+    @SerializedName("time")
+    val time: Date
+) {
+    /**
+     * Every converted message starts as SendStatus.NOT_SEEN; ownMessage becomes isSent.
+     */
+    fun toMessage(
+        fetchType: SortOrder = SortOrder.IN_ORDER
+    ): Message2 {
+        return Message2(
+            id = id,
+            matchId = match.id,
+            text = message,
+            time = time,
+            isSent = ownMessage,
+            photo = photo,
+            seenStatus = SendStatus.NOT_SEEN.ordinal,
+            fetchType = fetchType.ordinal
+        )
+    }
+}

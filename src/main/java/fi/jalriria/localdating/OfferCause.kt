@@ -1,0 +1,42 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import res.AppStrings
+import res.Drawable2
+
+enum class OfferCause(
+    @DrawableRes val colorRes: Int,
+    @StringRes val labelRes: Int
+) {
+    /**
+     * A zero colorRes means no background drawable for regular offers.
+     */
+    REGULAR(0, AppStrings.offer_regular),
+    BOOST(Drawable2.boost_background, AppStrings.offer_boost),
+    SUPER_LIKED(Drawable2.super_like_background, AppStrings.offer_super_liked),
+    PREMIUM(Drawable2.premium_background, AppStrings.offer_premium),
+    SUPER_LIKED_BY(Drawable2.super_like_background, AppStrings.offer_super_liked_by),
+    GUIDE(Drawable2.premium_background, AppStrings.offer_guide)
+    ;
+
+    companion object Resolver {
+        /**
+         * Premium on our side always wins; otherwise the other side's boost or super like comes
+         * next, and our own super like counts only when the other side has neither. Example: own
+         * SUPER_LIKED with other BOOST gives BOOST.
+         */
+        fun resolve(ownOfferCause: OfferCause, otherOfferCause: OfferCause): OfferCause = when(ownOfferCause) {
+            PREMIUM -> PREMIUM
+            else -> when (otherOfferCause) {
+                BOOST -> BOOST
+                // A super like from the other side is shown as SUPER_LIKED_BY.
+                SUPER_LIKED -> SUPER_LIKED_BY
+                else -> when (ownOfferCause) {
+                    SUPER_LIKED -> SUPER_LIKED
+                    else -> REGULAR
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package fi.jalriria.localdating
+
+import android.content.Context
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import k1.a_2
+import k1.o_2
+
+class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+
+    companion object {
+        fun enqueue() {
+            Logger.instance.logDebug("register-messaging", "enqueuing a register messaging token work")
+            val workManager = o_2.f()
+            // Nothing is cancelled first, so each call adds another request.
+            workManager.d(buildRequest())
+        }
+
+        fun buildRequest() = OneTimeWorkRequest
+            .Builder(RegisterMessagingTokenWorker::class.java)
+            .addTag("register-messaging")
+            .addTag("loading_work_tag")
+            .setConstraints(a_2.a_3()
+                .b(NetworkType.CONNECTED)
+                .a()
+            )
+            .build()
+    }
+
+    override fun doWork(): Result {
+
+        return try {
+            Logger.instance.logDebug("register-messaging", "registering messaging token")
+
+            val application = applicationContext as MainApplication
+            val datingService = application.datingService
+            // A missing stored token throws, and the catch turns that into a retry.
+            val token = application.userDetails.getString("messaging_token")!!
+            val response = datingService.updateMessagingToken(token, true).execute()
+            // The flag is set only on exactly 200; other 2xx codes still pass through toResult
+            // without setting it.
+            if (response.code() == 200) {
+                application.userDetails.putBoolean2("server_knows_ab_test", true)
+            }
+
+            DatingService.toResult(response.code())
+
+        } catch (e: Throwable) {
+            Logger.instance.recordException(e)
+            Logger.instance.logError("login", "Error", e)
+            Result.retry()
+        }
+    }
+}

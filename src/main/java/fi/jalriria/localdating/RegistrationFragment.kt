@@ -1,0 +1,46 @@
+package fi.jalriria.localdating
+
+import k1.o_2
+import unnamed.runAsync
+
+class RegistrationFragment : UserDetailsFragment() {
+
+    override fun onWizardFinished() {
+        runAsync(EnqueueRegistrationAction)
+
+    }
+
+    override val startPage: Int
+        get() = 0
+
+    companion object Factory {
+        fun newInstance(): RegistrationFragment {
+            return RegistrationFragment()
+        }
+    }
+
+    private object EnqueueRegistrationAction : () -> Unit {
+        override fun invoke() {
+            enqueueIfNotPending()
+        }
+
+        private fun enqueueIfNotPending() {
+            // Blocks on the "register" work lookup, so this runs via runAsync and not on the main
+            // thread.
+            val infos = o_2.f().h("register").get()
+            // Any work not yet finished counts as pending, which keeps one registration from being
+            // enqueued twice.
+            val existingInfo = infos.firstOrNull { info -> !info.state.isFinished }
+            if (existingInfo == null) {
+                AppLog.logger.logDebug("LocalDating", "registering")
+                RegisterWorker.scheduler.enqueue()
+
+            } else {
+                // Logs every state to show why enqueueing was skipped.
+                infos.forEach { AppLog.logger.logDebug("LocalDating", "theres work in state ${it.state.name}") }
+
+                AppLog.logger.logDebug("LocalDating", "register already pending..")
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.Keep
+import json.JsonName
+import java.util.Date
+
+/**
+ * Kept so reflection-based JSON mapping still finds the field after shrinking.
+ */
+@Keep
+data class Subscription (
+        @field:JsonName("expires_at") val expiresAt: Date?
+)

@@ -1,0 +1,13 @@
+package fi.jalriria.localdating
+
+import androidx.annotation.Keep
+import json.JsonName
+
+/**
+ * Kept for reflection-based JSON mapping; a null subscription is allowed.
+ */
+@Keep
+data class SubscriptionResponse (
+        @field:JsonName("items") val items: List<ItemResponse>,
+        @field:JsonName("subscription") val subscription: Subscription?
+)

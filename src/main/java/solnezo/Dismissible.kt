@@ -1,0 +1,8 @@
+package solnezo
+
+/**
+ * Implementers report whether the item may currently be dismissed.
+ */
+interface Dismissible {
+    fun isDismissible(): Boolean
+}

@@ -1,0 +1,8 @@
+package solnezo
+
+/**
+ * Implementers report whether the item is currently chosen.
+ */
+interface Selectable {
+    fun isSelected(): Boolean
+}
