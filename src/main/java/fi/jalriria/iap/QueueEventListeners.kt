@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import billing.ConnectableListener
-import billing.EventListener
+import billing.ValueCallback as EventListener
 
 /**
  * Listeners run in insertion order because the default set is a LinkedHashSet; adding the same
@@ -30,7 +30,7 @@ class QueueEventListeners<T> constructor(val listeners: MutableSet<EventListener
         Log.d("iap", "publishing event $t")
 
         for (e in this.listeners) {
-            e.onEvent(t)
+            e.accept(t)
         }
     }
 

@@ -1,13 +1,14 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
-import app.ui.UsageItem
+import app.ui.Item as UsageItem
 
 import java.util.Date
 
 @Keep
-data class ItemResponse(@u9.c_2("itemId") val id: Int, @u9.c_2("uses") val uses: Int, @u9.c_2("nextAvailableAt") val nextAvailableAt: Date?) {
+data class ItemResponse(@SerializedName("itemId") val id: Int, @SerializedName("uses") val uses: Int, @SerializedName("nextAvailableAt") val nextAvailableAt: Date?) {
 
     /**
      * Copies the three fields one-to-one; a null nextAvailableAt stays null.

@@ -1,11 +1,12 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 /**
  * Items may be null when the server omits the field.
  */
 @Keep
-data class ItemsResponse(@u9.c_2("items") val items: List<ItemResponse>?) {
+data class ItemsResponse(@SerializedName("items") val items: List<ItemResponse>?) {
 
 }

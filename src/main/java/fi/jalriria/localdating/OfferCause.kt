@@ -2,8 +2,8 @@ package fi.jalriria.localdating
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import res.AppStrings
-import res.Drawable2
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
 
 enum class OfferCause(
     @DrawableRes val colorRes: Int,

@@ -3,7 +3,7 @@ package fi.jalriria.localdating
 import androidx.annotation.Keep
 import app.ui.Liker
 import app.ui.Offer
-import u9.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import java.util.Date
 
 @Keep

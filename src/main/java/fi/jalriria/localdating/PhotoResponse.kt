@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
-import u9.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Kept so that shrinking does not rename the fields that JSON maps onto.

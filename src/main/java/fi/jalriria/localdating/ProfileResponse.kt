@@ -1,6 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 /**
  * Keys in the annotations are the wire names; renaming a property is safe only while its key stays
@@ -8,11 +9,11 @@ import androidx.annotation.Keep
  */
 @Keep
 data class ProfileResponse(
-    @field:u9.c_2("id") val id: String,
-    @field:u9.c_2("name") val name: String,
-    @field:u9.c_2("age") val age: Int,
-    @field:u9.c_2("photo") val photo: String,
-    @field:u9.c_2("photos") val photos: List<String>,
-    @field:u9.c_2("description") val description: String,
-    @field:u9.c_2("gender_id") val genderId: Int
+    @field:SerializedName("id") val id: String,
+    @field:SerializedName("name") val name: String,
+    @field:SerializedName("age") val age: Int,
+    @field:SerializedName("photo") val photo: String,
+    @field:SerializedName("photos") val photos: List<String>,
+    @field:SerializedName("description") val description: String,
+    @field:SerializedName("gender_id") val genderId: Int
 )

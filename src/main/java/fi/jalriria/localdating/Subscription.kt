@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 import java.util.Date
 
 /**
