@@ -15,7 +15,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import billing.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import fi.jalriria.iap.InitStep
 import fi.jalriria.iap.ProductType
 import fi.jalriria.iap.PurchaseEventType
@@ -31,11 +31,14 @@ import unnamed.whenResumed
 
 abstract class BillingApplication : Application(), PurchaseInfoListener,
     PurchasesUpdateHandler,
-    PricesListener, PriceLiveDataSource {
+    PricesListener, PurchaseManager {
 
     abstract val purchaseEvents: QueueEventListeners<PurchaseResult>
 
     abstract val activityProvider: ActivityProvider
+
+    /** The Play Console's base64 RSA key that purchases are checked against. */
+    abstract val publicKey: String
 
     abstract fun getSubscriptionSkus(): List<String>
 
@@ -43,7 +46,11 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
 
     abstract fun getInAppSkus(): List<String>
 
-    override val listeners = arrayListOf<(InitStep) -> Unit>()
+    val listeners = arrayListOf<(InitStep) -> Unit>()
+
+    override fun getUpdateListeners() = listeners
+
+    override fun getEventListeners() = eventQueue
 
     fun refreshPurchases() {
         billingClient?.connection?.client?.queryPurchases("inapp")
@@ -53,7 +60,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
         listeners.toList().forEach { it(InitStep.TRANSACTIONS)}
     }
 
-    override val eventQueue = QueueEventListeners<PurchaseEvent>()
+    val eventQueue = QueueEventListeners<PurchaseEvent>()
 
     private var pendingType: ProductType? = null
     private var pendingSku: String? = null
@@ -183,7 +190,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
         this.requestCode = requestCode
         Log.d("gplay", "subscribing onResume")
 
-        val activity = activityProvider.currentActivity
+        val activity = activityProvider.activity
         if (activity != null && activity is LifecycleOwner) {
             activity.whenResumed {
                 Log.d("gplay", "onResumed, subscribing")
@@ -209,7 +216,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
 
         Log.d("gplay", "purchasing $sku onResume")
         this.requestCode = requestCode
-        val activity = activityProvider.currentActivity
+        val activity = activityProvider.activity
         if (activity != null && activity is LifecycleOwner) {
             activity.whenResumed {
                 Log.d("gplay", "onResumed, subscribing")
@@ -242,7 +249,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
      * gets the same token. If the client is absent, the value is null.
      */
     open fun querySubscriptions(skuIds: List<String>): LiveData<Map<String, String>?> {
-        return toLiveData { liveData ->
+        return PurchaseManager.Defaults.liveUpdates(this) { liveData ->
             val iabResult =
                 billingClient?.connection?.client?.queryPurchases(BillingClient.SkuType.SUBS)
             liveData.value = iabResult?.purchasesList?.flatMap { purchase ->
@@ -264,7 +271,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
      * purchases.
      */
     open fun queryProducts(skuIds: List<String>): LiveData<Map<String, String>?> {
-        return toLiveData { liveData ->
+        return PurchaseManager.Defaults.liveUpdates(this) { liveData ->
             val iabResult =
                 billingClient?.connection?.client?.queryPurchases(BillingClient.SkuType.INAPP)
 
@@ -355,7 +362,11 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
                             } catch (t: Throwable) {
                                 s.priceCurrencyCode
                             },
-                            s.priceAmountMicros
+                            s.priceAmountMicros,
+                            s.subscriptionPeriod,
+                            s.freeTrialPeriod,
+                            s.introductoryPrice,
+                            s.introductoryPricePeriod
                         )
                         liveData.value = skuDetails
                     }
@@ -421,7 +432,11 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
                             } catch (t: Throwable) {
                                 s.priceCurrencyCode
                             },
-                            s.priceAmountMicros
+                            s.priceAmountMicros,
+                            s.subscriptionPeriod,
+                            s.freeTrialPeriod,
+                            s.introductoryPrice,
+                            s.introductoryPricePeriod
                         )
                         liveData.value = skuDetails
                     }

@@ -3,7 +3,7 @@ package billing
 import android.os.Handler
 import android.util.Log
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData as v_2
 
 import fi.jalriria.iap.InitStep
 import fi.jalriria.iap.QueueEventListeners
@@ -61,7 +61,7 @@ interface PurchaseManager {
                     }
                 }
 
-                override fun k() {
+                override fun onActive() {
                     Log.d("iap", "onActive")
 
                     // Listen events
@@ -73,18 +73,18 @@ interface PurchaseManager {
                     // Schedules a refresh on every activation, even without new events.
                     requestUpdate()
 
-                    super.k()
+                    super.onActive()
                 }
 
                 /**
                  * Detaches the listeners, but an update already posted still runs.
                  */
-                override fun l() {
+                override fun onInactive() {
                     Log.d("iap", "onInactive")
                     manager.getEventListeners().removeListener(purchaseObserver)
                     manager.getUpdateListeners().remove(initStepListener)
 
-                    super.l()
+                    super.onInactive()
                 }
             }
         }
