@@ -104,7 +104,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
     override fun onPricesLoaded(iapKeyPrices: Map<String, String>) {
     }
 
-    private var billingClient: BillingManager? = null
+    internal var billingClient: BillingManager? = null
 
     private var requestCode = -1
 
@@ -248,7 +248,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
      * keyed by SKU with the purchase token as value. When a purchase covers several SKUs, each SKU
      * gets the same token. If the client is absent, the value is null.
      */
-    open fun querySubscriptions(skuIds: List<String>): LiveData<Map<String, String>?> {
+    open fun querySubscriptions(skuIds: List<String>): LiveData<Map<String, String>> {
         return PurchaseManager.Defaults.liveUpdates(this) { liveData ->
             val iabResult =
                 billingClient?.connection?.client?.queryPurchases(BillingClient.SkuType.SUBS)
@@ -270,7 +270,7 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
      * The skuIds argument is not read here either. The map is built the same way from INAPP
      * purchases.
      */
-    open fun queryProducts(skuIds: List<String>): LiveData<Map<String, String>?> {
+    open fun queryProducts(skuIds: List<String>): LiveData<Map<String, String>> {
         return PurchaseManager.Defaults.liveUpdates(this) { liveData ->
             val iabResult =
                 billingClient?.connection?.client?.queryPurchases(BillingClient.SkuType.INAPP)

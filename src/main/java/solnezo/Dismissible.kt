@@ -4,5 +4,5 @@ package solnezo
  * Implementers report whether the item may currently be dismissed.
  */
 interface Dismissible {
-    fun isDismissible(): Boolean
+    val isDismissible: Boolean
 }

@@ -1,10 +1,11 @@
 package solnezo
 
+import fi.jalriria.localdating.R
 import android.content.res.Resources
 
 import java.text.ParseException
 
-import util.Pair
+import android.util.Pair
 
 /**
  * Symbols are matched case-insensitively, and MONTHS and MINUTES share 'm'.

@@ -4,5 +4,5 @@ package solnezo
  * Implementers report whether the item is currently chosen.
  */
 interface Selectable {
-    fun isSelected(): Boolean
+    val isSelected: Boolean
 }

@@ -1,5 +1,6 @@
 package solnezo
 
+import fi.jalriria.localdating.R
 import android.content.Context
 import android.content.res.Resources
 import android.os.Bundle

@@ -1,6 +1,12 @@
 package solnezo
 
 import android.content.Context
+import fi.jalriria.localdating.R.anim as AnimRes
+import fi.jalriria.localdating.R.color as ColorRes
+import fi.jalriria.localdating.R.drawable as DrawableRes
+import fi.jalriria.localdating.R.id as IdRes
+import fi.jalriria.localdating.R.layout as LayoutRes
+import fi.jalriria.localdating.R.string as StringRes
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager

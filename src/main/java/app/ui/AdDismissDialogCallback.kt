@@ -1,11 +1,11 @@
 package app.ui
 
-import f5.h_2
+import com.google.android.gms.ads.FullScreenContentCallback as h_2
 import fi.jalriria.localdating.MainApplication
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
- * Dismiss callback for an ad; super.b() runs first so the base behavior always happens.
+ * Dismiss callback for an ad; super runs first so the base behavior always happens.
  */
 class AdDismissDialogCallback(
     private val app: MainApplication, private val fragment: OffersFragment
@@ -13,8 +13,8 @@ class AdDismissDialogCallback(
     /**
      * Offers the ad-free trial unless the user opted out or already subscribes.
      */
-    override fun b() {
-        super.b()
+    override fun onAdDismissedFullScreenContent() {
+        super.onAdDismissedFullScreenContent()
 
         // Shown only when the user has not set the opt-out flag, which defaults to false, and has
         // no active subscription.

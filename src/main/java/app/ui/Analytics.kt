@@ -9,8 +9,14 @@ fun Context.logEvent(event: String) {
     FirebaseAnalytics.getInstance(this).logEvent(event, Bundle())
 }
 
+fun Context.logEvent2(event: String) = logEvent(event)
+@JvmName("logEvent2For")
+fun logEvent2(context: Context, event: String) = context.logEvent(event)
+@JvmName("logEventFor")
+fun logEvent(context: Context, event: String) = context.logEvent(event)
+
 // countries treated as using imperial units
 fun Locale.isMetric(): Boolean {
     // Any other country, including an empty one, counts as metric.
-    return !arrayOf("US", "GB").contains(country.toUpperCase())
+    return !arrayOf("US", "GB").contains(country.uppercase())
 }

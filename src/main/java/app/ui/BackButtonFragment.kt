@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import fi.jalriria.localdating.MainActivity
-import gc.Id
-import gc.Layout
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 /**
  * A standalone back button that forwards to the activity's back handling.

@@ -1,7 +1,7 @@
 package app.ui
 
 import fi.jalriria.localdating.MainApplication
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
  * Main-thread callback that prompts to use an item or sell one. When owned is false, the purchase

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import res.Style
+import fi.jalriria.localdating.R.style as Style
 
 /**
  * Base for simple alert dialogs whose title, message, button labels and request code travel in the

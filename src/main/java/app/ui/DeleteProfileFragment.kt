@@ -10,7 +10,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.R
+import fi.jalriria.localdating.R
 import com.google.firebase.auth.FirebaseAuth
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication

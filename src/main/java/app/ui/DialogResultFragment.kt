@@ -33,8 +33,10 @@ class DialogResultFragment : ButtonDialogFragment() {
     }
 
     companion object {
-        fun newInstance(arguments: ButtonDialogFragment.Arguments): Fragment {
-            return withArguments(DialogResultFragment(), arguments.toBundle())
+        val FACTORY get() = this
+
+        fun newInstance(arguments: ButtonDialogFragment.ArgumentBuilder): Fragment {
+            return DialogResultFragment().addArguments(arguments.toBundle())
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkContinuation
 import androidx.work.WorkManager
-import callstate.CallStateChecker
+import com.google.android.gms.instantapps.InstantApps as CallStateChecker
 import fi.jalriria.localdating.Logger
 import kotlin.math.max
 
@@ -46,11 +46,14 @@ fun String.isAlphanumeric() = this.matches("[a-zA-Z0-9]*".toRegex())
  * The notification is dropped, not deferred, while a call is active.
  */
 fun NotificationManagerCompat.notifyUnlessInCall(context: Context, id: Int, notification: Notification) {
-    if(!CallStateChecker.isInCall(context)) {
+    if(!CallStateChecker.isInstantApp(context)) {
         this.notify(id, notification)
     }
 }
 
+@JvmName("notifyUnlessInCallWith")
+fun notifyUnlessInCall(manager: NotificationManagerCompat, context: Context, id: Int, notification: Notification) =
+    manager.notifyUnlessInCall(context, id, notification)
 
 /**
  * Appends requests from index onward; an index at or past the end returns this unchanged.

@@ -36,3 +36,11 @@ fun Fragment.showDialog(activity: FragmentActivity) {
         fragmentActivity.supportFragmentManager.beginTransaction().add(this, "dialog-fragment").commit()
     }
 }
+
+@JvmName("showDialogFor")
+fun showDialog(fragment: Fragment, activity: FragmentActivity) = fragment.showDialog(activity)
+
+fun Fragment.showDialog(fragment: Fragment) = showDialog(fragment.requireActivity())
+
+@JvmName("showDialogForTargetOf")
+fun showDialogForTarget(dialog: Fragment, targetFragment: Fragment, requestCode: Int) = dialog.showDialogForTarget(targetFragment, requestCode)

@@ -1,7 +1,7 @@
 package app.ui
 
 import fi.jalriria.localdating.MainApplication
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
  * Asks to gift now when the item is owned, otherwise opens the gift purchase dialog.

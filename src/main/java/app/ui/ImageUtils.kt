@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
 import fi.jalriria.localdating.AppLog
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
  * Tries progressively smaller outputs until one both fits in memory and is saved. For example,

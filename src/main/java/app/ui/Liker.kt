@@ -1,21 +1,35 @@
 package app.ui
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import fi.jalriria.localdating.SortOrder
 import java.util.Date
 
 /**
  * Profile that liked the user; equality covers all fields, including the mutable response.
  */
+@Entity(tableName = "liker")
 class Liker constructor(
+  @PrimaryKey @ColumnInfo(name = "liker_id")
   val id: String,
+  @ColumnInfo(name = "liker_name")
   override val name: String,
+  @ColumnInfo(name = "liker_age")
   override val age: Int,
+  @ColumnInfo(name = "liker_photo_uri")
   override val photoUri: String,
+  @ColumnInfo(name = "liker_photos_uri")
   override val photoUris: List<String?>?,
+  @ColumnInfo(name = "liker_description")
   override val description: String?,
+  @ColumnInfo(name = "liker_distance")
   override val distance: Float,
+  @ColumnInfo(name = "liker_response")
   var response: Int,
+  @ColumnInfo(name = "liker_created_at")
   val createdAt: Date,
+  @ColumnInfo(name = "liker_fetch_type")
   val fetchType: Int = SortOrder.IN_ORDER.ordinal
 ) : Profile2 {
 

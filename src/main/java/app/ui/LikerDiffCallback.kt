@@ -7,19 +7,19 @@ class LikerDiffCallback(
     private val new: List<Liker>
 ) : DiffUtil.Callback() {
 
-    override fun e() = old.size
+    override fun getOldListSize() = old.size
 
-    override fun d() = new.size
+    override fun getNewListSize() = new.size
 
     /**
      * Full equality, so a changed field such as response redraws the cell.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
         old[oldItemPosition] == new[newItemPosition]
 
     /**
      * Items count as the same when ids match, even if other fields differ.
      */
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
         old[oldItemPosition].id == new[newItemPosition].id
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.ui.DialogHelper.formatDistance
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
@@ -49,7 +50,7 @@ class LikersFragment : Fragment() {
             root.findViewById<View>(R.id.remove_button).visibility = View.GONE
             root.findViewById<View>(R.id.new_badge).visibility = View.GONE
             GlideManagers.with(root)
-                .load((context.applicationContext as MainApplication).imageUrl(liker.photoUri))
+                .load((context.applicationContext as MainApplication).buildPhotoUrl(liker.photoUri))
                 .placeholder(R.drawable.photo_placeholder)
                 .into(root.findViewById<ImageView>(R.id.photo))
         }
@@ -177,7 +178,7 @@ class LikersFragment : Fragment() {
         unwrapped.userDetails.observe(this, {
             val liveView = view.findViewById<ImageView>(R.id.live_cycle_result)
             // -1 for boostProgress hides the indicator.
-            liveView.visibility = if (it.boostProgress != -1) View.VISIBLE else View.GONE
+            liveView.visibility = if (it.getBoostProgress() != -1) View.VISIBLE else View.GONE
         })
 
         return view

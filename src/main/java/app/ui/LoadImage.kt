@@ -1,9 +1,12 @@
 package app.ui
 
 import android.graphics.drawable.Drawable
+import com.bumptech.glide.Glide
 import fi.jalriria.localdating.ImageRequest
 import fi.jalriria.localdating.ImageRequestManager
-import res.Drawable2
+import fi.jalriria.localdating.R.drawable as Drawable2
+
+typealias GlideManagers = Glide
 
 /**
  * A null uri loads the circular placeholder instead, so callers always get a request back.

@@ -19,14 +19,14 @@ import androidx.lifecycle.Lifecycle
 import com.schibstedspain.leku.LocationPickerActivity
 import fi.jalriria.localdating.ActivityBase
 import fi.jalriria.localdating.LocalDatingApplication
-import fi.jalriria.localdating.LocalDatingApplication.DialogEventType
+import fi.jalriria.localdating.MainApplication.DialogEventType
 import fi.jalriria.localdating.Logger
 import fi.jalriria.localdating.UpdateLocationWorker
 import fi.jalriria.nogplay.MapBoxLocationPickerActivity
 import location.LocationHelper
-import res.AppStrings
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 /**
  * Asks for location permission or a location, and falls back to a hand picker once permission is
@@ -112,7 +112,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                     (context?.applicationContext as? LocalDatingApplication)?.let { application ->
                         application.userDetails.setFloat("lat", lat.toFloat())
                         application.userDetails.setFloat("lng", lng.toFloat())
-                        UpdateLocationWorker.enqueue()
+                        UpdateLocationWorker.enqueueWork()
                     }
                 } else {
                     logEvent(requireContext(), "maps_invalid_location")
@@ -138,7 +138,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                     (context?.applicationContext as? LocalDatingApplication)?.let { application ->
                         application.userDetails.setFloat("lat", lat.toFloat())
                         application.userDetails.setFloat("lng", lng.toFloat())
-                        UpdateLocationWorker.enqueue()
+                        UpdateLocationWorker.enqueueWork()
                     }
                 } else {
                     logEvent(requireContext(), "mapbox_invalid_location")
@@ -174,7 +174,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
     private fun resolveLocation() {
         context?.let { logEvent(it, "requesting_permissions_or_location") }
         if ((context?.applicationContext as? LocalDatingApplication)?.hasLocation() == true) {
-            UpdateLocationWorker.enqueue()
+            UpdateLocationWorker.enqueueWork()
         }
         (activity as ActivityBase?)?.let { activityBase ->
             activityBase.findMissingPermissions(
@@ -269,7 +269,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
         lastRequestTime = Long.MAX_VALUE
         // The Google picker needs Lollipop or later and Play Services; otherwise the MapBox picker
         // is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requireContext().isPlayServicesAvailable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requireContext().isPlayServicesAvailable()) {
             // Starts the picker at the saved location when there is one, or with no initial
             // location otherwise.
             LocationHelper.getSavedLocation(

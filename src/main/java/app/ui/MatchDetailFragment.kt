@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import app.R
+import fi.jalriria.localdating.R
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.OfferCause

@@ -24,10 +24,10 @@ import fi.jalriria.localdating.LocalDatingApplication
 import fi.jalriria.localdating.LocalDatingDao
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.ReadStatus
-import gc.AppStrings
-import gc.Drawable2
-import gc.Id
-import gc.Layout
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 class MatchesFragment : Fragment(), ToolbarHost {
 
@@ -36,7 +36,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
     private var matchAdapter: MatchAdapter? = null
     private var conversationAdapter: ConversationAdapter? = null
 
-    override fun getToolbarDetails(): ToolbarHost.ToolbarDetails = ToolbarHost.ToolbarDetails(
+    override val toolbarDetails: ToolbarHost.ToolbarDetails get() = ToolbarHost.ToolbarDetails(
         getString(AppStrings.app_name),
         null,
         true,
@@ -70,8 +70,8 @@ class MatchesFragment : Fragment(), ToolbarHost {
             when (event.type) {
                 // Confirming the dialog restarts the premium purchase with the same request code,
                 // so its result comes back to the purchaseResults observer below.
-                LocalDatingApplication.DialogEventType.POSITIVE -> appContext.purchaseSku(appContext.premiumSku, 27390)
-                LocalDatingApplication.DialogEventType.NEGATIVE -> (activity as MainActivity?)?.popMatchesBackstack()
+                fi.jalriria.localdating.MainApplication.DialogEventType.POSITIVE -> appContext.purchaseSku(appContext.premiumSku, 27390)
+                fi.jalriria.localdating.MainApplication.DialogEventType.NEGATIVE -> (activity as MainActivity?)?.popMatchesBackstack()
                 else -> {}
             }
         }
@@ -356,10 +356,10 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 // With no match name the latest message is shown as is, even if empty; otherwise
                 // an empty message is replaced by the placeholder text.
                 text = if (summary.matchName.isNullOrEmpty()) {
-                    summary.latestMessage
-                } else if (summary.latestMessage.isNullOrEmpty()) {
+                    summary.lastMessage
+                } else if (summary.lastMessage.isNullOrEmpty()) {
                     itemView.resources.getString(AppStrings.empty_message_placeholder)
-                } else summary.latestMessage
+                } else summary.lastMessage
             }
 
             root.findViewById<TextView>(Id.unread_badge).apply {

@@ -1,10 +1,13 @@
 package app.ui
 
 import androidx.core.app.NotificationManagerCompat
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.MessageStatus
 import fi.jalriria.localdating.SortOrder
-import gc.R
+import fi.jalriria.localdating.R
 import app.chat.Message2
 import java.util.Date
 
@@ -12,15 +15,25 @@ import java.util.Date
  * Chat message row; equality covers every field, including the mutable messageState and localId,
  * so changing either alters hashCode and strands the object in any hash set or map holding it.
  */
+@Entity(tableName = "message")
 class Message(
+  @ColumnInfo(name = "message_remote_id")
   val remoteId: String? = null,
+  @ColumnInfo(name = "message_match_id")
   val foreignMatchId: String,
+  @ColumnInfo(name = "message_text")
   override val message: String?,
+  @ColumnInfo(name = "message_created_at")
   override val createdAt: Date,
+  @ColumnInfo(name = "message_own")
   val isOwnMessage: Boolean,
+  @ColumnInfo(name = "message_photo_uri")
   val photoUri: String? = null,
+  @ColumnInfo(name = "message_state")
   var messageState: Int = MessageStatus.NOT_SEEN.ordinal,
+  @ColumnInfo(name = "message_fetch_type")
   val messageFetchType: Int = SortOrder.IN_ORDER.ordinal,
+  @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "message_local_id")
   var localId: Long? = null
 ) : Message2 {
 

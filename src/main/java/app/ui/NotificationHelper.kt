@@ -6,7 +6,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.SendMessageIntentService
-import gc.R
+import fi.jalriria.localdating.R
 
 /**
  * Adds a reply action: inline remote-input reply on API 24 and later, otherwise a plain action
@@ -23,7 +23,7 @@ fun NotificationCompat.Builder.addReplyAction(mainApplication: MainApplication, 
       flags = flags or PendingIntent.FLAG_MUTABLE
     }
     // The reply text is read back under the key "reply_text".
-    addAction(NotificationCompat.Action.Builder(R.drawable.ic_reply, mainApplication.getString(R.string.action_reply), PendingIntent.getService(mainApplication, 0, SendMessageIntentService.newIntent(mainApplication, matchId, localId), flags)).addRemoteInput(RemoteInput.Builder("reply_text").setLabel(mainApplication.getString(R.string.quick_reply)).build()).build())
+    addAction(NotificationCompat.Action.Builder(R.drawable.ic_reply, mainApplication.getString(R.string.action_reply), PendingIntent.getService(mainApplication, 0, SendMessageIntentService.createIntent(mainApplication, matchId, localId), flags)).addRemoteInput(RemoteInput.Builder("reply_text").setLabel(mainApplication.getString(R.string.quick_reply)).build()).build())
   } else {
     addAction(R.drawable.ic_reply, mainApplication.resources.getString(R.string.quick_reply), mainApplication.createNotificationPendingIntent(matchId))
   }

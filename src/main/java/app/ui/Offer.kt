@@ -1,20 +1,37 @@
 package app.ui
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
+@Entity(tableName = "offer")
 class Offer(
+        @PrimaryKey @ColumnInfo(name = "offer_id")
         val id: String,
+        @ColumnInfo(name = "offer_name")
         override val name: String,
+        @ColumnInfo(name = "offer_age")
         override val age: Int,
+        @ColumnInfo(name = "offer_photo_uri")
         override val photoUri: String,
+        @ColumnInfo(name = "offer_photos_uri")
         override val photoUris: List<String>?,
+        @ColumnInfo(name = "offer_description")
         override val description: String?,
+        @ColumnInfo(name = "offer_distance")
         override val distance: Float,
+        @ColumnInfo(name = "offer_cause")
         val offerCause: Int,
+        @ColumnInfo(name = "offer_response")
         var response: Int,
+        @ColumnInfo(name = "offer_created_at")
         val createdAt: Date,
+        @ColumnInfo(name = "offer_fetch_type")
         val fetchType: Int
 ) : Candidate {
+        val offerId get() = id
+
         override fun toString(): String {
                 return "Offer(id=$id, name=$name, age=$age, photoUri=$photoUri, photoUris=$photoUris, description=$description, distance=$distance, offerCause=$offerCause, response=$response, createdAt=$createdAt, fetchType=$fetchType)"
         }

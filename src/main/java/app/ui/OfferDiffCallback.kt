@@ -7,13 +7,13 @@ class OfferDiffCallback(
         private val new: List<Offer>
 ) : DiffUtil.Callback() {
 
-    override fun e() = old.size
+    override fun getOldListSize() = old.size
 
-    override fun d() = new.size
+    override fun getNewListSize() = new.size
 
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
             old[oldItemPosition] == new[newItemPosition]
 
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
             old[oldItemPosition].id == new[newItemPosition].id
 }

@@ -63,11 +63,12 @@ import fi.jalriria.localdating.SwipeAction
 import fi.jalriria.localdating.UpdateBoostWorker
 import fi.jalriria.localdating.UpdateViewersWorker
 
-import res.AppStrings
-import res.Drawable2
-import res.Id
-import res.Layout
-import res.MenuRes
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
+import fi.jalriria.localdating.R.menu as MenuRes
+import app.ui.Item as UsageItem
 
 import unnamed.launchAction
 import unnamed.launchEvent
@@ -87,8 +88,9 @@ class OffersFragment : Fragment(), ActionListener {
 
     lateinit var stackLayoutManager: CardStackLayoutManager
 
-    var pendingRequestIds: List<String> = ArrayList()
+    var pendingRequestIds: MutableList<String> = ArrayList()
         private set
+    val pendingRequest get() = pendingRequestIds.firstOrNull()
 
     val handler = Handler()
 
@@ -214,7 +216,7 @@ class OffersFragment : Fragment(), ActionListener {
                 // A tick that is delayed past the exact second matching zero skips that refresh
                 // cycle.
                 if (secondsModFive == 0L) {
-                    UpdateViewersWorker.enqueue()
+                    UpdateViewersWorker.enqueueWork()
                 }
 
 
@@ -247,7 +249,7 @@ class OffersFragment : Fragment(), ActionListener {
             if (details.hasKey("boost_multiplier") && boostMultiplier != null) {
                 boostMultiplier.text = "${details.getFloat("boost_multiplier")}x"
             }
-            val boostProgress = details.boostProgress
+            val boostProgress = details.getBoostProgress()
             AppLog.logger.logDebug("LocalDating", "boostProgress $boostProgress")
 
             content?.findViewById<ImageView>(Id.boost_icon)?.setImageResource(
@@ -276,7 +278,7 @@ class OffersFragment : Fragment(), ActionListener {
                 // The boost state is refreshed from the worker at most once per 60,000 ms, even
                 // though the UI ticks every second.
                 if (time - lastUpdate > 60000) {
-                    UpdateBoostWorker.scheduler.runNow()
+                    UpdateBoostWorker.enqueue()
                     // The timestamp is stored before the worker finishes, so a failed run is not
                     // retried until another minute passes.
                     details.putLong2("last_boost_update", time)
@@ -359,7 +361,7 @@ class OffersFragment : Fragment(), ActionListener {
                 null,
                 17397
             )
-        ).showForTarget(
+        ).showDialogForTarget(
             this,
             17397
         )
@@ -404,7 +406,7 @@ class OffersFragment : Fragment(), ActionListener {
         }
     }
 
-    private fun onSubscriptionChanged(skusWithSkuDetails: Map<String, List<MainApplication.PrefixedSkuDetails>>) {
+    private fun onSubscriptionChanged(skusWithSkuDetails: Map<String, String>?) {
         updateSwipeHint()
     }
 
@@ -690,12 +692,12 @@ class OffersFragment : Fragment(), ActionListener {
         }
     }
 
-    private fun purchaseMessages() {
+    fun purchaseMessages() {
         val mainApplication = context?.applicationContext as MainApplication?
-        mainApplication?.purchaseItem(mainApplication.messagesSku, 17393)
+        mainApplication?.purchaseItem(mainApplication.messageSku, 17393)
     }
 
-    private fun purchaseSuperLikes() {
+    fun purchaseSuperLikes() {
         val mainApplication = context?.applicationContext as MainApplication?
         mainApplication?.purchaseItem(mainApplication.superLikesSku, 17390)
     }
@@ -905,7 +907,7 @@ class OffersFragment : Fragment(), ActionListener {
                     // non-subscribers when ads are allowed.
                     if (!mainApplication.hasActiveSubscription() && mainApplication.shouldShowAds() && (stackLayoutManager.topPosition % mainApplication.interstitialInterval) == 0L) {
                         mainApplication.showInterstitial(it)?.also { dismissHandle ->
-                            dismissHandle.dismissCallback = AdDismissDialogCallback(mainApplication, this@OffersFragment)
+                            dismissHandle.fullScreenContentCallback = AdDismissDialogCallback(mainApplication, this@OffersFragment)
                         }
                     }
                 }
@@ -1027,7 +1029,7 @@ class OffersFragment : Fragment(), ActionListener {
             run {
                 AppLog.logger.logDebug("LocalDating", "loading image ${offer.photoUri}")
                 if (loadedPhotoUri != offer.photoUri) {
-                    root.requestManagerFor()
+                    GlideManagers.with(root)
                         .load((applicationContext.applicationContext as MainApplication).buildPhotoUrl(offer.photoUri))
                         .placeholder(Drawable2.photo_placeholder)
                         .into(root.findViewById(Id.offer_photo))
@@ -1196,14 +1198,14 @@ class OffersFragment : Fragment(), ActionListener {
                     true,
                     true,
                     AppStrings.report_title,
-                    AppStrings.report_reasons,
+                    fi.jalriria.localdating.R.array.report_reasons,
                     ReportSelectionHandler(ctx, offer, this)
                 )
             }
         }
     }
 
-    private fun swipeCard(direction: Direction) {
+    fun swipeCard(direction: Direction) {
         context?.also { context -> logEvent2(context, "swipe") }
 
         val setting = SwipeAnimationSetting.Builder()
@@ -1348,7 +1350,7 @@ class OffersFragment : Fragment(), ActionListener {
                     for (action in guide.actions) {
                         val content = activity?.findViewById<ViewGroup>(android.R.id.content) ?: continue
                         action.findView(activity as MainActivity, content)?.also {
-                            hideWithFade(it)
+                            it.hideWithFade()
                         }
                     }
                 }
@@ -1372,7 +1374,7 @@ class OffersFragment : Fragment(), ActionListener {
                             // Views already shown for another guide in this pass are never hidden
                             // again, since several guides can share one view.
                             if (actionView != null && !skip.contains(actionView)) {
-                                hideWithFade(actionView)
+                                actionView.hideWithFade()
                             }
                         } else {
                             AppLog.logger.logDebug(
@@ -1380,7 +1382,7 @@ class OffersFragment : Fragment(), ActionListener {
                                 "updateGuide - guide $actionView $guide show"
                             )
                             actionView?.also {
-                                showWithFade(it)
+                                it.showWithFade()
                                 skip += it
                             }
                         }

@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import android.graphics.Bitmap
 import fi.jalriria.localdating.AppLog
-import k2.m_2
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy as m_2
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -51,7 +51,7 @@ class PhotoUploader {
         @Throws(InterruptedException::class, ExecutionException::class)
         fun fetchBitmap(context: Context, imageUri: String): Pair<RequestBody, String>? {
             // get() blocks until the load ends, so this must not run on the main thread.
-            val bitmap = GlideManagers.get(context)
+            val bitmap = GlideManagers.with(context)
                 .asBitmap()
                 .load(imageUri)
                 .downsample(ImageSizeStrategy())
@@ -80,7 +80,7 @@ class PhotoUploader {
              * Only the longer side is capped, keeping the aspect ratio, e.g. 4000x3000 gives
              * 1280/4000 = 0.32, so 1280x960. Requested sizes are not used.
              */
-            override fun b(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): Float {
+            override fun getScaleFactor(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): Float {
                 val scaleFactor =  if (sourceWidth > mMaxSize || sourceHeight > mMaxSize) {
                     if (sourceWidth > sourceHeight)
                         mMaxSize / sourceWidth
@@ -94,8 +94,8 @@ class PhotoUploader {
                 return scaleFactor
             }
 
-            override fun a(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): m_2.g_2 {
-                return m_2.g_2.MEMORY
+            override fun getSampleSizeRounding(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): m_2.SampleSizeRounding {
+                return m_2.SampleSizeRounding.MEMORY
             }
         }
     }

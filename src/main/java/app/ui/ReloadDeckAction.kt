@@ -5,7 +5,7 @@ package app.ui
  */
 class ReloadDeckAction (private val fragment : OffersFragment) : () -> Unit {
     fun reloadDeck() {
-        fragment.onSubscriptionRequested()
+        fragment.purchaseMessages()
     }
 
     override fun invoke() {

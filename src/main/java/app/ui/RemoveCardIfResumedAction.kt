@@ -11,7 +11,7 @@ class RemoveCardIfResumedAction(private val fragment: OffersFragment) : () -> Un
                 Lifecycle.State.RESUMED
             )
         ) {
-            fragment.onSwipeRequested(Direction.Left)
+            fragment.swipeCard(Direction.Left)
         }
     }
 

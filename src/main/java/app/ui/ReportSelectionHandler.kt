@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.widget.Toast
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 import unnamed.runInBackground
 
 class ReportSelectionHandler (private val context : Context,

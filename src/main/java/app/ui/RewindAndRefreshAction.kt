@@ -8,11 +8,11 @@ class RewindAndRefreshAction(
 ) : () -> Unit {
     /**
      * Moves the stack back one position from the layout manager's current index, then asks the
-     * fragment for a boost purchase.
+     * fragment for a super like purchase.
      */
     fun rewindAndRefresh() {
-        view.j1(fragment.stackLayoutManager.T1() - 1)
-        fragment.onBoostPurchaseRequested()
+        view.smoothScrollToPosition(fragment.stackLayoutManager.topPosition - 1)
+        fragment.purchaseSuperLikes()
     }
 
     override fun invoke() {

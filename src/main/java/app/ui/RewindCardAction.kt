@@ -7,7 +7,7 @@ import com.yuyakaido.android.cardstackview.CardStackView
  */
 class RewindCardAction(private val view: CardStackView) : () -> Unit {
     fun rewindCard() {
-        view.A1()
+        view.rewind()
     }
 
     override fun invoke() {

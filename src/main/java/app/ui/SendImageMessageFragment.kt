@@ -40,7 +40,7 @@ class SendImageMessageFragment : CaptionFragment() {
       // Runs after the insert and enqueue, so the screen is left only once the message is queued.
       runAsync {
       (activity as MainActivity?)?.supportFragmentManager
-        ?.X0()
+        ?.popBackStack()
       }
     }
   }

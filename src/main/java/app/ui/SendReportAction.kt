@@ -16,7 +16,7 @@ class SendReportAction (private val context : Context,
         val app =
             (context.applicationContext as MainApplication)
         if (app.datingService.reportOffer(offer.offerId, report).execute()
-                .d()
+                .isSuccessful
         ) {
             runOnMainThread(RemoveCardIfResumedAction(fragment))
         }

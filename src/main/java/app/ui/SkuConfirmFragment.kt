@@ -18,7 +18,7 @@ class SkuConfirmFragment : ButtonDialogFragment() {
         val sku = requireArguments().getString("sku_id")!!
         val source = arguments?.getInt("sku_id") ?: -1
 
-        ctx.purchase(sku, source = source)
+        ctx.purchase(sku, source)
     }
 
     override fun onPositiveClicked() {

@@ -10,8 +10,8 @@ import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.SolneZoActivity
 import fi.jalriria.localdating.MainApplication
 import billing.SkuDetails2
-import gc.AppStrings
-import gc.Drawable2
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
 
 class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
     /**
@@ -60,11 +60,11 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
     }
 
     override fun getTermsUrl(): String {
-        return getString(AppStrings.privacyFormat, getString(AppStrings.fullUrl))
+        return getString(AppStrings.tosFormat, getString(AppStrings.fullUrl))
     }
 
     override fun getPrivacyUrl(): String {
-        return getString(AppStrings.tosFormat, getString(AppStrings.fullUrl))
+        return getString(AppStrings.privacyFormat, getString(AppStrings.fullUrl))
     }
 
     override fun onReady() {
@@ -139,7 +139,7 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
         }
     }
 
-    override fun getToolbarDetails(): ToolbarHost.ToolbarDetails {
+    override val toolbarDetails: ToolbarHost.ToolbarDetails get() {
         return ToolbarHost.ToolbarDetails(getString(AppStrings.appName), null, false, true)
     }
 
@@ -149,7 +149,7 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
         }
     }
 
-    override fun getConfig(): SolneZoConfig {
+    override val config: SolneZoConfig get() {
         return typeDetails
     }
     override fun onAttach(context: Context) {

@@ -9,9 +9,11 @@ import fi.jalriria.iap.SubscriptionStatus
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.SolneZoActivity
 import fi.jalriria.localdating.MainApplication
-import gc.R
+import fi.jalriria.localdating.R
 import billing.SkuDetails2
-import solnezo.SolneZoFragment
+import solnezo.SolneZoFragment2 as SolneZoFragment
+import solnezo.SolneZoFragment2.SolneZoConfig as SubscriptionTypeDetails
+import app.ui.ToolbarHost.ToolbarDetails
 
 /**
  * Purchase screen; all store calls go through the application and quietly return null when
@@ -56,7 +58,7 @@ class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
         it.finish()
       }
     } else {
-      (activity as AppCompatActivity?)?.supportFragmentManager?.X0()
+      (activity as AppCompatActivity?)?.supportFragmentManager?.popBackStack()
     }
   }
 
@@ -94,7 +96,7 @@ class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
 
   }
 
-  override val subscriptionTypeDetails: SubscriptionTypeDetails
+  override val config: SubscriptionTypeDetails
     get() = defaultSubscriptionTypeDetails
 
   /**
@@ -122,13 +124,13 @@ class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
   private fun updateSubscriptionState(mediatorLiveData: MediatorLiveData<SubscriptionStatus>, map: Map<String, String?>?) {
     when {
       map == null -> {
-        mediatorLiveData.m(SubscriptionStatus.LOADING)
+        mediatorLiveData.value = SubscriptionStatus.LOADING
       }
       map.isEmpty() -> {
-        mediatorLiveData.m(SubscriptionStatus.NOT_SUBSCRIBED)
+        mediatorLiveData.value = SubscriptionStatus.NOT_SUBSCRIBED
       }
       else -> {
-        mediatorLiveData.m(SubscriptionStatus.SUBSCRIBED)
+        mediatorLiveData.value = SubscriptionStatus.SUBSCRIBED
       }
     }
   }

@@ -1,7 +1,7 @@
 package app.ui
 
 import fi.jalriria.localdating.MainApplication
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
  * Same shape as the boost prompt: an owned super like gets a confirmation, otherwise the

@@ -12,9 +12,18 @@ import fi.jalriria.localdating.RespondToOfferWorker
 import fi.jalriria.localdating.SortOrder
 import fi.jalriria.localdating.SuperLikeOfferWorker
 import fi.jalriria.localdating.SwipeAction
-import gc.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 import unnamed.runOnMainThread
 import java.util.Date
+
+/** The answer a swipe in this direction gives; a swipe down gives none. */
+val Direction.swipeAction: SwipeAction?
+    get() = when (this) {
+        Direction.Left -> SwipeAction.NOPE
+        Direction.Right -> SwipeAction.LIKE
+        Direction.Top -> SwipeAction.SUPER_LIKE
+        else -> null
+    }
 
 class SwipeResponseAction(
     private val direction: Direction,
@@ -118,7 +127,7 @@ class SwipeResponseAction(
                         dao.updateOffer(offer)
 
                         // The request id is kept in the fragment so its completion can be tracked.
-                        val request = SuperLikeOfferWorker.scheduler.enqueue(offer.offerId)
+                        val request = SuperLikeOfferWorker.enqueue(offer.offerId)
 
                         fragment.pendingRequestIds.add(request.toString())
 

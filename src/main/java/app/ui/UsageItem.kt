@@ -1,11 +1,17 @@
 package app.ui
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
  * Equality includes the mutable uses and nextAvailableAt, so mutating an item changes its hash.
  */
-class Item(val id: Int, var uses: Int, var nextAvailableAt: Date?) {
+@Entity(tableName = "item")
+class Item(
+  @PrimaryKey @ColumnInfo(name = "item_id")
+  val id: Int, var uses: Int, var nextAvailableAt: Date?) {
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

@@ -13,11 +13,12 @@ import com.firebase.ui.auth.AuthUI
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.MainActivity.GuideStep
 import fi.jalriria.localdating.MainApplication
-import gc.AppStrings
-import gc.Drawables
-import gc.Id
-import gc.Styles
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawables
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.style as Styles
 import unnamed.runOnMainThread
+import app.ui.Item as UsageItem
 
 fun createDefaultBlink(): Animation {
     return createBlinkAnimation()

@@ -8,9 +8,9 @@ import android.widget.TextView
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.ReleaseListenerRangeBar
 import fi.jalriria.localdating.UserDetails
-import res.AppStrings
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 /**
  * Screen for choosing an age range with a two-pin range bar; ticks run from offset to maxCap, and
@@ -125,7 +125,7 @@ class AgeRangePreference(
 
                 rangeBar.setOnRangeBarChangeListener { rangeBar1, i, i1, i2, i3 -> updateLabels() }
                 // On release, moves the pins so they respect the age cap and the minimum gap, then animates them there
-                rangeBar.setReleaseListener {
+                rangeBar.releaseListener = {
                     var leftValue = leftValue.toFloat()
                     var rightValue = rightValue.toFloat()
 
@@ -213,7 +213,7 @@ class AgeRangePreference(
                             "LocalDating",
                             "start: $offset, currentLeft: $currentLeft, currentRight: $currentRight"
                         )
-                        rangeBar.t(leftIndex, rightIndex)
+                        rangeBar.setRangePinsByIndices(leftIndex, rightIndex)
                     }
 
                     valueAnimator.start()
@@ -228,7 +228,7 @@ class AgeRangePreference(
                         "LocalDating",
                         "start: $offset, currentLeft: $currentLeft, currentRight: $currentRight"
                     )
-                    rangeBar!!.t(
+                    rangeBar!!.setRangePinsByIndices(
                         Math.max(currentLeft, 0),
                         Math.min(currentRight, rangeBar.getTickEnd().toInt() - rangeBar.getTickStart().toInt())
                     )

@@ -9,8 +9,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.UserDetails
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 /**
  * Screen for entering an email address and the consent to receive email.

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import fi.jalriria.localdating.UserDetails
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 /**
  * Screen choosing between two options, stored as a boolean under isManKey.

@@ -7,8 +7,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import app.ui.DialogHelper
 import fi.jalriria.localdating.UserDetails
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 import java.util.Locale
 
 /**

@@ -34,6 +34,11 @@ class QueueEventListeners<T> constructor(val listeners: MutableSet<EventListener
         }
     }
 
+    /** Other names the callers use for [publish] and [bindToLifecycle]. */
+    fun tryEmit(t: T) = publish(t)
+    fun post(t: T) = publish(t)
+    fun observe(lifecycleOwner: LifecycleOwner, listener: (T) -> Unit) = bindToLifecycle(lifecycleOwner, listener)
+
     /**
      * The listener is added to the set once at ON_CREATE and removed at ON_DESTROY. In between,
      * connect and disconnect on resume and pause gate whether it gets events.

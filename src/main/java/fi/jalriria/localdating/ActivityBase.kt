@@ -12,12 +12,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import fi.jalriria.localdating.LocalDatingApplication.DialogEventType
-import resources.AppStrings
+import fi.jalriria.localdating.MainApplication.DialogEventType
+import fi.jalriria.localdating.R.string as AppStrings
 import app.ui.ButtonDialogFragment
 import app.ui.DialogResultFragment
 import app.ui.ProfileFlags
-import ui.showDialog
+import app.ui.showDialog
 
 /**
  * Base activity that runs the permission flow: direct request, explanation dialog, then app
@@ -33,6 +33,15 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
      * each branch of the flow sets or clears it.
      */
     var requestPending = false
+
+    /** The flow's outcome: granted goes to [isMatched], denied to [isEnabled]. */
+    fun permissionsGranted() {
+        isMatched()
+    }
+
+    fun permissionsDenied() {
+        isEnabled()
+    }
 
     private val missingPermissions: List<String>
         get() = findMissingPermissions(permissions)
@@ -148,6 +157,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                             permissionsDenied()
                         }
                     }
+                else -> {}
             }
         }
     }

@@ -2,7 +2,10 @@ package fi.jalriria.localdating
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.logrocket.core.c0_2
+import com.logrocket.core.Logger as LogRocket
+
+typealias Logger = AppLog
+typealias AppLogger = AppLog
 
 /**
  * Logs to logcat and keeps an in-memory history. When enabled, it also forwards to LogRocket,
@@ -11,6 +14,13 @@ import com.logrocket.core.c0_2
 class AppLog {
 
     companion object {
+
+        /** Other names the callers use for this logger. */
+        val instance get() = this
+        val logger get() = this
+        fun recordException2(throwable: Throwable) = recordException(throwable)
+        fun debugLog(tag: String, msg: String) = logDebug(tag, msg)
+        fun d(tag: String, msg: String) = logDebug(tag, msg)
 
         /**
          * Whether logs and exceptions are forwarded to LogRocket
@@ -50,7 +60,7 @@ class AppLog {
             if (throwable != null) {
                 Log.d(tag, msg)
                 if (isEnabled) {
-                    c0_2.f(throwable)
+                    LogRocket.exception(throwable)
                 }
             } else {
                 Log.d(tag, msg)
@@ -61,10 +71,10 @@ class AppLog {
                 if (lastLogTimes.containsKey(msg)) {
                     val now = System.currentTimeMillis()
                     if (now - (lastLogTimes[msg] ?: 0L) > 5000) {
-                        c0_2.g(tag, msg)
+                        LogRocket.debug(tag, msg)
                     }
                 } else {
-                    c0_2.g(tag, msg)
+                    LogRocket.debug(tag, msg)
                 }
             }
             // The timestamp is updated even when sending was skipped. A message repeated every 3 s
@@ -86,7 +96,7 @@ class AppLog {
             if (throwable != null) {
                 Log.e(tag, msg)
                 if (isEnabled) {
-                    c0_2.f(throwable)
+                    LogRocket.exception(throwable)
                 }
             } else {
                 Log.e(tag, msg)
@@ -95,10 +105,10 @@ class AppLog {
                 if (lastLogTimes.containsKey(msg)) {
                     val now = System.currentTimeMillis()
                     if (now - (lastLogTimes[msg] ?: 0L) > 5000) {
-                        c0_2.h(tag, msg)
+                        LogRocket.error(tag, msg)
                     }
                 } else {
-                    c0_2.h(tag, msg)
+                    LogRocket.error(tag, msg)
                 }
             }
             // The same throttling applies as in logDebug, and the "[error]" prefix is not part of
@@ -112,7 +122,7 @@ class AppLog {
         fun recordException(throwable: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(throwable)
             if (isEnabled) {
-                c0_2.f(throwable)
+                LogRocket.exception(throwable)
             }
         }
 

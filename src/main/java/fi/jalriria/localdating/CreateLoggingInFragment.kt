@@ -2,7 +2,7 @@ package fi.jalriria.localdating
 
 import androidx.fragment.app.Fragment
 import app.ui.ProgressFragment
-import res.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 
 /**
  * Progress fragment whose message is the localized logging_in string from the activity.

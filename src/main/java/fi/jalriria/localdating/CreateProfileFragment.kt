@@ -7,6 +7,6 @@ import androidx.fragment.app.Fragment
  */
 internal object CreateProfileFragment: (MainActivity) -> Fragment {
 
-    override fun invoke(activity: MainActivity): Fragment = RegistrationFragment.FACTORY.create()
+    override fun invoke(activity: MainActivity): Fragment = RegistrationFragment.newInstance()
 
 }

@@ -5,5 +5,5 @@ import app.ui.LocationPickerFragment
 
 internal object CreateSettingsFragment : (MainActivity) -> Fragment {
 
-    override fun invoke(activity: MainActivity): Fragment = LocationPickerFragment.create()
+    override fun invoke(activity: MainActivity): Fragment = LocationPickerFragment.newInstance()
 }

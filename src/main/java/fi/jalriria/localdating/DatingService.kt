@@ -79,6 +79,16 @@ interface DatingService {
                 else -> ListenableWorker.Result.failure(outputData)
             }
         }
+
+        /** The other names callers use for the two mappings above. */
+        fun result(statusCode: Int) = resultForStatus(statusCode)
+        fun result(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
+        fun resultFor(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
+        fun resultForCode(statusCode: Int) = resultForStatus(statusCode)
+        fun resultForCodeWithData(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
+        fun toResult(statusCode: Int) = resultForStatus(statusCode)
+        fun toWorkResult(statusCode: Int) = resultForStatus(statusCode)
+        fun toWorkerResult(statusCode: Int) = resultForStatus(statusCode)
     }
 
     @FormUrlEncoded
@@ -109,6 +119,9 @@ interface DatingService {
 
     @GET("profile/likers")
     fun likers(): Call<List<OfferResponse>>
+
+    @GET("profile/viewers")
+    fun getViewers(): Call<ViewersResponse>
 
     @GET("profile/popularity")
     fun popularity(): Call<ResponseBody>

@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import android.view.View
-import res.Id
+import fi.jalriria.localdating.R.id as Id
 
 /**
  * Returns null when the given view has no descendant with Id.button.

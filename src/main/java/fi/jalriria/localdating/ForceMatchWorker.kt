@@ -3,12 +3,13 @@ package fi.jalriria.localdating
 import android.content.Context
 
 import androidx.work.Data
+import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import k1.o_2
+import androidx.work.WorkManager
 
 import java.util.UUID
 
@@ -27,9 +28,9 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 .addTag("loading_work_tag")
                 .addTag("purchase_required")
                 .setConstraints(
-                    k1.a_2.a_3()
-                        .b(NetworkType.CONNECTED)
-                        .a()
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
                 )
                 .setInputData(
                     Data.Builder()
@@ -38,11 +39,11 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 ).build()
 
         fun enqueue(offerId: String): UUID {
-            Logger.logDebug(action = "super-like-offer", message = "enqueuing a super like work")
+            Logger.logDebug(tag = "super-like-offer", msg = "enqueuing a super like work")
 
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             val request = buildRequest(offerId)
-            workManager.d(request)
+            workManager.enqueue(request)
             return request.id
         }
     }
@@ -52,7 +53,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             // A missing offer id or an unknown offer throws, which the catch below turns into a
             // retry.
             val offerId = inputData.getString("offer-id")!!
-            Logger.logDebug(action = "super-like-offer", message = "forcing match with offer $offerId")
+            Logger.logDebug(tag = "super-like-offer", msg = "forcing match with offer $offerId")
             val context = applicationContext as LocalDatingApplication
             val itemDao = (applicationContext as LocalDatingApplication).itemStore
 
@@ -61,9 +62,9 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val response = call.execute()
             if (response.isSuccessful) {
                 response.body()?.let { body ->
-                    LocalDatingApplication.gson.l(body.string(), ActionMatchResponse::class.java)?.let { resp: ActionMatchResponse ->
+                    LocalDatingApplication.gson.fromJson(body.string(), ActionMatchResponse::class.java)?.let { resp: ActionMatchResponse ->
 
-                        offer.setResponse(SwipeAction.LIKE.ordinal)
+                        offer.response = SwipeAction.LIKE.ordinal
                         itemDao.updateOffer(offer)
                         // Matches are only loaded when the server reports one; the like is stored
                         // either way.
@@ -78,11 +79,11 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
                 if (response.code() == 402) {
                     // Resetting the response to NONE undoes the like so the offer is not shown as
                     // answered before payment.
-                    offer.setResponse(SwipeAction.NONE.ordinal)
+                    offer.response = SwipeAction.NONE.ordinal
                     itemDao.updateOffer(offer)
 
-                    response.body()?.let { body ->
-                        LocalDatingApplication.gson.l<ItemErrorResponse>(
+                    response.errorBody()?.let { body ->
+                        LocalDatingApplication.gson.fromJson<ItemErrorResponse>(
                             body.string(),
                             ItemErrorResponse::class.java
                         )?.let {
@@ -105,7 +106,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             )
         } catch (t: Throwable) {
             Logger.recordException(t)
-            Logger.logError(action = "super-like-offer", message = "Error", exception = t)
+            Logger.logError(tag = "super-like-offer", msg = "Error", throwable = t)
             // Every failure here, including a missing id or offer, is retried rather than failed.
             return Result.retry()
         }

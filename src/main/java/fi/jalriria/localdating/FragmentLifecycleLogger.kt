@@ -15,8 +15,8 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment attached to its context.
      */
-    override fun b(fm: FragmentManager, f: Fragment, context: Context) {
-        super.b(fm, f, context)
+    override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+        super.onFragmentAttached(fm, f, context)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} attached")
@@ -25,8 +25,8 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment created; savedInstanceState is null on first creation.
      */
-    override fun c(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
-        super.c(fm, f, savedInstanceState)
+    override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(fm, f, savedInstanceState)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} created")
@@ -35,8 +35,8 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment destroyed.
      */
-    override fun d(fm: FragmentManager, f: Fragment) {
-        super.d(fm, f)
+    override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+        super.onFragmentDestroyed(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} destroyed")
@@ -45,19 +45,19 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment detached.
      */
-    override fun e(fm: FragmentManager, f: Fragment) {
-        super.e(fm, f)
+    override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
+        super.onFragmentDetached(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} detached")
     }
 
     /**
-     * Logged as paused; the call forwards to super.i, the same parent method the resume handler
-     * calls.
+     * Logged as paused; the call forwards to super.onFragmentResumed, the same parent method the
+     * resume handler calls.
      */
-    override fun f(fm: FragmentManager, f: Fragment) {
-        super.i(fm, f)
+    override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
+        super.onFragmentResumed(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} paused")
@@ -66,8 +66,8 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment resumed; also drives the activity updates below.
      */
-    override fun i(fm: FragmentManager, f: Fragment) {
-        super.i(fm, f)
+    override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+        super.onFragmentResumed(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} resumed")
@@ -90,8 +90,8 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     /**
      * Fragment started.
      */
-    override fun k(fm: FragmentManager, f: Fragment) {
-        super.k(fm, f)
+    override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
+        super.onFragmentStarted(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} started")

@@ -6,17 +6,18 @@ import android.os.Looper
 import android.widget.Toast
 
 import androidx.work.Data
+import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import model.Message2
+import app.ui.Message as Message2
 
 import java.util.Date
 import java.util.UUID
 
-import k1.o_2
+import androidx.work.WorkManager
 
 class GiftWorker(context: Context, params: WorkerParameters) :
     Worker(context, params) {
@@ -33,9 +34,9 @@ class GiftWorker(context: Context, params: WorkerParameters) :
                 .addTag("loading_work_tag")
                 .addTag("purchase_required")
                 .setConstraints(
-                    k1.a_2.a_3()
-                        .b(NetworkType.CONNECTED)
-                        .a()
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
                 )
                 .setInputData(data).build()
 
@@ -48,11 +49,11 @@ class GiftWorker(context: Context, params: WorkerParameters) :
             .build()
 
         fun enqueue(inputData: Data): UUID {
-            Logger.logDebug(action = "gift-worker", message = "enqueuing a super like work")
+            Logger.logDebug(tag = "gift-worker", msg = "enqueuing a super like work")
 
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             val request = buildRequest(inputData)
-            workManager.d(request)
+            workManager.enqueue(request)
             return request.id
         }
     }
@@ -68,20 +69,20 @@ class GiftWorker(context: Context, params: WorkerParameters) :
         try {
             val offerId = inputData.getString("offer-id")
             val matchId = inputData.getString("match-id")
-            Logger.logDebug(action = "gift-worker", message = "gifting offer $offerId")
+            Logger.logDebug(tag = "gift-worker", msg = "gifting offer $offerId")
             val context = applicationContext as LocalDatingApplication
             val itemDao = (applicationContext as LocalDatingApplication).itemStore
 
             // An offer id takes precedence over a match id; with neither, no request is made and
             // the work fails below.
-            val response = if (offerId != null) {
+            val response = (if (offerId != null) {
                 context.datingService.giftOffer(offerId)
             } else if (matchId != null) {
                 context.datingService.giftMatch(matchId)
             } else {
                 // neither an offer nor a match id was given
                 null
-            }?.execute()
+            })?.execute()
 
             val offer = if (offerId != null) itemDao.getOfferById(offerId) else null
             val match = if (matchId != null) itemDao.getMatchById(matchId) else null
@@ -94,18 +95,18 @@ class GiftWorker(context: Context, params: WorkerParameters) :
                 if (matchId != null && match != null) {
                     itemDao.insertMessage(
                         Message2(
-                            id = null,
-                            content = "You have sent a gift to ${match.name}.",
+                            remoteId = null,
+                            message = "You have sent a gift to ${match.name}.",
                             createdAt = Date(),
-                            matchId = match.id,
-                            isMessageFromMe = true,
-                            imageUrl = null,
-                            status = MessageStatus.SENDING.ordinal
+                            foreignMatchId = match.id,
+                            isOwnMessage = true,
+                            photoUri = null,
+                            messageState = MessageStatus.SENDING.ordinal
                         )
                     )
                 }
                 response.body()?.let { body ->
-                    LocalDatingApplication.gson.l(body.string(), ItemsResponse::class.java)?.let { resp: ItemsResponse ->
+                    LocalDatingApplication.gson.fromJson(body.string(), ItemsResponse::class.java)?.let { resp: ItemsResponse ->
                         val mainHandler = Handler(Looper.getMainLooper())
                         // Worker threads have no looper, so the toast is posted to the main
                         // thread.
@@ -118,8 +119,8 @@ class GiftWorker(context: Context, params: WorkerParameters) :
             } else {
                 // 402: the purchase has to be made first
                 if (response?.code() == 402) {
-                    response.body()?.let { body ->
-                        LocalDatingApplication.gson.l(
+                    response.errorBody()?.let { body ->
+                        LocalDatingApplication.gson.fromJson(
                             body.string(),
                             ItemErrorResponse::class.java
                         )?.let {
@@ -143,7 +144,7 @@ class GiftWorker(context: Context, params: WorkerParameters) :
             }
         } catch (t: Throwable) {
             Logger.recordException(t)
-            Logger.logError(action = "gift-worker", message = "Error", exception = t)
+            Logger.logError(tag = "gift-worker", msg = "Error", throwable = t)
         }
         // Reached after success, after 402 and after any exception, so all of these report failure
         // and none is retried.

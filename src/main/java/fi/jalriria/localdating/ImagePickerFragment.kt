@@ -14,15 +14,15 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import common.R
-import device.CallStateChecker
-import exif.ExifReader
+import fi.jalriria.localdating.R
+import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import androidx.exifinterface.media.ExifInterface as ExifReader
 import app.ui.ButtonDialogFragment
 import app.ui.DialogResultFragment
-import ui.ProfileCallback
-import ui.loadScaledUri
-import ui.rotateBitmapToUri
-import ui.showDialogForTarget
+import app.ui.ProfileFlags as ProfileCallback
+import app.ui.loadScaledUri
+import app.ui.rotateBitmapToUri
+import app.ui.showDialogForTarget
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -81,10 +81,10 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                 when (it.requestCode) {
                     INSTALL_DIALOG_REQUEST_CODE -> {
                         when (it.type) {
-                            LocalDatingApplication.DialogEventType.POSITIVE -> {
+                            MainApplication.DialogEventType.POSITIVE -> {
                                 (activity as MainActivity?)?.launchInstallActivity()
                             }
-                            LocalDatingApplication.DialogEventType.NEGATIVE -> {
+                            MainApplication.DialogEventType.NEGATIVE -> {
                                 launchCamera()
                             }
                             else -> {
@@ -93,10 +93,10 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                     }
                     PICKER_DIALOG_REQUEST_CODE -> {
                         when (it.type) {
-                            LocalDatingApplication.DialogEventType.POSITIVE -> {
+                            MainApplication.DialogEventType.POSITIVE -> {
                                 launchContentPicker()
                             }
-                            LocalDatingApplication.DialogEventType.NEGATIVE -> {
+                            MainApplication.DialogEventType.NEGATIVE -> {
                                 launchDocumentPicker()
                             }
                             else -> {
@@ -138,7 +138,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                 if (uri != null) {
                     // The image arrived as a URI, so any pending capture file is dropped.
                     cameraOutputFile = null
-                    if (CallStateChecker.isInCall(requireContext())) {
+                    if (CallStateChecker.isInstantApp(requireContext())) {
                         (activity as MainActivity).launchInstallActivity()
                     } else {
                         try {
@@ -166,7 +166,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                                 0
                             }
                             if (orientation != 0) {
-                                deliverImageUri(requireContext().loadScaledUri(uri, orientation))
+                                deliverImageUri(loadScaledUri(requireContext(), uri, orientation) ?: uri)
                             } else {
                                 deliverImageUri(uri)
                             }
@@ -180,7 +180,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                     val bitmap = data?.extras?.get("data") as Bitmap?
                     AppLog.logDebug(TAG, "came from camera with thumbnail $bitmap")
 
-                    if (CallStateChecker.isInCall(requireContext())) {
+                    if (CallStateChecker.isInstantApp(requireContext())) {
                         if (bitmap != null) {
                             val file = File.createTempFile("image", ".jpg", requireContext().filesDir)
                             FileOutputStream(file).use {
@@ -298,9 +298,9 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                 })
                 if (bitmap != null) {
 
-                    val scaledUri = requireContext().rotateBitmapToUri(
+                    val scaledUri = rotateBitmapToUri(requireContext(), 
                         bitmap,
-                        inputStream().readExifOrientation()
+                        inputStream().readExifOrientation().toFloat()
                     )
 
                     if (scaledUri != null) {
@@ -318,11 +318,10 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
     }
 
     private fun InputStream.readExifOrientation(): Int {
-        // The stream is closed on return.
-        use {
-            ExifReader(it).readInt("Orientation", 0)
+        // The stream is closed on return. The orientation tag is given as the degrees to rotate.
+        return use {
+            ExifReader(it).rotationDegrees
         }
-        return 0
     }
 
     /**
@@ -362,7 +361,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
         return Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
             // During a call no output file is attached, so the camera returns only a thumbnail.
             // onActivityResult handles that case.
-            if (!CallStateChecker.isInCall(requireContext())) {
+            if (!CallStateChecker.isInstantApp(requireContext())) {
                 cameraOutputFile = createCaptureOutputFile()
             }
         }

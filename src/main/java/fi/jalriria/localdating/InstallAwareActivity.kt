@@ -5,18 +5,18 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import common.R
-import device.CallStateChecker
+import fi.jalriria.localdating.R
+import com.google.android.gms.instantapps.InstantApps as CallStateChecker
 
 /**
  * Launches the install flow and posts its outcome to the application's installEvents.
  */
-abstract class InstallAwareActivity : BasePermissionActivity() {
+abstract class InstallAwareActivity : ActivityBase() {
     fun launchInstallActivity() {
         try {
             // Falls back to the store link when nothing handles the install intent, and to a toast
             // showing that link when the link can't be opened either.
-            CallStateChecker.startForResult(this, MainActivity.installIntent(this), REQUEST_CODE_INSTALL, null)
+            CallStateChecker.showInstallPrompt(this, MainActivity.installIntent(this), REQUEST_CODE_INSTALL, null)
         } catch (nic: ActivityNotFoundException) {
             val marketUri =
                 Uri.parse(getString(R.string.app_install_link, applicationContext.packageName))

@@ -9,5 +9,5 @@ import app.ui.OffersFragment
 internal object IsExtraGuideFragment : (Fragment) -> Boolean {
 
     override fun invoke(fragment: Fragment): Boolean =
-        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.EXTRA_GUIDE)
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.GuideStep.EXTRA_GUIDE)
 }

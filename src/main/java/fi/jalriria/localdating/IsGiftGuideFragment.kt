@@ -9,5 +9,5 @@ import app.ui.OffersFragment
 internal object IsGiftGuideFragment : (Fragment) -> Boolean {
 
     override fun invoke(fragment: Fragment): Boolean =
-        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.GIFT_GUIDE)
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.GuideStep.GIFT_GUIDE)
 }

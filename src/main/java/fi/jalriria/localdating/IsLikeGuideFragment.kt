@@ -9,5 +9,5 @@ import app.ui.OffersFragment
 internal object IsLikeGuideFragment : (Fragment) -> Boolean {
 
     override fun invoke(fragment: Fragment): Boolean =
-        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.LIKE_GUIDE)
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.GuideStep.LIKE_GUIDE)
 }

@@ -9,5 +9,5 @@ import app.ui.OffersFragment
 internal object IsNopeGuideFragment : (Fragment) -> Boolean {
 
     override fun invoke(fragment: Fragment): Boolean =
-        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.NOPE_GUIDE)
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.GuideStep.NOPE_GUIDE)
 }

@@ -9,5 +9,5 @@ import app.ui.OffersFragment
 internal object IsReverseGuideFragment : (Fragment) -> Boolean {
 
     override fun invoke(fragment: Fragment): Boolean =
-        fragment is OffersFragment && fragment.canShowGuide(MainActivity.Guide.REVERSE_GUIDE)
+        fragment is OffersFragment && fragment.canShowGuide(MainActivity.GuideStep.REVERSE_GUIDE)
 }

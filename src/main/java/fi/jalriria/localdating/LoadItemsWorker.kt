@@ -2,6 +2,7 @@ package fi.jalriria.localdating
 
 import android.content.Context
 
+import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
@@ -17,9 +18,9 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
                 .addTag("items")
                 .addTag("loading_work_tag")
                 .setConstraints(
-                    k1.a_2.a_3()
-                        .b(NetworkType.CONNECTED)
-                        .a()
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
                 )
                 .build()
         }
@@ -27,7 +28,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
 
     override fun doWork(): Result {
         try {
-            Logger.logDebug(action = "items", message = "loading likers")
+            Logger.logDebug(tag = "items", msg = "loading likers")
             val context = applicationContext as LocalDatingApplication
             val itemDao = context.itemStore
 
@@ -36,7 +37,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
             if (response.isSuccessful) {
                 // A successful response without a body throws and is retried by the catch.
                 val resp = response.body()!!
-                Logger.logDebug(action = "items", message = "items ${resp.items}")
+                Logger.logDebug(tag = "items", msg = "items ${resp.items}")
                 itemDao.insertItems(resp.items.map { it.toItem() })
 
                 // A missing subscription stores null as the expiry.
@@ -47,7 +48,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
         } catch (t: Throwable) {
             Logger.recordException(t)
             // Logged under the login action even though this worker loads items.
-            Logger.logError(action = "login", message = "Error", exception = t)
+            Logger.logError(tag = "login", msg = "Error", throwable = t)
             return Result.retry()
         }
     }

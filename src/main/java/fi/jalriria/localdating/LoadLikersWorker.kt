@@ -2,6 +2,7 @@ package fi.jalriria.localdating
 
 import android.content.Context
 
+import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
@@ -20,9 +21,9 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(
                 .addTag("likers")
                 .addTag("loading_work_tag")
                 .setConstraints(
-                    k1.a_2.a_3()
-                        .b(NetworkType.CONNECTED)
-                        .a()
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
                 )
                 .build()
         }
@@ -30,7 +31,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(
 
     override fun doWork(): Result {
         try {
-            Logger.logDebug(action = "likers", message = "loading likers")
+            Logger.logDebug(tag = "likers", msg = "loading likers")
             val context = applicationContext as LocalDatingApplication
             val itemDao = context.itemStore
 
@@ -38,7 +39,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(
             val response = call.execute()
             if (response.isSuccessful) {
                 val resp = response.body()!!
-                Logger.logDebug(action = "likers", message = "likers $resp")
+                Logger.logDebug(tag = "likers", msg = "likers $resp")
                 // Likers are only stored on success; a failed call leaves the stored list as it
                 // is.
                 itemDao.insertLikers(resp.map { it.toLiker() })
@@ -47,7 +48,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(
             return DatingService.result(response.code())
         } catch (t: Throwable) {
             Logger.recordException(t)
-            Logger.logError(action = "login", message = "Error", exception = t)
+            Logger.logError(tag = "login", msg = "Error", throwable = t)
             return Result.retry()
         }
     }

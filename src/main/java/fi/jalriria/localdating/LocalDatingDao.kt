@@ -1,94 +1,142 @@
 package fi.jalriria.localdating
 
 import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Embedded
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
 import app.ui.Conversation
 import app.ui.Liker
 import app.ui.Match
-import app.ui.Message2
+import app.ui.Message as Message2
 import app.ui.Offer
-import app.ui.UsageItem
+import app.ui.Item as UsageItem
 
+@Dao
 abstract class LocalDatingDao {
 
     data class LikersInfo(val likersCount: Int, val randomProfilePhoto: String?)
     data class NotificationCounts(val unreadCount: Int, val unopenedMatches: Int)
-    data class MatchDetails(val match: Match, val unreadCount: Int)
+    data class MatchDetails(@Embedded val match: Match, val unreadCount: Int)
 
+    @Insert
     abstract  fun insertItem(item: UsageItem): Long
 
+    @Update
     abstract fun updateItem(item: UsageItem) : Int
 
+    @Query("SELECT * FROM item WHERE item_id = :id")
     abstract fun getItemById(id: Int): UsageItem?
 
+    @Query("SELECT * FROM item")
     abstract fun observeItems() : LiveData<List<UsageItem>>
 
+    @Insert
     abstract fun insertLiker(liker: Liker): Long
 
+    @Update
     abstract fun updateLiker(liker: Liker) : Int
 
+    @Query("SELECT * FROM liker WHERE liker_id = :id")
     abstract fun getLikerById(id: String): Liker?
 
+    @Query("SELECT * FROM liker WHERE liker_id = :id")
     abstract fun observeLiker(id: String): LiveData<Liker?>
 
+    @Query("SELECT * FROM liker WHERE liker_response = 0 ORDER BY liker_created_at DESC")
     abstract fun observeLikers(): LiveData<List<Liker>>
 
+    @Query("SELECT * FROM `match` WHERE match_id = :id")
     abstract fun getMatchById(id: String): Match?
 
+    @Query("SELECT * FROM `match` WHERE match_id = :id")
     abstract fun observeMatch(id: String): LiveData<Match?>
 
+    @Query("SELECT * FROM item")
     abstract fun getAllItems(): List<UsageItem>
 
+    @Delete
     abstract fun deleteLiker(liker: Liker): Int
 
+    @Insert
     abstract fun insertMessage(message: Message2): Long
 
+    @Update
     abstract fun updateMessage(message: Message2) : Int
 
+    @Query("SELECT * FROM message WHERE message_remote_id = :uuid")
     abstract fun getMessageByUuid(uuid: String): Message2?
 
+    @Query("SELECT * FROM message WHERE message_local_id = :id")
     abstract fun getMessageById(id: Long): Message2?
 
+    @Insert
     abstract fun insertOffer(offer: Offer): Long
 
+    @Update
     abstract fun updateOffer(offer: Offer) : Int
 
+    @Query("SELECT * FROM offer WHERE offer_id = :id")
     abstract fun getOfferById(id: String): Offer?
 
+    @Query("SELECT * FROM offer WHERE offer_id = :id")
     abstract fun observeOffer(id: String): LiveData<Offer?>
 
+    @Query("SELECT * FROM offer WHERE offer_response = 0 ORDER BY offer_fetch_type DESC, offer_created_at")
     abstract fun getOffers(): List<Offer>
 
+    @Query("SELECT * FROM offer WHERE offer_response = 0 ORDER BY offer_fetch_type DESC, offer_created_at")
     abstract fun observeOffers(): LiveData<List<Offer>>
 
+    @Query("SELECT * FROM offer ORDER BY offer_created_at")
     abstract fun getAllOffers(): List<Offer>
 
+    /** The offers waiting in the deck, in deck order. */
+    val offersSnapshot: List<Offer> get() = getOffers()
+
+    @Insert
     abstract fun insertMatch(match: Match): Long
 
+    @Update
     abstract fun updateMatch(match: Match) : Int
 
+    @Delete
     abstract fun deleteOffer(offer: Offer): Int
 
+    @Delete
     abstract fun deleteMessage(message: Message2): Int
 
+    @Delete
     abstract fun deleteMatch(match: Match): Int
 
 
+    @Query("SELECT * FROM `match` ORDER BY match_created_at DESC")
     abstract fun observeMatches(): LiveData<List<Match>>
 
+    @Query("SELECT m.*, (SELECT COUNT(*) FROM message WHERE message_match_id = m.match_id AND message_own = 0 AND message_state = 2) AS unreadCount FROM `match` m WHERE NOT EXISTS (SELECT 1 FROM message WHERE message_match_id = m.match_id) ORDER BY m.match_created_at DESC")
     abstract fun observeMatchDetails(): LiveData<List<MatchDetails>>
 
+    @Query("SELECT * FROM message WHERE message_match_id = :id ORDER BY message_created_at")
     abstract fun observeMessages(id: String): LiveData<List<Message2>>
 
+    @Query("SELECT * FROM `match` WHERE match_sort_order = 0 ORDER BY match_created_at DESC LIMIT 1")
     abstract fun getLatestMatch(): Match?
 
+    @Query("SELECT * FROM message WHERE message_fetch_type = 0 AND message_remote_id IS NOT NULL ORDER BY message_created_at DESC LIMIT 1")
     abstract fun getLatestMessage(): Message2?
 
+    @Query("SELECT * FROM offer WHERE offer_fetch_type = 0 ORDER BY offer_created_at DESC LIMIT 1")
     abstract fun getLatestOffer(): Offer?
 
+    @Query("SELECT COUNT(*) AS likersCount, (SELECT liker_photo_uri FROM liker WHERE liker_response = 0 ORDER BY RANDOM() LIMIT 1) AS randomProfilePhoto FROM liker WHERE liker_response = 0")
     abstract fun observeLikersInfo(): LiveData<LikersInfo>
 
+    @Query("SELECT m.*, msg.*, (SELECT COUNT(*) FROM message WHERE message_match_id = m.match_id AND message_own = 0 AND message_state = 2) AS unreadMessages FROM `match` m JOIN message msg ON msg.message_local_id = (SELECT message_local_id FROM message WHERE message_match_id = m.match_id ORDER BY message_created_at DESC LIMIT 1) ORDER BY msg.message_created_at DESC")
     abstract fun observeSummaries(): LiveData<List<Conversation>>
 
+    @Query("SELECT (SELECT COUNT(*) FROM message WHERE message_own = 0 AND message_state = 2) AS unreadCount, (SELECT COUNT(*) FROM `match` WHERE match_read_status != 2) AS unopenedMatches")
     abstract fun observeNotificationCounts(): LiveData<NotificationCounts>
 
     /**

@@ -1,12 +1,30 @@
 package fi.jalriria.localdating
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
-import core.R
+import androidx.fragment.app.FragmentManager
+import androidx.work.WorkManager
+import app.ui.LikersFragment
+import app.ui.ProfileFlags
+import app.ui.SendImageMessageFragment
+import app.ui.ToolbarHost
+import app.ui.logEvent
+import com.google.firebase.auth.FirebaseAuth
+import com.yuyakaido.android.cardstackview.Direction
+import fi.jalriria.localdating.R
+import fi.jalriria.localdating.R.string as AppStrings
 import app.ui.MatchDetailFragment
 import app.ui.MatchesFragment
 import app.ui.OffersFragment
@@ -41,11 +59,11 @@ private sealed interface GuideStep {
      * The fragment itself decides whether the boost guide may be shown, so this filter can reject
      * an OffersFragment.
      */
-    object BoostGuideFragmentFilter : GuideStep, (Fragment) -> Boolean by({ it is OffersFragment && it.canShowGuide(MainActivity.Guide.BOOST_GUIDE) })
+    object BoostGuideFragmentFilter : GuideStep, (Fragment) -> Boolean by({ it is OffersFragment && it.canShowGuide(MainActivity.GuideStep.BOOST_GUIDE) })
     object QuestionFragmentFilter : GuideStep, (Fragment) -> Boolean by({ it is MatchChatFragment? })
     object QuestionViewFinder : GuideStep, (MainActivity, View) -> View? by ({ _, view -> view.findViewById(R.id.questionView) })
     object BoostViewFinder : GuideStep, (MainActivity, View) -> View? by ({ _, view -> view.findViewById(R.id.boostView) })
-    object GuideMessageFragmentFilter : GuideStep, (Fragment) -> Boolean by({ it is OffersFragment && it.canShowGuide(MainActivity.Guide.MESSAGE_GUIDE) })
+    object GuideMessageFragmentFilter : GuideStep, (Fragment) -> Boolean by({ it is OffersFragment && it.canShowGuide(MainActivity.GuideStep.MESSAGE_GUIDE) })
 
     object ToolbarLogoImageFinder : GuideStep, (MainActivity, View) -> View? by ({ mainActivity, _ ->
         val toolbar: Toolbar = mainActivity.findViewById(R.id.toolbar)
@@ -90,4 +108,290 @@ private sealed interface GuideStep {
     object MainFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is MatchChatFragment })
     object HomeFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is MatchChatFragment })
     object ProfileSettingsFilter : GuideStep, (Fragment) -> Boolean by ({ it is MatchDetailFragment })
+}
+
+
+
+/**
+ * The app's one main screen: it picks the root fragment from the login state, hosts the toolbar,
+ * the prompt banner and the tutorial guides, and navigates between the app's screens.
+ */
+class MainActivity : InstallAwareActivity() {
+
+    companion object {
+        const val EXTRA_MATCH_ID = "match_id"
+        const val EXTRA_SHOW_LIKERS = "show_likers"
+        const val EXTRA_AB_NOTIFICATION_ID = "ab_notification_id"
+
+        fun installIntent(context: Context) = Intent(context, MainActivity::class.java)
+
+        /** The root screen is the first whose condition holds. */
+        private val rootScreens: List<Pair<(MainActivity) -> Boolean, (MainActivity) -> Fragment>> = listOf(
+            IsLoggingIn to CreateLoggingInFragment,
+            ShouldRegister to CreateProfileFragment,
+            IsRegisterPending to CreateRegisteringFragment,
+            IsNotLoggedIn to CreateSettingsFragment,
+            AlwaysTrue to CreateGuideFragment
+        )
+    }
+
+    /**
+     * The tutorial, in order: each step names the fragment it shows on, the view it highlights, its
+     * text, the swipe directions it opens on the deck, and when the deck counts it as passed.
+     */
+    enum class GuideStep(
+        val fragmentFilter: (Fragment) -> Boolean,
+        val viewFinder: (MainActivity, View) -> View?,
+        val textRes: Int,
+        val swipeDirections: List<Direction> = emptyList(),
+        val hidePredicate: (OffersFragment) -> Boolean = { false },
+        actionIds: List<Int> = emptyList()
+    ) {
+        NOPE_GUIDE(IsNopeGuideFragment, FindCardView, AppStrings.guide_nope, listOf(Direction.Left), { true }, listOf(R.id.nope_button)),
+        LIKE_GUIDE(IsLikeGuideFragment, FindCardView, AppStrings.guide_like, listOf(Direction.Right), { true }, listOf(R.id.like_button)),
+        EXTRA_GUIDE(IsExtraGuideFragment, FindCardView, AppStrings.guide_extra, listOf(Direction.Top), { true }, listOf(R.id.extra_button)),
+        MATCHES_GUIDE(IsGuideFragment, fi.jalriria.localdating.GuideStep.ToolbarIconFinder, AppStrings.guide_matches),
+        OPEN_MATCH_GUIDE(fi.jalriria.localdating.GuideStep.MatchesFragmentFilter, fi.jalriria.localdating.GuideStep.ListViewFinder, AppStrings.guide_open_match),
+        TYPE_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.ChatFragmentFilter, fi.jalriria.localdating.GuideStep.QuestionViewFinder, AppStrings.guide_type_message),
+        SEND_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.MatchChatFragmentFilter, FindButtonView, AppStrings.guide_send_message),
+        GO_BACK_TO_OFFERS_GUIDE(fi.jalriria.localdating.GuideStep.MainFragmentFilter, FindToolbarView, AppStrings.guide_go_back),
+        KEEP_SWIPING_GUIDE(fi.jalriria.localdating.GuideStep.SettingsFragmentFilter, fi.jalriria.localdating.GuideStep.SecondViewFinder, AppStrings.guide_keep_swiping),
+        OPEN_PROFILE_GUIDE(IsGuideFragmentPlain, fi.jalriria.localdating.GuideStep.OfferViewFinder, AppStrings.guide_open_profile),
+        REVERSE_GUIDE(IsReverseGuideFragment, fi.jalriria.localdating.GuideStep.RequestViewFinder, AppStrings.guide_reverse, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.rewind_button)),
+        GIFT_GUIDE(IsGiftGuideFragment, fi.jalriria.localdating.GuideStep.GroupSecondChildFinder, AppStrings.guide_gift, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.gift_button)),
+        MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.GuideMessageFragmentFilter, FindOverlayView, AppStrings.guide_message, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.message_button)),
+        BOOST_GUIDE(fi.jalriria.localdating.GuideStep.BoostGuideFragmentFilter, fi.jalriria.localdating.GuideStep.BoostViewFinder, AppStrings.guide_boost, listOf(Direction.Left, Direction.Right, Direction.Top), { true }, listOf(R.id.boostView));
+
+        /** The deck's buttons that this step opens; they show only once it is available. */
+        val actions = actionIds.map { GuideAction(it) }
+
+        /** A step with no buttons of its own on the deck blocks nothing there. */
+        val isBlocking get() = actions.isEmpty()
+
+        companion object {
+            fun find(name: String?) = values().firstOrNull { it.name == name }
+        }
+    }
+
+    /** A view a guide step is about, by its id. */
+    class GuideAction(private val viewId: Int) {
+        fun findView(activity: MainActivity, root: View): View? = root.findViewById(viewId)
+    }
+
+    enum class LoginState {
+        LOGGED_OUT, LOGGING_IN, LOGGED_IN;
+
+        fun matches(other: LoginState) = this == other
+    }
+
+    enum class CommitMethod { ADD, REPLACE }
+
+    /**
+     * Once the highlighted view is laid out, places the guide card below or above it.
+     */
+    inner class HighlightOnGlobalLayoutListener(private val target: View, private val card: View) :
+        ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val location = IntArray(2).also { target.getLocationInWindow(it) }
+            val half = window.decorView.height / 2
+            card.translationY = if (location[1] < half) (location[1] + target.height).toFloat() else (location[1] - card.height).toFloat().coerceAtLeast(0f)
+            RunHighlightListener(this)
+        }
+
+        fun detach() = target.viewTreeObserver.removeOnGlobalLayoutListener(this)
+    }
+
+    val loginState: LoginState
+        get() = when {
+            FirebaseAuth.getInstance().currentUser == null -> LoginState.LOGGED_OUT
+            app.userDetails.hasKey("access_token") -> LoginState.LOGGED_IN
+            hasPendingWorkWithTag("login") -> LoginState.LOGGING_IN
+            else -> LoginState.LOGGED_OUT
+        }
+
+    var currentGuide: GuideStep? = null
+        private set
+
+    private var guideDismissCallback: (() -> Unit)? = null
+
+    private val app get() = application as MainApplication
+
+    private val authStateObserver = AuthStateObserver { updateStateFromResume() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentLifecycleLogger(this), false)
+        lifecycle.addObserver(authStateObserver)
+        findViewById<View>(R.id.guide_overlay).setOnClickListener { dismissGuide() }
+        if (FirebaseAuth.getInstance().currentUser == null) {
+            startActivity(DatingOnboardingActivity.createIntent(this))
+        }
+        if (savedInstanceState == null) showDefaultScreen()
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    /** Opens what a notification asked for. */
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra(EXTRA_AB_NOTIFICATION_ID)?.let { logEvent("opened_notification_$it") }
+        intent.getStringExtra(EXTRA_MATCH_ID)?.let { openConversation(it) }
+        if (intent.getBooleanExtra(EXTRA_SHOW_LIKERS, false)) showLikers()
+    }
+
+    private fun rootFragment(): Fragment = rootScreens.first { it.first(this) }.second(this)
+
+    /** Replaces everything with the root screen of the current state. */
+    fun showDefaultScreen() {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        commitFragment(CommitMethod.REPLACE, rootFragment(), "root", null)
+    }
+
+    /** Shows another root screen when the login state has moved on. */
+    fun updateStateFromResume() {
+        val current = supportFragmentManager.findFragmentByTag("root") ?: return
+        if (supportFragmentManager.backStackEntryCount == 0) {
+            val next = rootFragment()
+            if (next.javaClass != current.javaClass) commitFragment(CommitMethod.REPLACE, next, "root", null)
+        }
+        showPrompt()
+    }
+
+    fun commitFragment(method: CommitMethod, fragment: Fragment, tag: String?, backStackName: String?) {
+        supportFragmentManager.beginTransaction().apply {
+            when (method) {
+                CommitMethod.ADD -> add(R.id.fragment_container, fragment, tag)
+                CommitMethod.REPLACE -> replace(R.id.fragment_container, fragment, tag)
+            }
+            if (backStackName != null) addToBackStack(backStackName)
+        }.commitAllowingStateLoss()
+    }
+
+    fun hasPendingWorkWithTag(tag: String): Boolean = try {
+        WorkManager.getInstance(this).getWorkInfosByTag(tag).get().any { !it.state.isFinished }
+    } catch (e: Exception) {
+        false
+    }
+
+    fun showMatches() = commitFragment(CommitMethod.REPLACE, MatchesFragment.create(), "matches", "matches")
+
+    fun popMatchesBackstack() {
+        supportFragmentManager.popBackStack("matches", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
+    fun showLikers() = commitFragment(CommitMethod.REPLACE, LikersFragment.createFragment(), "likers", "likers")
+
+    fun openConversation(matchId: String) =
+        commitFragment(CommitMethod.REPLACE, MatchChatFragment.newInstance(matchId), "chat", "chat")
+
+    fun showMatchDetail(matchId: String) =
+        commitFragment(CommitMethod.REPLACE, MatchDetailFragment.newInstance(matchId), "match-detail", "match-detail")
+
+    fun showProfile(id: String, type: ProfileFragment.ProfileFactory.ProfileType) =
+        commitFragment(CommitMethod.REPLACE, ProfileFragment.newInstance(id, type), "profile", "profile")
+
+    fun openProfile(id: String, type: ProfileFragment.ProfileFactory.ProfileType) = showProfile(id, type)
+
+    fun openImageComposer(matchId: String, text: String, imageUri: String) =
+        commitFragment(CommitMethod.REPLACE, SendImageMessageFragment.newInstance(matchId, text, imageUri), "image-composer", "image-composer")
+
+    fun showUpdateDetails(page: Int) =
+        commitFragment(CommitMethod.REPLACE, UpdateDetailsFragment.newInstance(page), "update-details", "update-details")
+
+    fun showEditProfile() = showUpdateDetails(0)
+
+    fun showOnboarding(pageFlags: Int, startPage: Int, paginate: Boolean) =
+        startActivity(DatingOnboardingActivity.createIntent(this, pageFlags, startPage, paginate))
+
+    fun showSolneZo() = startActivity(SolneZoActivity.createIntent(this))
+
+    fun showAnotherChanceScreen() = showOnboarding(4, 0, false)
+
+    /** True when the storage permission is already there; else it is asked for. */
+    fun requestStoragePermissionIfNeeded(): Boolean {
+        if (Build.VERSION.SDK_INT >= 29) return true
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if (findMissingPermissions(arrayOf(permission)).isEmpty()) return true
+        requestMissingPermissions(mapOf(permission to getString(AppStrings.storage_permission_rationale)))
+        return false
+    }
+
+    private fun currentFragment() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    /** Permission results go to the screen that asked. */
+    override fun isEnabled() = (currentFragment() as? ProfileFlags)?.isEnabled() ?: false
+
+    override fun isMatched() = (currentFragment() as? ProfileFlags)?.isMatched() ?: false
+
+    /** Title, avatar and back arrow from the shown screen. */
+    fun updateToolbarForFragment(fragment: Fragment) {
+        if (fragment != currentFragment()) return
+        val details = (fragment as? ToolbarHost)?.toolbarDetails
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.visibility = if (details?.isVisible == false) View.GONE else View.VISIBLE
+        supportActionBar?.title = details?.title ?: getString(R.string.app_name)
+        supportActionBar?.setDisplayHomeAsUpEnabled(details?.isBackButton == true)
+        findViewById<View>(R.id.matches_button).visibility = if (fragment is OffersFragment) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.matches_button).setOnClickListener { showMatches() }
+        (fragment as? ToolbarHost)?.onReady()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    private fun showPrompt() {
+        val banner = findViewById<View>(R.id.prompt_banner)
+        val prompt = if (app.userDetails.hasKey("access_token")) OnboardingPrompt.findFirstMatching(this) else null
+        banner.visibility = if (prompt == null) View.GONE else View.VISIBLE
+        prompt ?: return
+        banner.setBackgroundResource(prompt.colorRes)
+        findViewById<TextView>(R.id.prompt_title).text = prompt.titleProvider(this)
+        findViewById<TextView>(R.id.prompt_message).text = prompt.messageProvider(this)
+        listOf(R.id.prompt_action_1, R.id.prompt_action_2).forEachIndexed { index, id ->
+            val button = findViewById<Button>(id)
+            val action = prompt.actions.getOrNull(index)
+            button.visibility = if (action == null) View.GONE else View.VISIBLE
+            action ?: return@forEachIndexed
+            button.text = action.actionLabel(this)
+            button.setOnClickListener { action.action(this) }
+        }
+    }
+
+    fun setGuideDismissCallback(callback: (() -> Unit)?) {
+        guideDismissCallback = callback
+    }
+
+    /**
+     * Shows the first unseen guide whose screen is showing and whose view is there.
+     */
+    fun updateGuide() {
+        val fragment = currentFragment()
+        val root = fragment?.view
+        val overlay = findViewById<View>(R.id.guide_overlay)
+        val step = if (fragment == null || root == null || !app.userDetails.hasKey("access_token")) null else
+            GuideStep.values().firstOrNull { !app.hasSeenGuide(it) && it.fragmentFilter(fragment) && it.viewFinder(this, root) != null }
+        currentGuide = step
+        overlay.visibility = if (step == null) View.GONE else View.VISIBLE
+        step ?: return
+        val card = findViewById<TextView>(R.id.guide_text)
+        card.setText(step.textRes)
+        val target = step.viewFinder(this, root!!)!!
+        target.viewTreeObserver.addOnGlobalLayoutListener(HighlightOnGlobalLayoutListener(target, card))
+    }
+
+    /** A tap on the guide marks steps that need no action of their own as seen. */
+    private fun dismissGuide() {
+        currentGuide?.takeIf { it.swipeDirections.isEmpty() }?.let { app.markGuideSeen(it) }
+        findViewById<View>(R.id.guide_overlay).visibility = View.GONE
+        currentGuide = null
+        guideDismissCallback?.invoke()
+    }
 }

@@ -26,7 +26,7 @@ import app.chat.MessageDetails
 import app.chat.Participant
 import app.ui.DialogHelper
 import app.ui.Match
-import app.ui.Message2
+import app.ui.Message as Message2
 import app.ui.ToolbarHost
 import app.ui.logEvent
 import app.ui.updateActionBadges
@@ -62,14 +62,14 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
     /**
      * Without a loaded match, the title is empty and there is no photo URL.
      */
-    override fun getToolbarDetails() = ToolbarHost.ToolbarDetails(
+    override val toolbarDetails get() = ToolbarHost.ToolbarDetails(
         match?.name ?: "",
         match?.photoPath?.let { (context?.applicationContext as MainApplication).buildPhotoUrl(it) },
         true, false, true
     )
 
-    override fun onToolbarClick() {
-        (activity as MainActivity?)?.openProfile(matchId, ProfileFragment.Companion.Source.MATCH)
+    override fun onReady() {
+        (activity as MainActivity?)?.openProfile(matchId, ProfileFragment.ProfileFactory.ProfileType.MATCH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -245,7 +245,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
 
 
         // The same request code is checked in onImageSelected; both must stay equal.
-        view.findViewById<View>(R.id.attach_image_button).setOnClickListener { pickImage(9390) }
+        view.findViewById<View>(R.id.attach_image_button).setOnClickListener { launchImageChooser(9390) }
 
         view
     }
@@ -304,11 +304,11 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                     // after it.
                     date.time -= 2_000
                     store.insertMessage(Message2(
-                        roomId = matchId,
+                        foreignMatchId = matchId,
                         message = messageText,
-                        incoming = true,
+                        isOwnMessage = true,
                         messageState = MessageStatus.SENDING.ordinal,
-                        sendTimestamp = date
+                        createdAt = date
                     ))
                 } else null
 
@@ -320,11 +320,11 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                             val date = Date()
                             date.time += 500
                             store.insertMessage(Message2(
-                                roomId = matchId,
+                                foreignMatchId = matchId,
                                 message = "You have sent a gift to Your Match.",
-                                incoming = true,
+                                isOwnMessage = true,
                                 messageState = MessageStatus.SENDING.ordinal,
-                                sendTimestamp = date
+                                createdAt = date
                             ))
                         }
                     }
@@ -334,11 +334,11 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                             val date = Date()
                             date.time += 1_000
                             store.insertMessage(Message2(
-                                roomId = matchId,
+                                foreignMatchId = matchId,
                                 message = "If you have chosen your words right, your match will write you back.",
-                                incoming = false,
+                                isOwnMessage = false,
                                 messageState = MessageStatus.SENDING.ordinal,
-                                sendTimestamp = date
+                                createdAt = date
                             ))
                         }
                     }
@@ -348,11 +348,11 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                             val date = Date()
                             date.time += 2_000
                             store.insertMessage(Message2(
-                                roomId = matchId,
+                                foreignMatchId = matchId,
                                 message = "Especially women tend to receive a lot of messages - to stand out, use your imagination and grab their attention with an interesting message.",
-                                incoming = false,
+                                isOwnMessage = false,
                                 messageState = MessageStatus.SENDING.ordinal,
-                                sendTimestamp = date
+                                createdAt = date
                             ))
                         }
                     }

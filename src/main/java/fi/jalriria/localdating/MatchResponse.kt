@@ -24,19 +24,19 @@ data class MatchResponse(
     ): Match {
         // offer.type indexes OfferCause.values() directly, so a type outside that range throws.
         return Match(
-            id = id,
+            matchId = id,
             name = offer.profile.name,
             age = offer.profile.age,
-            profilePhoto = offer.profile.photo,
-            photos = offer.profile.photos,
+            photoUri = offer.profile.photo,
+            photoUris = offer.profile.photos,
             description = offer.profile.description,
             distance = offer.distance,
-            cause = OfferCause.resolver
+            offerCause = OfferCause.Resolver
                 .resolve(OfferCause.values()[offer.type], OfferCause.values()[offer.type])
                 .ordinal,
-            time = time,
-            matchState = matchState.ordinal,
-            fetchType = fetchType.ordinal
+            createdAt = time,
+            readStatus = matchState.ordinal,
+            sortOrder = fetchType.ordinal
         )
     }
 }

@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
-import app.ui.Message2
+import app.ui.Message as Message2
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
@@ -30,14 +30,14 @@ data class MessageResponse(
         fetchType: SortOrder = SortOrder.IN_ORDER
     ): Message2 {
         return Message2(
-            id = id,
-            matchId = match.id,
-            text = message,
-            time = time,
-            isSent = ownMessage,
-            photo = photo,
-            seenStatus = SendStatus.NOT_SEEN.ordinal,
-            fetchType = fetchType.ordinal
+            remoteId = id,
+            foreignMatchId = match.id,
+            message = message,
+            createdAt = time,
+            isOwnMessage = ownMessage,
+            photoUri = photo,
+            messageState = SendStatus.NOT_SEEN.ordinal,
+            messageFetchType = fetchType.ordinal
         )
     }
 }

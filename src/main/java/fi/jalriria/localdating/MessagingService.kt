@@ -11,7 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.reflect.TypeToken
-import res.AppStrings
+import fi.jalriria.localdating.R.string as AppStrings
 import java.io.ByteArrayOutputStream
 import java.util.zip.Inflater
 
@@ -64,21 +64,21 @@ class MessagingService : FirebaseMessagingService() {
                     when (type) {
                         "message" -> {
                             val message: MessageResponse =
-                                MainApplication.gson.m(decompressed, MessageResponseType().type)
+                                MainApplication.gson.fromJson(decompressed, MessageResponseType().type)
                             LoadMessagesWorker.enqueue(
                                 application, listOf(message), SortOrder.OUT_OF_ORDER
                             )
                         }
                         "match" -> {
                             val matches: MatchResponse =
-                                MainApplication.gson.m(decompressed, MatchResponseType().type)
+                                MainApplication.gson.fromJson(decompressed, MatchResponseType().type)
                             LoadMatchesWorker.enqueue(
                                 application, listOf(matches), SortOrder.OUT_OF_ORDER
                             )
                         }
                         "offer" -> {
                             val offers: List<OfferResponse> =
-                                MainApplication.gson.m(decompressed, OfferListType().type)
+                                MainApplication.gson.fromJson(decompressed, OfferListType().type)
                             // Set by the insert callback; stays null if that callback never runs,
                             // and the notification then uses the fixed id instead.
                             var lastObtained: Offer? = null
@@ -137,7 +137,7 @@ class MessagingService : FirebaseMessagingService() {
                         }
                         "like" -> {
                             val response: OfferResponse =
-                                MainApplication.gson.m(decompressed, OfferResponseType().type)
+                                MainApplication.gson.fromJson(decompressed, OfferResponseType().type)
                             val liker = response.toLiker()
                             application.itemStore.insertLikers(listOf(liker))
                             val manager = NotificationManagerCompat.from(application)
@@ -162,7 +162,7 @@ class MessagingService : FirebaseMessagingService() {
                             // is expected and only logged.
                             try {
                                 val message: AbTestMessage =
-                                    MainApplication.gson.m(decompressed, AbTestType().type)
+                                    MainApplication.gson.fromJson(decompressed, AbTestType().type)
                                 val id = message.id
                                 val body = message.body
                                 val title = message.title
@@ -210,7 +210,7 @@ class MessagingService : FirebaseMessagingService() {
         details.putString2("messaging_token", token)
         // Registration needs an access token; without one only the local copy is kept.
         if (details.hasKey("access_token"))
-            RegisterMessagingTokenWorker.schedule()
+            RegisterMessagingTokenWorker.enqueue()
     }
 
     /**

@@ -4,27 +4,35 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.request.RequestOptions
 import java.io.InputStream
 
+typealias ImageRequestManager = RequestManager
+typealias ImageRequest<T> = RequestBuilder<T>
+
 @GlideModule
-class MyGlideModule : r2.a_2() {
+class MyGlideModule : AppGlideModule() {
     /**
-     * Routes image loads for h2.g_2 models through the app's shared OkHttp client.
+     * Routes image loads for GlideUrl models through the app's shared OkHttp client.
      */
-    override fun a(context: Context, glide: Glide, registry: Registry) {
-        glide.registry.r(
-            h2.g_2::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        glide.registry.replace(
+            GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(
                 (context.applicationContext as MainApplication).httpClient
             )
         )
     }
 
-    override fun b(context: Context, builder: GlideBuilder) {
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
         // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory but losing
         // alpha.
-        builder.c(t2.h_2().i(DecodeFormat.PREFER_RGB_565))
+        builder.setDefaultRequestOptions(RequestOptions().format(DecodeFormat.PREFER_RGB_565))
     }
 }

@@ -1,5 +1,6 @@
 package fi.jalriria.localdating
 
+import fi.jalriria.localdating.AppLog as Something
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -24,14 +25,14 @@ import com.firebase.ui.auth.AuthUI
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.auth.FirebaseAuth
-import res.AppStrings
-import res.Color
-import res.Drawable2
-import res.Id
-import res.Layout
-import utils.createSignInUi
-import utils.isPlayServicesAvailable
-import utils.logEvent2
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.color as Color
+import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
+import app.ui.createSignInUi
+import app.ui.isPlayServicesAvailable
+import app.ui.logEvent2
 import java.security.MessageDigest
 
 class OnboardingFragment : Fragment() {
@@ -96,7 +97,7 @@ class OnboardingFragment : Fragment() {
                     action = { it ->
                         context.logEvent2("onboard_default_login")
                         it.startActivityForResult(
-                            context.createSignInUi()
+                            createSignInUi(context)
                                 .setAvailableProviders(config
                                 )
                                 .setDefaultProvider(provider.configFactory())
@@ -113,7 +114,7 @@ class OnboardingFragment : Fragment() {
                     action = { it ->
                         context.logEvent2("onboard_other_options")
                         it.startActivityForResult(
-                            context.createSignInUi()
+                            createSignInUi(context)
                                 .setAvailableProviders(config
                                 )
                                 .setIsSmartLockEnabled(it.requireContext().isPlayServicesAvailable() && !"play".equals("huawei"), it.requireContext().isPlayServicesAvailable() && !"play".equals("huawei"))
@@ -134,7 +135,7 @@ class OnboardingFragment : Fragment() {
                 OnboardButton(AppStrings.buy_super_likes, Drawable2.ic_super_like,
                     shouldShow = { true },
                     action = { val app = context.applicationContext as MainApplication
-                        app.purchase(app.getSuperLikesSku(),
+                        app.purchase(app.superLikesSku,
                         17391) },
                 )
             ).apply {
@@ -147,7 +148,7 @@ class OnboardingFragment : Fragment() {
                             shouldShow = { !(it.requireActivity().application as MainApplication).hasActiveSubscription() },
                             drawable = null,
                             action = { app.subscribeSku(
-                                app.getPremiumSku(), 13394,
+                                app.premiumSku, 13394,
                                 allowConsent = true)  }   ) )
                 }
             }
@@ -159,7 +160,7 @@ class OnboardingFragment : Fragment() {
                     shouldShow = { true },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
-                            it.purchase(it.getBoostSku(),
+                            it.purchase(it.boostSku,
                                 17392)
                         }
                     }            )
@@ -173,7 +174,7 @@ class OnboardingFragment : Fragment() {
                             action = {
                                 (it.context?.applicationContext as MainApplication?)?.let {
                                 it.subscribeSku(
-                                    it.getPremiumSku(), 13394,
+                                    it.premiumSku, 13394,
                                     allowConsent = true) }}   ) ) }
             }
         }
@@ -184,7 +185,7 @@ class OnboardingFragment : Fragment() {
                     shouldShow = { true },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
-                            it.purchase(it.getMessageSku(),
+                            it.purchase(it.messageSku,
                                 17394)
                         }
                     }            )
@@ -198,7 +199,7 @@ class OnboardingFragment : Fragment() {
                             action = {
                                 (it.context?.applicationContext as MainApplication?)?.let {
                                     it.subscribeSku(
-                                        it.getPremiumSku(), 13394,
+                                        it.premiumSku, 13394,
                                         allowConsent = true)  } }   ) )
                 }
             }
@@ -214,7 +215,7 @@ class OnboardingFragment : Fragment() {
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
                             it.subscribeSku(
-                                it.getPremiumSku(), 13394,
+                                it.premiumSku, 13394,
                                 allowConsent = true)
                         }
                     }
@@ -229,7 +230,7 @@ class OnboardingFragment : Fragment() {
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
                             it.subscribeSku(
-                                it.getPremiumSku(), 13394,
+                                it.premiumSku, 13394,
                                 allowConsent = true)
                         }
                     }
@@ -366,7 +367,7 @@ class OnboardingFragment : Fragment() {
         // it.
         handler = Handler()
         (activity?.application as MainApplication).purchaseEvents.observe(this) {
-            if (it.isSuccess()) {
+            if (it.success) {
                 finishOnboarding(true)
             }
         }
@@ -421,8 +422,8 @@ class OnboardingFragment : Fragment() {
         val pagerAdapter = PagerAdapter(pages, this)
         viewPager.adapter = pagerAdapter
         val callback = object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 // Any page change, whether user swipe or auto-scroll, removes the pending runnable
                 // before posting a new one. This resets the 5 second delay and keeps two chains
                 // from running at once.
@@ -437,15 +438,15 @@ class OnboardingFragment : Fragment() {
                 bindButton(view.findViewById(Id.second_button), page.buttons(requireContext()).getOrNull(1))
             }
         }
-        viewPager.g(callback)
+        viewPager.registerOnPageChangeCallback(callback)
         val startPage = arguments?.getInt("start_page", 0) ?: 0
         viewPager.currentItem = startPage
         // Setting currentItem to the page the pager already shows may not fire the callback, so it
         // is called by hand to bind the buttons and schedule auto-scroll for the start page.
-        callback.c(startPage) // force refresh of buttons
+        callback.onPageSelected(startPage) // force refresh of buttons
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             configureTab(tab, position)
-        }.a()
+        }.attach()
 
         this.viewPager = viewPager
         return view
@@ -495,7 +496,7 @@ class OnboardingFragment : Fragment() {
                 it.finish()
             }
         } else {
-            (activity as AppCompatActivity?)?.let { it.supportFragmentManager.X0() }
+            (activity as AppCompatActivity?)?.let { it.supportFragmentManager.popBackStack() }
         }
     }
 

@@ -2,9 +2,9 @@ package fi.jalriria.localdating
 
 import android.content.Context
 import app.ui.PromptAction
-import platform.CallStateChecker
-import res.AppStrings
-import res.Drawable2
+import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
 
 /**
  * Each prompt pairs a background, title and message providers, its action buttons and a condition
@@ -63,7 +63,7 @@ enum class OnboardingPrompt(
 
     private object InstallAction : (MainActivity) -> Unit {
         override fun invoke(p1: MainActivity) {
-            p1.install()
+            p1.launchInstallActivity()
 
         }
     }
@@ -72,7 +72,7 @@ enum class OnboardingPrompt(
         /**
          * Shown only when the call state checker reports that install is possible.
          */
-        override fun invoke(p1: MainActivity): Boolean = CallStateChecker.canInstall(p1)
+        override fun invoke(p1: MainActivity): Boolean = CallStateChecker.isInstantApp(p1)
     }
 
     private object VerifyEmailLabel : (MainActivity) -> String {
@@ -102,8 +102,8 @@ enum class OnboardingPrompt(
 
     private object VerifyEmailAction : (MainActivity) -> Unit {
         override fun invoke(p1: MainActivity) {
-            // The verify button routes to contactSupport rather than a resend.
-            p1.contactSupport()
+            // Asks the server whether the address is verified now.
+            VerifyMailWorker.enqueue()
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.b0_2
+import androidx.appcompat.widget.AppCompatTextView as b0_2
 import app.ui.spToPx
-import res.Styleable
+import fi.jalriria.localdating.R.styleable as Styleable
 
 /**
  * This class allows to display a border around application text.

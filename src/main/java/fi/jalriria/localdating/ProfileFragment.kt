@@ -20,18 +20,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.GlideManagers
 import app.ui.Liker
-import common.Offer
-import common.Profile
+import app.ui.Offer
+import app.ui.Profile2 as Profile
 import app.ui.ToolbarHost
-import common.formatDistance
-import common.loadImage
-import common.logEvent2
-import common.showConfirmDialog
-import common.updateActionBadges
-import resources.AppStrings
-import resources.Drawable2
-import resources.Id
-import resources.Layout
+import app.ui.DialogHelper.formatDistance
+import app.ui.loadImage
+import app.ui.logEvent2
+import app.ui.DialogHelper.showConfirmDialog
+import app.ui.updateActionBadges
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 import java.util.Locale
 import unnamed.runInBackground
 import unnamed.runOnMainThread
@@ -161,7 +161,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
             override fun invoke() {
                 Toast.makeText(context, AppStrings.report_sent, Toast.LENGTH_LONG).show()
                 if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    (fragment.activity as MainActivity?)?.supportFragmentManager?.X0()
+                    (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                 }
             }
 
@@ -204,7 +204,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 override fun invoke() {
                     Toast.makeText(context, AppStrings.report_sent, Toast.LENGTH_LONG).show()
                     if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        (fragment.activity as MainActivity?)?.supportFragmentManager?.X0()
+                        (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                     }
                 }
             }
@@ -246,7 +246,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 override fun invoke() {
                     Toast.makeText(context, AppStrings.report_sent, Toast.LENGTH_LONG).show()
                     if (fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        (fragment.activity as MainActivity?)?.supportFragmentManager?.X0()
+                        (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
                     }
                 }
             }
@@ -289,10 +289,10 @@ class ProfileFragment : Fragment(), ToolbarHost {
                     profile: Profile)
     }
 
-    private fun showListOnRoot(fragment: ProfileFragment, items: List<Any>) {
+    private fun showListOnRoot(fragment: ProfileFragment, items: List<app.ui.Item>) {
         val root =
             fragment.activity?.window?.decorView?.rootView as ViewGroup?
-        root.updateActionBadges(items)
+        updateActionBadges(root, items)
     }
 
     private fun bindProfile(
@@ -332,8 +332,8 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 if(uri != null) {
                     GlideManagers.with(root.context)
                         .loadImage((root.context.applicationContext as MainApplication).buildPhotoUrl(uri))
-                        .c0(Drawable2.photo_placeholder)
-                        .K0(holder.itemView as ImageView)
+                        .placeholder(Drawable2.photo_placeholder)
+                        .into(holder.itemView as ImageView)
                 }
             }
         }
@@ -387,7 +387,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
         Log.d("LocalDating", "handleNavigationClick")
     }
 
-    override fun getToolbarDetails(): ToolbarHost.ToolbarDetails {
+    override val toolbarDetails: ToolbarHost.ToolbarDetails get() {
         return ToolbarHost.ToolbarDetails(
             profile?.name ?: "",
             profile?.photoUri?.let { (context?.applicationContext as MainApplication).buildPhotoUrl(it) },
@@ -462,7 +462,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
         }
     }
 
-    companion object {
+    companion object ProfileFactory {
 
         fun newInstance(profileId : String, profileType: ProfileType) =
             ProfileFragment().apply {
@@ -473,12 +473,12 @@ class ProfileFragment : Fragment(), ToolbarHost {
             }
 
         // The ordinal is stored in the fragment arguments
-        enum class ProfileType(val liveDataLookup : (LocalDatabaseDao, String) -> LiveData<Profile>,
+        enum class ProfileType(val liveDataLookup : (LocalDatingDao, String) -> LiveData<Profile>,
                                val primaryAction: ProfileAction? = null,
                                val secondaryAction: ProfileAction? = null,
                                val tertiaryAction: ProfileAction? = null) {
             OFFER({ dao, id ->
-                Transformations.map(dao.getOfferLiveData(id)) {
+                Transformations.map(dao.observeOffer(id)) {
                     it
                 }
             }, object : ProfileAction {
@@ -513,7 +513,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 }
             }),
             LIKER({ dao, id ->
-                Transformations.map(dao.getLikerLiveData(id)) {
+                Transformations.map(dao.observeLiker(id)) {
                     it
                 }
             }, object : ProfileAction {
@@ -547,7 +547,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 }
             }),
             MATCH({ dao, id ->
-                Transformations.map(dao.getMatchLiveData(id)) {
+                Transformations.map(dao.observeMatch(id)) {
                     it
                 }
             })

@@ -7,11 +7,11 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
-import com.logrocket.core.p_2
+import com.logrocket.core.CustomEventBuilder as p_2
 import billing.PurchaseResult
 import app.ui.logEvent2
-import k1.a_2
-import k1.o_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     companion object {
@@ -29,9 +29,9 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
                 .putInt("request_code", requestCode)
                 .build()
             )
-            .setConstraints(a_2.a_3()
-                .b(NetworkType.CONNECTED)
-                .a()
+            .setConstraints(Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
             )
             .build()
 
@@ -39,8 +39,8 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
             Logger.instance.logDebug("redeem-purchase-token", "enqueuing a redeem purchase token work")
             // Every queued request carries "loading_work_tag", so all of these workers can be
             // watched as one group.
-            val workManager = o_2.f()
-            workManager.d(
+            val workManager = WorkManager.getInstance()
+            workManager.enqueue(
                 buildRequest(skuId, purchaseToken, requestCode)
             )
         }
@@ -78,8 +78,8 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
                 
                 val event = p_2("PurchaseComplete")
                 
-                event.j("productSku", skuId)
-                SDK.f(event)
+                event.put("productSku", skuId)
+                SDK.track(event)
             } else if (response.code() == 410 || response.code() == 400) {
                 application.clearPendingSku(skuId)
                 application.onRedeemFailed(skuId, requestCode)

@@ -5,26 +5,26 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import k1.a_2
-import k1.o_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object {
         fun enqueue() {
             Logger.instance.logDebug("register-messaging", "enqueuing a register messaging token work")
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             // Nothing is cancelled first, so each call adds another request.
-            workManager.d(buildRequest())
+            workManager.enqueue(buildRequest())
         }
 
         fun buildRequest() = OneTimeWorkRequest
             .Builder(RegisterMessagingTokenWorker::class.java)
             .addTag("register-messaging")
             .addTag("loading_work_tag")
-            .setConstraints(a_2.a_3()
-                .b(NetworkType.CONNECTED)
-                .a()
+            .setConstraints(Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
             )
             .build()
     }

@@ -7,21 +7,21 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
-import com.logrocket.core.p_2
+import com.logrocket.core.CustomEventBuilder as p_2
 import billing.PurchaseResult
 import app.ui.logEvent2
-import k1.a_2
-import k1.o_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object {
         fun enqueue(application: MainApplication, skuId: String, purchaseToken: String, requestCode: Int) {
             Logger.instance.logDebug("register-subscription", "enqueuing a register subscription token work")
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             // A null request means the same token was queued within the last 30 seconds, so
             // nothing is enqueued.
-            buildRequest(application, skuId, purchaseToken, requestCode)?.let { workManager.d(it) }
+            buildRequest(application, skuId, purchaseToken, requestCode)?.let { workManager.enqueue(it) }
         }
 
         fun buildRequest(application: MainApplication, skuId: String, purchaseToken: String, requestCode: Int = -1): OneTimeWorkRequest? {
@@ -47,9 +47,9 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
                     .putInt("request_code", requestCode)
                     .build()
                 )
-                .setConstraints(a_2.a_3()
-                    .b(NetworkType.CONNECTED)
-                    .a()
+                .setConstraints(Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build()
                 )
                 .build()
         }
@@ -76,8 +76,8 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
 
                 val event = p_2("SubscriptionComplete")
                 
-                event.j("productSku", skuId)
-                SDK.f(event)
+                event.put("productSku", skuId)
+                SDK.track(event)
 
                 application.itemStore.insertItems(response.body()!!.map { it.toItem() })
                 application.purchaseEvents.tryEmit(PurchaseResult(requestCode, true))

@@ -10,8 +10,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import app.ui.isAlphanumeric
 import app.ui.logEvent2
-import k1.a_2
-import k1.o_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -21,17 +21,17 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
     companion object {
         fun enqueue() {
             Logger.instance.logDebug("register", "enqueuing a register work")
-            val workManager = o_2.f()
+            val workManager = WorkManager.getInstance()
             // Work tagged "register" is cancelled before enqueueing, so at most one registration
             // is left queued.
-            workManager.c("register")
-            workManager.d(OneTimeWorkRequest
+            workManager.cancelAllWorkByTag("register")
+            workManager.enqueue(OneTimeWorkRequest
                 .Builder(RegisterWorker::class.java)
                 .addTag("register")
                 .addTag("loading_work_tag")
-                .setConstraints(a_2.a_3()
-                    .b(NetworkType.CONNECTED)
-                    .a()
+                .setConstraints(Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build()
                 )
                 .build()
             )
@@ -61,7 +61,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                 // Only candidates marked valid with alphanumeric image ids are sent; a missing
                 // list gives an empty photoIds string.
                 val ids = application.userDetails.getCandidateList("profile_images_candidates")
-                    ?.filter { it.valid == true && it.image?.isAlphanumeric == true }
+                    ?.filter { it.valid == true && it.image?.isAlphanumeric() == true }
                     ?.mapNotNull { it.image }
                     ?: emptyList()
                 Logger.instance.logDebug("register", "registering with photoIds $ids")
@@ -87,24 +87,24 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                 val datingService = application.datingService
 
                 val response = datingService.register(
-                    token = token,
+                    firebaseToken = token,
                     minAge = preferences.getInt("age_range_min"),
                     maxAge = preferences.getInt("age_range_max"),
-                    maxDistance = preferences.getFloat("distance_max"),
-                    wantedGender = (if (preferences
+                    distance = preferences.getFloat("distance_max"),
+                    matchGender = (if (preferences
                             .getBoolean("interested_in_man")
                     ) Gender.MALE else Gender.FEMALE /* User is interested in man */).ordinal,
 
                     name = preferences.getString("name") ?: "",
-                    birthday = MainApplication.DATE_FORMAT.format(preferences.getDate("birth_date")),
+                    birthDate = MainApplication.DATE_FORMAT.format(preferences.getDate("birth_date")),
 
                     gender = (if (preferences.getBoolean("is_man"))
                         Gender.MALE else
                         Gender.FEMALE).ordinal,
 
                     email = preferences.getString("email") ?: "",
-                    receivesEmail = preferences.getBoolean("accept_email"),
-                    photoIds = ids.joinToString(","),
+                    emailConsent = preferences.getBoolean("accept_email"),
+                    photos = ids.joinToString(","),
                     description = preferences.getString("description") ?: ""
 
                 ).execute()

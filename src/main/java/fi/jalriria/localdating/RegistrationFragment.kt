@@ -1,6 +1,6 @@
 package fi.jalriria.localdating
 
-import k1.o_2
+import androidx.work.WorkManager
 import unnamed.runAsync
 
 class RegistrationFragment : UserDetailsFragment() {
@@ -27,13 +27,13 @@ class RegistrationFragment : UserDetailsFragment() {
         private fun enqueueIfNotPending() {
             // Blocks on the "register" work lookup, so this runs via runAsync and not on the main
             // thread.
-            val infos = o_2.f().h("register").get()
+            val infos = WorkManager.getInstance().getWorkInfosByTag("register").get()
             // Any work not yet finished counts as pending, which keeps one registration from being
             // enqueued twice.
             val existingInfo = infos.firstOrNull { info -> !info.state.isFinished }
             if (existingInfo == null) {
                 AppLog.logger.logDebug("LocalDating", "registering")
-                RegisterWorker.scheduler.enqueue()
+                RegisterWorker.enqueue()
 
             } else {
                 // Logs every state to show why enqueueing was skipped.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import rangebar.RangeBar
+import com.appyvet.materialrangebar.RangeBar
 
 class ReleaseListenerRangeBar
 @JvmOverloads

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
-import app.ui.Message2
+import app.ui.Message as Message2
 import java.util.Date
 
 /**

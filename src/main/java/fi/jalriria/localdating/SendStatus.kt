@@ -9,3 +9,4 @@ enum class SendStatus {
     NOT_SEEN,
     SEEN,
 }
+typealias MessageStatus = SendStatus

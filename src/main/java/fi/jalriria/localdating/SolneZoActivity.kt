@@ -54,7 +54,7 @@ class SolneZoActivity : AppCompatActivity() {
             )
             if (fragment is Selectable) {
                 // A selected Selectable takes the press; stop here so the activity is not closed.
-                if (fragment.isSelected()) {
+                if (fragment.isSelected) {
                     AppLog.logger.logDebug("LocalDating", "is backPressListener and handled back press")
                     return
                 }

@@ -9,7 +9,7 @@ import android.app.Activity
 class SubscribeLaunchAction(private val activity: Activity, private val app: LocalDatingApplication, private val sku: String) : () -> Unit {
     override fun invoke() {
         activity.startActivity(
-            SubscribeActivity.launcher.createIntent(
+            SubscribeActivity.createIntent(
                 app,
                 app.premiumSku,
                 sku

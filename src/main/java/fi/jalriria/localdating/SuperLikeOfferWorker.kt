@@ -8,8 +8,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.util.UUID
-import workscheduling.WorkConstraints
-import workscheduling.WorkQueue
+import androidx.work.Constraints as WorkConstraints
+import androidx.work.WorkManager as WorkQueue
 
 class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     companion object SuperLikeScheduler {
@@ -54,13 +54,13 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
                     apiResponse?.run {
                         match?.let { matchResponse ->
                             val matchResponses = listOf(matchResponse)
-                            LoadMatchesWorker.enqueue(mainApplication, matchResponses, MatchOrder.IN_ORDER, false)
+                            LoadMatchesWorker.enqueue(mainApplication, matchResponses, SortOrder.IN_ORDER, false)
                         }
                         itemStore.insertItems(items.map { it.toItem() })
                     }
                 }
             } else if (httpResponse.code() == 402) {
-                offer.setResponse(SwipeAction.NONE.ordinal)
+                offer.response = SwipeAction.NONE.ordinal
                 itemStore.updateOffer(offer)
                 httpResponse.errorBody()?.let { body ->
                     val errorResponse = MainApplication.gson.fromJson(body.string(), ItemErrorResponse::class.java)

@@ -6,8 +6,8 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import workscheduling.WorkConstraints
-import workscheduling.WorkQueue
+import androidx.work.Constraints as WorkConstraints
+import androidx.work.WorkManager as WorkQueue
 
 class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     companion object BoostScheduler {

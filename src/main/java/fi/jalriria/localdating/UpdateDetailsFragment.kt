@@ -22,7 +22,7 @@ class UpdateDetailsFragment : UserDetailsFragment(), ToolbarHost, Dismissible {
         AppLog.logger.logDebug("LocalDating", "finished UpdateDetailsFragmetn - enqueing update details work")
         // Work is enqueued before the wizard leaves the back stack, so leaving the screen does not
         // drop the update.
-        UpdateDetailsWorker.scheduler.enqueue()
+        UpdateDetailsWorker.enqueue()
         (activity as MainActivity?)?.supportFragmentManager?.popBackStack("update-details-backstack", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 

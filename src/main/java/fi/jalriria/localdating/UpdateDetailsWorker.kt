@@ -7,8 +7,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.isAlphanumeric
-import workscheduling.WorkConstraints
-import workscheduling.WorkQueue
+import androidx.work.Constraints as WorkConstraints
+import androidx.work.WorkManager as WorkQueue
 
 class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worker(context, parameters) {
     companion object DetailsScheduler {
@@ -102,7 +102,7 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
                 userDetails.putBoolean("user_settings_changed", false)
 
                 // clear current offers, except guide offers
-                application.itemStore.getOffersSnapshot().forEach {
+                application.itemStore.offersSnapshot.forEach {
                     if (it.offerCause != OfferCause.GUIDE.ordinal) {
                         application.itemStore.deleteOffer(it)
                     }

@@ -19,7 +19,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import app.ui.isNonUsCountry
+import app.ui.isMetric as isNonUsCountry
 import app.ui.logEvent2
 
 import solnezo.Selectable
@@ -28,9 +28,9 @@ import com.google.firebase.auth.FirebaseAuth
 
 import fi.jalriria.localdating.pages.PhotoPage
 
-import res.AppStrings
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.string as AppStrings
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 
 import profile.prefs.AgeRangePreference
 import profile.prefs.BaseScreen
@@ -50,7 +50,7 @@ import java.util.Locale
 abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
 
     abstract fun onWizardFinished()
-    abstract fun getStartPage(): Int?
+    abstract val startPage: Int?
 
     companion object {
         private const val REQUEST_CODE_SELECT_PROFILE_IMAGE = 7391
@@ -81,7 +81,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
      * Back moves through the wizard pages first; only on page 0 does it report the press as
      * unhandled.
      */
-    override fun onBackPressed(): Boolean {
+    override val isSelected: Boolean get() {
         return goToPreviousPage()
     }
 
@@ -99,7 +99,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
                     // Passes currentPage, the index stored by onAddPhotoRequested, not the pager
                     // position; the local currentPage declared below shadows it only after this
                     // loop.
-                    it.onKeyPressed(currentPage, uri?.toString())
+                    it.onKeyPressed(currentPage, uri?.toString() ?: return)
                 }
             }
 
@@ -230,7 +230,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
                 }
         pager.adapter = adapter
         // Swiping is off, so pages change only through completion or the back button.
-        pager.setPagingEnabled(false)
+        pager.pagingEnabled = false
         val handler = Handler(Looper.getMainLooper())
         
         val progress = view.findViewById<View>(Id.progress)
@@ -263,12 +263,12 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
 
         backButton.setOnClickListener { goToPreviousPage() }
 
-        val startPage = getStartPage()
+        val startPage = this.startPage
 
         // restore current page
         val initialPage = if (savedInstanceState != null && savedInstanceState.containsKey("current_page"))
             savedInstanceState.getInt("current_page")
-        else startPage ?: pages!!.indexOfFirst { !it.isCompleted() }
+        else startPage ?: pages!!.indexOfFirst { !it.isCompleted }
         // Clamps a saved index that is past the end, for example when test mode shortens the list.
         // It does not clamp the -1 case.
         val selectedPage = minOf(initialPage, pages!!.size - 1)
@@ -386,7 +386,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
             postponed = false
 
             val keyboard = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            val showKeyboard = getCurrentPage()?.isSkippable() ?: false
+            val showKeyboard = getCurrentPage()?.isSkippable ?: false
 
             // todo maybe also required when # pages changes ... ?
             AppLog.logDebug("LocalDating", "userDetails postponedUpdate")

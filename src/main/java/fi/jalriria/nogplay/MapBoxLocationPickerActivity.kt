@@ -29,14 +29,14 @@ import com.mapbox.mapboxsdk.plugins.places.autocomplete.model.PlaceOptions
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import permissions.PermissionsListener
-import permissions.PermissionsManager
-import picker.Drawables
-import picker.Ids
-import picker.Layouts
-import picker.LocationHelper
-import picker.Strings
-import places.PlaceAutocomplete
+import com.mapbox.android.core.permissions.PermissionsListener
+import com.mapbox.android.core.permissions.PermissionsManager
+import fi.jalriria.localdating.R.drawable as Drawables
+import fi.jalriria.localdating.R.id as Ids
+import fi.jalriria.localdating.R.layout as Layouts
+import location.LocationHelper
+import fi.jalriria.localdating.R.string as Strings
+import com.mapbox.mapboxsdk.plugins.places.autocomplete.PlaceAutocomplete
 
 class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallback {
 
@@ -47,7 +47,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
             val i = PlaceAutocomplete.IntentBuilder()
                     .accessToken(activity.getString(Strings.mapboxAccessToken))
                     .placeOptions(
-                            PlaceOptions.d().b(Color.parseColor("#EEEEEE")).g(10).d(2)
+                            PlaceOptions.builder().backgroundColor(Color.parseColor("#EEEEEE")).limit(10).build(2)
                     )
                     .build(activity)
             // Request code 1412 must match the check in onActivityResult, or the picked place is
@@ -77,7 +77,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
             activity.addDroppedMarkerLayer(style)
 
             // Center the camera on the point passed to the map listener
-            mapboxMap.e { point ->
+            mapboxMap.addOnMapClickListener { point ->
                 moveCameraToPoint(mapboxMap, point)
             }
 
@@ -92,7 +92,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
          * handled.
          */
         private fun moveCameraToPoint(mapboxMap: MapboxMap, point: LatLng) : Boolean {
-            mapboxMap.i( CameraUpdateFactory.newCameraPosition(
+            mapboxMap.moveCamera( CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder()
                             .target(point)
                             .zoom(mapboxMap.cameraPosition.zoom)
@@ -168,10 +168,10 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
         style.addSource(GeoJsonSource("dropped-marker-source-id"))
         style.addLayer(SymbolLayer("DROPPED_MARKER_LAYER_ID",
                 "dropped-marker-source-id").withProperties(
-                PropertyFactory.j("dropped-icon-image"),
-                PropertyFactory.p("none"),
-                PropertyFactory.h(true),
-                PropertyFactory.i(true)
+                PropertyFactory.iconImage("dropped-icon-image"),
+                PropertyFactory.visibility("none"),
+                PropertyFactory.iconAllowOverlap(true),
+                PropertyFactory.iconIgnorePlacement(true)
         ))
     }
 
@@ -196,7 +196,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
         val startPos = LocationHelper.curLngLat(this) ?: mapboxMap.cameraPosition.target
 
         // Zoom 2.0 shows a wide area until the user searches or the location component takes over.
-        mapboxMap.i( CameraUpdateFactory.newCameraPosition(
+        mapboxMap.moveCamera( CameraUpdateFactory.newCameraPosition(
                 CameraPosition.Builder()
                         .target(startPos)
                         .zoom(2.0)
@@ -222,7 +222,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
             // Skips the camera move if the style is not loaded yet; the 4000 ms argument sets the
             // animation length.
             if (style != null) {
-                mapboxMap?.j(
+                mapboxMap?.easeCamera(
                         CameraUpdateFactory.newCameraPosition(
                                 CameraPosition.Builder()
                                         .target(LatLng((feature.geometry() as Point).latitude(), (feature.geometry() as Point).longitude()))

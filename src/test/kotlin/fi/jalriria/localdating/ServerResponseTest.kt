@@ -26,8 +26,8 @@ class ServerResponseTest {
         assertEquals(1767323045000L, offer.createdAt.time)
         // a liker is keyed by the person, not by the offer
         assertEquals("p1", response.toLiker().id)
-        val label = RuntimeEnvironment.getApplication().getString(OfferCause.values()[offer.offerCause].labelRes)
-        assertEquals("Boosted", label)
+        val label = RuntimeEnvironment.getApplication().getString(OfferCause.values()[offer.offerCause].labelRes, "Aino")
+        assertEquals("Aino was boosted and liked you back", label)
     }
 
     @Test

@@ -15,7 +15,7 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper as n_2
 import com.bumptech.glide.request.target.SizeReadyCallback
 import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.request.transition.Transition
@@ -24,9 +24,9 @@ import com.google.gson.reflect.TypeToken
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.UserDetails
-import res.Drawable2
-import res.Id
-import res.Layout
+import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.id as Id
+import fi.jalriria.localdating.R.layout as Layout
 import profile.prefs.BaseScreen
 import profile.prefs.KeyActionListener
 import profile.prefs.PhotoPickerCallbacks
@@ -34,8 +34,8 @@ import profile.prefs.RangeListener
 import screens.SnapPositions
 import app.ui.FaceDetectTask
 import app.ui.GlideManagers
-import app.ui.ImageUtils
-import tools.logEvent2
+import app.ui.rotateBitmapToUri
+import app.ui.logEvent2
 
 class PhotoPage(
     private val userDetails: UserDetails,
@@ -43,8 +43,8 @@ class PhotoPage(
     val photoRequester: PhotoPickerCallbacks
 ) : BaseScreen(), KeyActionListener {
 
-    override val layoutId: Int
-        get() = Layout.photoPage
+    override fun getLayoutId(): Int =
+        Layout.photoPage
 
     private var needsInitialRequest = true
 
@@ -61,7 +61,7 @@ class PhotoPage(
         // itemCount - 1 is the index of the trailing add slot, so scrolling can reach it but not
         // go past it.
         if (position < photoAdapter.itemCount - 1) {
-            list.j1(position + 1)
+            list.smoothScrollToPosition(position + 1)
         }
     }
 
@@ -69,14 +69,14 @@ class PhotoPage(
         val position = SnapPositions.findSnapPosition(snapHelper, list)
         // Position 0 is the first item, so there is nothing before it.
         if (position > 0) {
-            list.j1(position - 1)
+            list.smoothScrollToPosition(position - 1)
         }
     }
 
     private fun onAddPhotoClicked(root: View, view: View) {
         // When at least one valid photo exists, the action button finishes the page instead of
         // adding a photo.
-        if (isCompleted()) {
+        if (isCompleted) {
             complete()
         } else {
             // Candidates whose valid is still null are loading or awaiting face detection. Picking
@@ -230,7 +230,7 @@ class PhotoPage(
                     isCancelled = true
                     itemView.context?.logEvent2("rotated_right")
                     applyRotatedImage(
-                        ImageUtils.rotateBitmapToUri(
+                        rotateBitmapToUri(
                             itemView.context, bitmap!!, 90f
                         ).toString()
                     )
@@ -262,7 +262,7 @@ class PhotoPage(
                     btnRight?.setOnClickListener { noOpRotateRightClick(it) }
                     itemView.context?.logEvent2("rotated_left")
                     applyRotatedImage(
-                        ImageUtils.rotateBitmapToUri(
+                        rotateBitmapToUri(
                             itemView.context,
                             bitmap!!,
                             -90f
@@ -520,7 +520,7 @@ class PhotoPage(
             ivPrevious.setOnClickListener { v -> scrollPrevious(snapHelper, list, v) }
             val ivNext = root.findViewById<ImageView>(Id.nextArrow)
             ivNext.setOnClickListener { v -> scrollNext(snapHelper, list, adapter, v) }
-            list.setRecyclerViewScrollListener(object : RangeListener {
+            list.recyclerViewScrollListener = (object : RangeListener {
                 // The start value -1 never equals a real position, so the first range callback
                 // always sets the arrow alphas.
                 private var lastPosition: Int = -1
@@ -541,7 +541,7 @@ class PhotoPage(
                 }
             }
             )
-            snapHelper.b(list)
+            snapHelper.attachToRecyclerView(list)
         }
         return view
     }
@@ -549,7 +549,7 @@ class PhotoPage(
     /**
      * Completion needs the stored key and at least one candidate that passed face detection.
      */
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         return userDetails.hasKey(imageKey) &&
                 ((getCandidates()?.count { it.valid == true } ?: 0) > 0)
     }

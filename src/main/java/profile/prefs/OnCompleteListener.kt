@@ -1,0 +1,5 @@
+package profile.prefs
+
+interface OnCompleteListener {
+    fun onComplete()
+}
