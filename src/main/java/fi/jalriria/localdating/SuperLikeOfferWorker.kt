@@ -72,7 +72,7 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
                         }
                     }
                 }
-                mainApplication.resubscribeWithFallback(mainApplication.messageSku)
+                mainApplication.resubscribeWithFallback(mainApplication.superLikesSku)
             }
             // The HTTP code is passed on as output data so observers can see why the work ended.
             val data = Data.Builder().putInt("request_response_code", httpResponse.code()).build()

@@ -1,0 +1,81 @@
+package fi.jalriria.localdating
+
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.server.DatingServer
+import java.util.concurrent.Callable
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+/**
+ * What the tests share: the server stand-in on loopback, WorkManager and the background thread
+ * run synchronously, and a user signed in to the sign-in stand-in.
+ */
+object TestHost {
+    private val direct = Executor { it.run() }
+    private val background = Executors.newSingleThreadExecutor()
+    private val workThread = Executors.newSingleThreadExecutor()
+
+    /** Runs the block off the main thread, as workers and database calls must, and waits for it. */
+    fun <T> bg(block: () -> T): T = background.submit(Callable(block)).get()
+
+    val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+    fun start(signedIn: Boolean = true): DatingServer {
+        val server = DatingServer().start()
+        System.setProperty("apiBaseUrl", server.baseUrl)
+        unnamed.backgroundExecutor = workThread
+        val connectivity = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+        val config = Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: app.packageName).setExecutor(workThread).setTaskExecutor(direct).build()
+        val taskExecutor = WorkManagerTaskExecutor(direct)
+        // constraint trackers are shared: they must report to this WorkManager, on this thread
+        Trackers.setInstance(Trackers::class.java.getDeclaredConstructor(android.content.Context::class.java, androidx.work.impl.utils.taskexecutor.TaskExecutor::class.java)
+            .apply { isAccessible = true }.newInstance(app, taskExecutor))
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, taskExecutor, true))
+        FirebaseAuth.getInstance().signOut()
+        if (signedIn) FirebaseAuth.getInstance().signIn(FirebaseUser("tester", "tester@example.com", "Tester"))
+        return server
+    }
+
+    /** Registers the signed-in user as a woman of 30 looking for men, located in Helsinki. */
+    fun register(located: Boolean = true) {
+        with(app.userDetails) {
+            putString("name", "Tester")
+            putDate("birth_date", java.util.Date(System.currentTimeMillis() - 30L * 365 * 24 * 3600_000))
+            putBoolean("is_man", false)
+            putBoolean("interested_in_man", true)
+            putInt("age_range_min", 18)
+            putInt("age_range_max", 60)
+            putFloat("distance_max", 50f)
+            putString("email", "tester@example.com")
+        }
+        RegisterWorker.enqueue()
+        settle()
+        if (located) {
+            app.userDetails.putFloat("lat", 60.17f)
+            app.userDetails.putFloat("lng", 24.94f)
+            UpdateLocationWorker.enqueueWork()
+            settle()
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main thread and the work thread run until both have nothing left to do. */
+    fun settle() = repeat(8) {
+        idle()
+        workThread.submit {}.get()
+    }
+}
