@@ -73,6 +73,18 @@ object TestHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The first value a LiveData gives, observed on the main thread. */
+    fun <T> value(live: androidx.lifecycle.LiveData<T>): T {
+        var value: T? = null
+        live.observeForever { value = it }
+        repeat(100) {
+            if (value != null) return value!!
+            idle()
+            Thread.sleep(20)
+        }
+        return value!!
+    }
+
     /** Lets the main thread and the work thread run until both have nothing left to do. */
     fun settle() = repeat(8) {
         idle()
