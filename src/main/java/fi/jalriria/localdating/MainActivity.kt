@@ -21,6 +21,8 @@ import app.ui.ProfileFlags
 import app.ui.SendImageMessageFragment
 import app.ui.ToolbarHost
 import app.ui.logEvent
+import solnezo.Dismissible
+import solnezo.Selectable
 import com.google.firebase.auth.FirebaseAuth
 import com.yuyakaido.android.cardstackview.Direction
 import fi.jalriria.localdating.R
@@ -222,6 +224,8 @@ class MainActivity : InstallAwareActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(R.id.toolbar))
+        // a tap on the toolbar goes to the shown screen's own handler
+        findViewById<Toolbar>(R.id.toolbar).setOnClickListener { (currentFragment() as? ToolbarHost)?.onReady() }
         supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentLifecycleLogger(this), false)
         lifecycle.addObserver(authStateObserver)
         findViewById<View>(R.id.guide_overlay).setOnClickListener { dismissGuide() }
@@ -339,7 +343,14 @@ class MainActivity : InstallAwareActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(details?.isBackButton == true)
         findViewById<View>(R.id.matches_button).visibility = if (fragment is OffersFragment) View.VISIBLE else View.GONE
         findViewById<View>(R.id.matches_button).setOnClickListener { showMatches() }
-        (fragment as? ToolbarHost)?.onReady()
+    }
+
+    /** A wizard steps back a page, and a screen that may dismiss itself does; else the back stack pops. */
+    override fun onBackPressed() {
+        val fragment = currentFragment()
+        if (fragment is Selectable && fragment.isSelected) return
+        if (fragment is Dismissible && fragment.isDismissible) return
+        super.onBackPressed()
     }
 
     override fun onSupportNavigateUp(): Boolean {
