@@ -116,7 +116,7 @@ class DeleteProfileFragment : Fragment(), ToolbarHost {
             try {
                 // execute() is blocking and throws on network failure. A throw skips the
                 // dispatchUi block, so no sign-out or navigation happens.
-                application?.datingService?.reportProfile("YOUR_REPORT_TOKEN", report)?.execute()
+                application?.datingService?.reportProfile(application.userDetails.getString("profile_id") ?: "", report)?.execute()
                 dispatchUi {
 
                     // Only when hasReceivedGift is true does the user get signed out. Otherwise

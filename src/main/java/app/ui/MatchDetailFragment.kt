@@ -51,8 +51,8 @@ class MatchDetailFragment : Fragment() {
         }
 
 
-        // The user's own first valid image is loaded on one side and the match's photo, built from
-        // matchName, on the other.
+        // The user's own first valid image is loaded on one side and the match's photo on the
+        // other.
         GlideManagers.with(fragment)
                 .loadImage(app.firstValidProfileImage)
                 .placeholder(R.drawable.loading_spinner)
@@ -61,7 +61,7 @@ class MatchDetailFragment : Fragment() {
 
 
         GlideManagers.with(fragment)
-                .load((view.context.applicationContext as MainApplication).buildPhotoUrl(match.matchName))
+                .load((view.context.applicationContext as MainApplication).buildPhotoUrl(match.photoUri))
                 .placeholder(R.drawable.loading_spinner)
                 .circleCrop()
                 .into(view.findViewById<ImageView>(R.id.matchees_image))

@@ -16,7 +16,7 @@ class SkuConfirmFragment : ButtonDialogFragment() {
         // The negative button appears only when a string is stored under this key, so the non-null
         // assertion holds.
         val sku = requireArguments().getString("sku_id")!!
-        val source = arguments?.getInt("sku_id") ?: -1
+        val source = arguments?.getInt("source") ?: -1
 
         ctx.purchase(sku, source)
     }
@@ -25,7 +25,7 @@ class SkuConfirmFragment : ButtonDialogFragment() {
         val ctx = (context?.applicationContext as MainApplication)
         val sku = ctx.premiumSku
         // Falls back to -1 when there are no arguments at all.
-        val source = arguments?.getInt("sku_id") ?: -1
+        val source = arguments?.getInt("source") ?: -1
         // The positive path always subscribes to the premium SKU and passes the stored string
         // along as extra context.
         ctx.subscribeSku(sku, source, arguments?.getString("sku_id"))
@@ -37,7 +37,7 @@ class SkuConfirmFragment : ButtonDialogFragment() {
             fragment.arguments = Bundle().apply {
                 // A null argument leaves the key unset, which later hides the negative button.
                 if (sku != null) putString("sku_id", sku)
-                if (source != null) putInt("sku_id", source)
+                if (source != null) putInt("source", source)
             }
             return fragment
         }
