@@ -228,6 +228,8 @@ class MainActivity : InstallAwareActivity() {
         findViewById<Toolbar>(R.id.toolbar).setOnClickListener { (currentFragment() as? ToolbarHost)?.onReady() }
         supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentLifecycleLogger(this), false)
         lifecycle.addObserver(authStateObserver)
+        // the root follows the stored state: a token after registering, a location once the server has it
+        app.userDetails.listen(this) { updateStateFromResume() }
         findViewById<View>(R.id.guide_overlay).setOnClickListener { dismissGuide() }
         if (FirebaseAuth.getInstance().currentUser == null) {
             startActivity(DatingOnboardingActivity.createIntent(this))
