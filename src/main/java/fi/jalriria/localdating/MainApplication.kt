@@ -170,6 +170,20 @@ class MainApplication : BillingApplication(), Configuration.Provider {
             }
         })
         loadAds()
+        scheduleSwipeReminder()
+    }
+
+    /** Every evening NotificationReceiver reminds the user of the daily swipe goal, if not met. */
+    private fun scheduleSwipeReminder() {
+        val evening = java.util.Calendar.getInstance().apply {
+            set(java.util.Calendar.HOUR_OF_DAY, 19)
+            set(java.util.Calendar.MINUTE, 0)
+            if (before(java.util.Calendar.getInstance())) add(java.util.Calendar.DAY_OF_YEAR, 1)
+        }
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+        val intent = PendingIntent.getBroadcast(this, 0, Intent(this, NotificationReceiver::class.java), flags)
+        (getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager)
+            .setInexactRepeating(android.app.AlarmManager.RTC, evening.timeInMillis, android.app.AlarmManager.INTERVAL_DAY, intent)
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = onActivityResult(requestCode, resultCode, data)
