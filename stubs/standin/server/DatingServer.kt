@@ -177,9 +177,10 @@ class DatingServer(seed: List<Profile> = defaultSeed()) {
         if (r.method == "POST" && p == listOf("register")) return register(r)
         if (r.method == "POST" && p == listOf("login")) return login(r)
         if (p.firstOrNull() == "photos" && p.size == 2) return photos[p[1]]?.let { Reply(200, it) } ?: Reply(404)
+        // photos are uploaded before registering, so before the user has a token
+        if (r.method == "POST" && p == listOf("photo")) return r.files["photo"]?.let { Reply(200, mapOf("id" to storePhoto(it))) } ?: Reply(400)
         val user = r.user ?: return Reply(401)
         return when {
-            r.method == "POST" && p == listOf("photo") -> r.files["photo"]?.let { Reply(200, mapOf("id" to storePhoto(it))) } ?: Reply(400)
             r.method == "POST" && p == listOf("logs") -> Reply(204)
             r.method == "POST" && p == listOf("profile") -> { applyDetails(user, r.form); if (r.form["delete_unfit_offers"] == "true") user.offeredAt.clear(); Reply(200, configuration(user)) }
             p.firstOrNull() != "profile" -> Reply(404)

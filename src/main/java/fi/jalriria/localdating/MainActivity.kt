@@ -308,7 +308,7 @@ class MainActivity : InstallAwareActivity() {
         commitFragment(CommitMethod.REPLACE, SendImageMessageFragment.newInstance(matchId, text, imageUri), "image-composer", "image-composer")
 
     fun showUpdateDetails(page: Int) =
-        commitFragment(CommitMethod.REPLACE, UpdateDetailsFragment.newInstance(page), "update-details", "update-details")
+        commitFragment(CommitMethod.REPLACE, UpdateDetailsFragment.newInstance(page), "update-details", "update-details-backstack")
 
     fun showEditProfile() = showUpdateDetails(0)
 

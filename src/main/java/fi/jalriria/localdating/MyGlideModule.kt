@@ -23,7 +23,7 @@ class MyGlideModule : AppGlideModule() {
      * Routes image loads for GlideUrl models through the app's shared OkHttp client.
      */
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        glide.registry.replace(
+        registry.replace(
             GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(
                 (context.applicationContext as MainApplication).httpClient
             )
