@@ -21,8 +21,8 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
             .build()
 
         /**
-         * Stores the matches. A new match made by the user's own gesture opens the new-match
-         * screen.
+         * Stores the matches that answers and pushes bring. Each new one opens the new-match
+         * screen, unless the user made it by hand (isManualGesture).
          */
         fun loadMatches(
             application: MainApplication,
@@ -32,7 +32,7 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
         ) {
             application.itemStore.insertMatches(responses.map { it.toMatch(fetchType = order) }) { match ->
                 val activity = application.activityProvider.activity as? MainActivity
-                if (isManualGesture && activity != null) activity.runOnUiThread { activity.showMatchDetail(match.id) }
+                if (!isManualGesture && activity != null) activity.runOnUiThread { activity.showMatchDetail(match.id) }
             }
         }
 
@@ -44,7 +44,8 @@ class LoadMatchesWorker(context: Context, params: WorkerParameters) : Worker(con
         val application = applicationContext as MainApplication
         val after = application.itemStore.getLatestMatch()?.createdAt?.let { MainApplication.DATE_FORMAT.format(it) }
         val response = application.datingService.matches(after).execute()
-        if (response.isSuccessful) loadMatches(application, response.body()!!, SortOrder.IN_ORDER)
+        // a sync of the matches stores them without opening any screen
+        if (response.isSuccessful) application.itemStore.insertMatches(response.body()!!.map { it.toMatch(fetchType = SortOrder.IN_ORDER) }) {}
         DatingService.resultForStatus(response.code())
     } catch (t: Throwable) {
         Logger.recordException(t)

@@ -31,6 +31,7 @@ class LoadOffersWorker(context: Context, params: WorkerParameters) : Worker(cont
             val after = application.itemStore.getLatestOffer()?.createdAt?.let { MainApplication.DATE_FORMAT.format(it) }
             val response = application.datingService.offers(after).execute()
             if (response.isSuccessful) {
+                application.insertGuideOffers()
                 application.itemStore.insertOffers(response.body()!!.map { it.toOffer() })
             }
             return DatingService.resultForStatus(response.code())

@@ -87,7 +87,7 @@ abstract class LocalDatingDao {
     @Query("SELECT * FROM offer WHERE offer_response = 0 ORDER BY offer_fetch_type DESC, offer_created_at")
     abstract fun getOffers(): List<Offer>
 
-    @Query("SELECT * FROM offer WHERE offer_response = 0 ORDER BY offer_fetch_type DESC, offer_created_at")
+    @Query("SELECT * FROM offer ORDER BY offer_fetch_type DESC, offer_created_at")
     abstract fun observeOffers(): LiveData<List<Offer>>
 
     @Query("SELECT * FROM offer ORDER BY offer_created_at")

@@ -17,6 +17,7 @@ import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import app.ui.Offer
 import app.ui.PhotoUploader
 import app.ui.SkuConfirmFragment
 import app.ui.enqueueChain
@@ -269,6 +270,17 @@ class MainApplication : BillingApplication(), Configuration.Provider {
 
     fun markGuideSeen(step: MainActivity.GuideStep) = preferences.edit().putBoolean("guide_seen_${step.name}", true).apply()
 
+    /**
+     * The tutorial's cards, ahead of the offers: one for each step that opens buttons of the deck,
+     * until it is seen. The card's id is the step's name, and it shows the step's text.
+     */
+    fun insertGuideOffers() = itemStore.insertOffers(MainActivity.GuideStep.values()
+        .filter { !it.isBlocking && !hasSeenGuide(it) && itemStore.getOfferById(it.name) == null }
+        .map {
+            Offer(it.name, "", 0, "android.resource://$packageName/${R.drawable.photo_placeholder}", null, getString(it.textRes), 0f,
+                OfferCause.GUIDE.ordinal, SwipeAction.NONE.ordinal, Date(it.ordinal.toLong()), SortOrder.OUT_OF_ORDER.ordinal)
+        })
+
     fun hasReceivedGift() = userDetails.getBoolean("received_gift")
 
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
@@ -374,6 +386,8 @@ class MainApplication : BillingApplication(), Configuration.Provider {
 
     private var interstitialAd: InterstitialAd? = null
 
+    private val adLog = MobileAdsLogListener()
+
     var rewardedAd: RewardedAd? = null
         private set
 
@@ -381,6 +395,7 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     fun showInterstitial(activity: Activity): InterstitialAd? {
         val ad = interstitialAd ?: return null.also { loadAds() }
         interstitialAd = null
+        adLog.onAdOpened()
         ad.show(activity)
         loadAds()
         return ad
@@ -396,7 +411,7 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     private fun loadAds() {
         if (!shouldShowAds()) return
         val request = AdRequest.Builder().build()
-        if (interstitialAd == null) InterstitialAd.load(this, getString(R.string.interstitial_ad_unit), request) { interstitialAd = it }
+        if (interstitialAd == null) InterstitialAd.load(this, getString(R.string.interstitial_ad_unit), request) { interstitialAd = it.also { adLog.onAdLoaded() } }
         if (rewardedAd == null) RewardedAd.load(this, getString(R.string.rewarded_ad_unit), request) { rewardedAd = it }
     }
 

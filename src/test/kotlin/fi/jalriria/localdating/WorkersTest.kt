@@ -49,8 +49,9 @@ class WorkersTest {
     fun offersLoadIntoTheDatabase() {
         TestHost.register()
         loadOffers()
-        // the men within 50 km: the seeded women do not fit the configuration
-        assertEquals(setOf("elias", "leo", "oliver"), TestHost.bg { app.itemStore.getOffers().map { it.id }.toSet() })
+        // the tutorial's cards first, then the men within 50 km: the seeded women do not fit the configuration
+        val guides = MainActivity.GuideStep.values().filter { !it.isBlocking }.map { it.name }
+        assertEquals(guides + setOf("elias", "leo", "oliver"), TestHost.bg { app.itemStore.getOffers().map { it.id } }.let { it.take(7) + it.drop(7).toSet() })
     }
 
     @Test
