@@ -21,7 +21,7 @@ import unnamed.dispatchUi
 
 class DeleteProfileFragment : Fragment(), ToolbarHost {
     override fun onReady() {
-        TODO("Not yet implemented")
+        (activity as MainActivity?)?.supportFragmentManager?.popBackStack()
     }
 
     override val toolbarDetails: ToolbarHost.ToolbarDetails

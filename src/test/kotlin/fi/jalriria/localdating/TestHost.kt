@@ -44,6 +44,8 @@ object TestHost {
         Trackers.setInstance(Trackers::class.java.getDeclaredConstructor(android.content.Context::class.java, androidx.work.impl.utils.taskexecutor.TaskExecutor::class.java)
             .apply { isAccessible = true }.newInstance(app, taskExecutor))
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, taskExecutor, true))
+        // FileProvider keeps its roots across tests, but each test has its own folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         FirebaseAuth.getInstance().signOut()
         if (signedIn) FirebaseAuth.getInstance().signIn(FirebaseUser("tester", "tester@example.com", "Tester"))
         return server
