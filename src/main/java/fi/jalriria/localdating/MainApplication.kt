@@ -218,8 +218,17 @@ class MainApplication : BillingApplication(), Configuration.Provider {
 
     /**
      * Subscribes to the preferred subscription; if that fails, the fallback item is bought instead.
+     * From a screen, SubscribeActivity runs this and then the buy wall and help of the strategy.
+     * A registration the server refused (registerInvalid false) buys again at once.
      */
     fun subscribeWithFallback(preferredSubscription: String, requestCode: Int, fallback: String?, registerInvalid: Boolean) {
+        val activity = activityProvider.activity
+        if (registerInvalid && activity != null) {
+            runOnMain {
+                (if (fallback != null) SubscribeLaunchAction(activity, this, fallback) else SubscribeDefaultLaunchAction(activity, this, preferredSubscription))()
+            }
+            return
+        }
         fallbackSku = fallback
         runOnMain { subscribeSku(preferredSubscription, requestCode, registerInvalid) }
     }

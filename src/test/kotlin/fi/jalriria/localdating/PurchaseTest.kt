@@ -1,6 +1,13 @@
 package fi.jalriria.localdating
 
+import android.app.Activity
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import billing.SkuDetails2
 import inappbilling.PurchaseInfo
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import solnezo.SolneZoFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,5 +52,45 @@ class PurchaseTest {
     fun subscriptionTokenSentTwiceIsRegisteredOnce() {
         assertNotNull(RegisterSubscriptionTokenWorker.buildRequest(app, app.premiumSku, "sub-token"))
         assertNull(RegisterSubscriptionTokenWorker.buildRequest(app, app.premiumSku, "sub-token"))
+    }
+
+    @Test
+    fun subscribingFromTheDeckFollowsTheStrategyToTheBuyWallAndReturnsCancelled() {
+        MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
+        TestHost.register()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.settle()
+        shadowOf(main).clickMenuItem(R.id.menu_subscribe)
+        TestHost.settle()
+        val subscribe = Robolectric.buildActivity(SubscribeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        TestHost.settle()
+        // billing answers unpaid, so the default strategy goes on to the buy wall, and then to the help pages
+        val wall = shadowOf(subscribe).nextStartedActivityForResult.intent
+        assertEquals(SolneZoActivity::class.java.name, wall.component?.className)
+        shadowOf(subscribe).receiveResult(wall, Activity.RESULT_CANCELED, null)
+        val help = shadowOf(subscribe).nextStartedActivityForResult.intent
+        assertEquals(DatingOnboardingActivity::class.java.name, help.component?.className)
+        shadowOf(subscribe).receiveResult(help, Activity.RESULT_CANCELED, null)
+        assertTrue(subscribe.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(subscribe).resultCode)
+    }
+
+    @Test
+    fun buyWallShowsPeriodsFromSkuDetails() {
+        val wall = Robolectric.buildActivity(SolneZoActivity::class.java, SolneZoActivity.createIntent(app)).setup().get()
+        TestHost.settle()
+        val fragment = wall.supportFragmentManager.fragments.single { it is SolneZoFragment } as SolneZoFragment
+        fun details(period: String, trial: String, price: String) = SkuDetails2("sku", "", "", "subs", price, price, "EUR", 0, period, trial, "", "")
+        // what billing's details give: a weekly option with a trial, a lifetime one and a yearly one
+        fragment.subscriptionOptionsAdapter.setSelectedDetails(SolneZoFragment.SubscriptionTypeSkuDetails(
+            details("", "", "9,99 €"), details("P1W", "P3D", "4,99 €"), details("P1Y", "", "29,99 €")))
+        TestHost.settle()
+        val options = fragment.view!!.findViewById<RecyclerView>(R.id.subscription_options)
+        val adapter = options.adapter!!
+        val texts = (0..2).map { position ->
+            adapter.createViewHolder(options, 0).also { adapter.bindViewHolder(it, position) }.itemView.findViewById<TextView>(R.id.subscription_name_txt).text.toString()
+        }
+        assertEquals(listOf("3 days free, then 4,99 € / week", "Lifetime: 9,99 €", "year: 29,99 €"), texts)
+        assertEquals("3 days free trial - Billed by the store", fragment.view!!.findViewById<TextView>(R.id.subscription_result_title).text.toString())
     }
 }
