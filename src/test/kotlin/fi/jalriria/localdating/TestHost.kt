@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.DatingServer
 import java.util.concurrent.Callable
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 /**
@@ -19,9 +18,10 @@ import java.util.concurrent.Executors
  * run synchronously, and a user signed in to the sign-in stand-in.
  */
 object TestHost {
-    private val direct = Executor { it.run() }
     private val background = Executors.newSingleThreadExecutor()
     private val workThread = Executors.newSingleThreadExecutor()
+    // WorkManager's own tasks: run inline, they would hold its queue's lock while waiting for the main thread
+    private val taskThread = Executors.newSingleThreadExecutor()
 
     /** Runs the block off the main thread, as workers and database calls must, and waits for it. */
     fun <T> bg(block: () -> T): T = background.submit(Callable(block)).get()
@@ -38,8 +38,8 @@ object TestHost {
                 shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
-        val config = Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: app.packageName).setExecutor(workThread).setTaskExecutor(direct).build()
-        val taskExecutor = WorkManagerTaskExecutor(direct)
+        val config = Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: app.packageName).setExecutor(workThread).setTaskExecutor(taskThread).build()
+        val taskExecutor = WorkManagerTaskExecutor(taskThread)
         // constraint trackers are shared: they must report to this WorkManager, on this thread
         Trackers.setInstance(Trackers::class.java.getDeclaredConstructor(android.content.Context::class.java, androidx.work.impl.utils.taskexecutor.TaskExecutor::class.java)
             .apply { isAccessible = true }.newInstance(app, taskExecutor))
@@ -87,9 +87,10 @@ object TestHost {
         return value!!
     }
 
-    /** Lets the main thread and the work thread run until both have nothing left to do. */
+    /** Lets the main thread and the work threads run until they have nothing left to do. */
     fun settle() = repeat(8) {
         idle()
         workThread.submit {}.get()
+        taskThread.submit {}.get()
     }
 }
