@@ -15,7 +15,7 @@ public final class CustomEvent extends
     GeneratedMessageLite<CustomEvent, CustomEvent.Builder> implements
     MessageLiteOrBuilder {
   private CustomEvent() {
-    eventProperties_ = MapFieldLite.f();
+    eventProperties_ = MapFieldLite.emptyMapField();
     eventName_ = "";
   }
   public static final int EVENTNAME_FIELD_NUMBER = 1;
@@ -59,8 +59,8 @@ public final class CustomEvent extends
   private MapFieldLite<
       String, EventValue> eventProperties_;
   private MapFieldLite<String, EventValue> mutableEventProperties() {
-    if (!eventProperties_.k()) {
-      eventProperties_ = eventProperties_.n();
+    if (!eventProperties_.isMutable()) {
+      eventProperties_ = eventProperties_.mutableCopy();
     }
     return eventProperties_;
   }
@@ -69,7 +69,7 @@ public final class CustomEvent extends
   }
 
   public static Builder newBuilder() {
-    return (Builder) DEFAULT_INSTANCE.w();
+    return (Builder) DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class EventValue extends
@@ -77,15 +77,15 @@ public final class CustomEvent extends
         EventValue, EventValue.Builder> implements
       MessageLiteOrBuilder {
     private EventValue() {
-      stringVal_ = GeneratedMessageLite.D();
-      doubleVal_ = GeneratedMessageLite.B();
-      boolVal_ = GeneratedMessageLite.A();
+      stringVal_ = GeneratedMessageLite.emptyProtobufList();
+      doubleVal_ = GeneratedMessageLite.emptyDoubleList();
+      boolVal_ = GeneratedMessageLite.emptyBooleanList();
     }
     public static final int STRINGVAL_FIELD_NUMBER = 1;
     private Internal.ProtobufList<String> stringVal_;
     private void ensureStringValIsMutable() {
       Internal.ProtobufList<String> tmp = stringVal_;
-      if (!tmp.C0()) {
+      if (!tmp.isModifiable()) {
         stringVal_ = GeneratedMessageLite.mutableCopy(tmp);
       }
     }
@@ -118,7 +118,7 @@ public final class CustomEvent extends
     }
 
     public static Builder newBuilder() {
-      return (Builder) DEFAULT_INSTANCE.w();
+      return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
     /**
@@ -143,8 +143,8 @@ public final class CustomEvent extends
        */
       public Builder addAllStringVal(
           Iterable<String> values) {
-        A();
-        ((EventValue) p).addAllStringVal(values);
+        copyOnWrite();
+        ((EventValue) instance).addAllStringVal(values);
         return this;
       }
 
@@ -166,7 +166,7 @@ public final class CustomEvent extends
               "doubleVal_",
               "boolVal_",
             };
-            String info = "";
+            String info = "\u0000\u0003\u0000\u0000\u0001\u0003\u0003\u0000\u0003\u0000\u0001\u021a\u0002#\u0003*";
             return newMessageInfo(
                 DEFAULT_INSTANCE, info, objects);
         }
@@ -225,19 +225,19 @@ public final class CustomEvent extends
     }
 
     public String getEventName() {
-      return ((CustomEvent) p).getEventName();
+      return ((CustomEvent) instance).getEventName();
     }
 
     public Builder setEventName(String value) {
-      A();
-      ((CustomEvent) p).setEventName(value);
+      copyOnWrite();
+      ((CustomEvent) instance).setEventName(value);
       return this;
     }
 
     public Builder putAllEventProperties(
         Map<String, EventValue> values) {
-      A();
-      ((CustomEvent) p).getEventPropertiesMap()
+      copyOnWrite();
+      ((CustomEvent) instance).getEventPropertiesMap()
           .putAll(values);
       return this;
     }
@@ -260,7 +260,7 @@ public final class CustomEvent extends
           "eventProperties_",
           EventPropertiesDefaults.defaultEntry,
         };
-        String info = "";
+        String info = "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0001\u0000\u0000\u0001\u0208\u00022";
         return newMessageInfo(
             DEFAULT_INSTANCE, info, objects);
       }

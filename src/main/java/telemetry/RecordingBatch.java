@@ -10,10 +10,10 @@ public final class RecordingBatch extends
     GeneratedMessageLite<RecordingBatch, RecordingBatch.Builder> implements
     MessageLiteOrBuilder {
   private RecordingBatch() {
-    events_ = GeneratedMessageLite.D();
+    events_ = GeneratedMessageLite.emptyProtobufList();
     appID_ = "";
     recordingID_ = "";
-    visitedURLs_ = GeneratedMessageLite.D();
+    visitedURLs_ = GeneratedMessageLite.emptyProtobufList();
   }
   public static final int EVENTS_FIELD_NUMBER = 1;
   private Internal.ProtobufList<Event> events_;
@@ -32,7 +32,7 @@ public final class RecordingBatch extends
 
   private void ensureEventsIsMutable() {
     Internal.ProtobufList<Event> tmp = events_;
-    if (!tmp.C0()) {
+    if (!tmp.isModifiable()) {
       events_ = GeneratedMessageLite.mutableCopy(tmp);
     }
   }
@@ -47,7 +47,7 @@ public final class RecordingBatch extends
   private Internal.ProtobufList<String> visitedURLs_;
 
   public static Builder newBuilder() {
-    return (Builder) DEFAULT_INSTANCE.w();
+    return (Builder) DEFAULT_INSTANCE.createBuilder();
   }
 
 
@@ -72,8 +72,8 @@ public final class RecordingBatch extends
      */
     public Builder addEvents(
         Event value) {
-      A();
-      ((RecordingBatch) p).addEvents(value);
+      copyOnWrite();
+      ((RecordingBatch) instance).addEvents(value);
       return this;
     }
 
@@ -97,7 +97,7 @@ public final class RecordingBatch extends
           "recordingID_",
           "visitedURLs_",
         };
-        String info = "";
+        String info = "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0002\u0000\u0001\u001b\u0002\u0208\u0003\u0208\u0004\u021a";
         return newMessageInfo(
             DEFAULT_INSTANCE, info, objects);
       }

@@ -29,7 +29,7 @@ public final class TextMessage extends
   }
 
   public static Builder newBuilder() {
-    return (Builder) DEFAULT_INSTANCE.w();
+    return (Builder) DEFAULT_INSTANCE.createBuilder();
   }
 
   /**
@@ -45,8 +45,8 @@ public final class TextMessage extends
     }
 
     public Builder setMessage(String value) {
-      A();
-      ((TextMessage) p).setMessage(value);
+      copyOnWrite();
+      ((TextMessage) instance).setMessage(value);
       return this;
     }
 
@@ -66,7 +66,7 @@ public final class TextMessage extends
         Object[] objects = new Object[] {
           "message_",
         };
-        String info = "";
+        String info = "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0208";
         return newMessageInfo(
             DEFAULT_INSTANCE, info, objects);
       }
