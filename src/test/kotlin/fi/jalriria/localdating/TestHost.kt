@@ -11,17 +11,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.DatingServer
 import java.util.concurrent.Callable
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * What the tests share: the server stand-in on loopback, WorkManager and the background thread
  * run synchronously, and a user signed in to the sign-in stand-in.
  */
 object TestHost {
-    private val background = Executors.newSingleThreadExecutor()
-    private val workThread = Executors.newSingleThreadExecutor()
+    private fun singleThread() = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+    private val background = singleThread()
+    private val workThread = singleThread()
     // WorkManager's own tasks: run inline, they would hold its queue's lock while waiting for the main thread
-    private val taskThread = Executors.newSingleThreadExecutor()
+    private val taskThread = singleThread()
 
     /** Runs the block off the main thread, as workers and database calls must, and waits for it. */
     fun <T> bg(block: () -> T): T = background.submit(Callable(block)).get()
@@ -87,10 +90,16 @@ object TestHost {
         return value!!
     }
 
-    /** Lets the main thread and the work threads run until they have nothing left to do. */
-    fun settle() = repeat(8) {
-        idle()
-        workThread.submit {}.get()
-        taskThread.submit {}.get()
+    /** Lets the main thread and the work threads run until, three times in a row, none has anything left to do. */
+    fun settle() {
+        var quiet = 0
+        var rounds = 0
+        while (quiet < 3 && rounds++ < 500) {
+            idle()
+            workThread.submit {}.get()
+            taskThread.submit {}.get()
+            val busy = !shadowOf(Looper.getMainLooper()).isIdle || workThread.queue.isNotEmpty() || taskThread.queue.isNotEmpty()
+            quiet = if (busy) 0 else quiet + 1
+        }
     }
 }
