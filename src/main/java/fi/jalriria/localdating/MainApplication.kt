@@ -8,8 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.Fragment
@@ -45,6 +43,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import unnamed.runOnMainThread
 
 typealias LocalDatingApplication = MainApplication
 
@@ -224,13 +223,13 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     fun subscribeWithFallback(preferredSubscription: String, requestCode: Int, fallback: String?, registerInvalid: Boolean) {
         val activity = activityProvider.activity
         if (registerInvalid && activity != null) {
-            runOnMain {
+            runOnMainThread {
                 (if (fallback != null) SubscribeLaunchAction(activity, this, fallback) else SubscribeDefaultLaunchAction(activity, this, preferredSubscription))()
             }
             return
         }
         fallbackSku = fallback
-        runOnMain { subscribeSku(preferredSubscription, requestCode, registerInvalid) }
+        runOnMainThread { subscribeSku(preferredSubscription, requestCode, registerInvalid) }
     }
 
     /** The server asked for payment for an item: subscribe, with the item as the fallback. */
@@ -253,12 +252,12 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     /** The item was redeemed or refused for good: it is no longer pending and can be bought again. */
     fun clearPendingSku(skuId: String) {
         preferences.edit().remove("pending_sku_$skuId").apply()
-        runOnMain { consume(skuId) }
+        runOnMainThread { consume(skuId) }
     }
 
     fun onRedeemFailed(skuId: String, requestCode: Int) {
         AppLog.logDebug("LocalDating", "redeeming $skuId failed")
-        runOnMain { purchaseEvents.publish(PurchaseResult(requestCode, false)) }
+        runOnMainThread { purchaseEvents.publish(PurchaseResult(requestCode, false)) }
     }
 
     fun hasActiveSubscription() = userDetails.isSubscriptionActive()
@@ -422,9 +421,5 @@ class MainApplication : BillingApplication(), Configuration.Provider {
         val request = AdRequest.Builder().build()
         if (interstitialAd == null) InterstitialAd.load(this, getString(R.string.interstitial_ad_unit), request) { interstitialAd = it.also { adLog.onAdLoaded() } }
         if (rewardedAd == null) RewardedAd.load(this, getString(R.string.rewarded_ad_unit), request) { rewardedAd = it }
-    }
-
-    private fun runOnMain(action: () -> Unit) {
-        if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
     }
 }

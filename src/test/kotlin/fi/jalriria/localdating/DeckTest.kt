@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.DatingServer
@@ -35,17 +34,11 @@ class DeckTest {
 
     /** The deck of a registered, located user; the tutorial is already passed unless asked for. */
     private fun deck(tutorial: Boolean = false): OffersFragment {
-        if (!tutorial) MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
-        TestHost.register()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.settle()
-        return activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OffersFragment
+        activity = TestHost.launch(tutorial)
+        return TestHost.screen(activity) as OffersFragment
     }
 
-    private fun OffersFragment.tap(id: Int) {
-        view!!.findViewById<View>(id).performClick()
-        TestHost.settle()
-    }
+    private fun OffersFragment.tap(id: Int) = TestHost.tap(this@DeckTest.activity, id)
 
     private fun OffersFragment.drag(towardsRight: Boolean) {
         val stack = view!!.findViewById<CardStackView>(R.id.card_stack_view)

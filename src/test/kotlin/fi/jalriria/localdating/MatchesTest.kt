@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.DatingServer
@@ -31,12 +30,9 @@ class MatchesTest {
     @After
     fun stop() = server.stop()
 
-    private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+    private fun screen() = TestHost.screen(activity)
 
-    private fun tap(id: Int) {
-        screen().view!!.findViewById<View>(id).performClick()
-        TestHost.settle()
-    }
+    private fun tap(id: Int) = TestHost.tap(activity, id)
 
     private fun RecyclerView.tapRow(position: Int) {
         findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -45,10 +41,7 @@ class MatchesTest {
 
     /** A registered user past the tutorial likes the first profile on the deck that likes everyone; the match's id. */
     private fun matchFromDeck(): String {
-        MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
-        TestHost.register()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.settle()
+        activity = TestHost.launch()
         val deck = screen() as OffersFragment
         while (deck.currentOffer()!!.id !in setOf("elias", "oliver")) tap(R.id.nope_button)
         tap(R.id.like_button)
@@ -132,10 +125,7 @@ class MatchesTest {
 
     @Test
     fun likingBackALikerMakesAMatch() {
-        MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
-        TestHost.register()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.settle()
+        activity = TestHost.launch()
         activity.showLikers()
         TestHost.settle()
         val grid = screen().view!!.findViewById<RecyclerView>(R.id.likers_list)

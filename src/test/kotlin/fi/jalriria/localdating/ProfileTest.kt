@@ -37,19 +37,13 @@ class ProfileTest {
     @After
     fun stop() = server.stop()
 
-    private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+    private fun screen() = TestHost.screen(activity)
 
-    private fun tap(id: Int) {
-        screen().view!!.findViewById<View>(id).performClick()
-        TestHost.settle()
-    }
+    private fun tap(id: Int) = TestHost.tap(activity, id)
 
     /** A registered user past the tutorial, on the deck. */
     private fun deck(): OffersFragment {
-        MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
-        TestHost.register()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.settle()
+        activity = TestHost.launch()
         return screen() as OffersFragment
     }
 

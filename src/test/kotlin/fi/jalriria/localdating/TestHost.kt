@@ -76,6 +76,22 @@ object TestHost {
         }
     }
 
+    /** A registered, located user, past the tutorial unless asked for, with MainActivity started. */
+    fun launch(tutorial: Boolean = false): MainActivity {
+        if (!tutorial) MainActivity.GuideStep.values().forEach { app.markGuideSeen(it) }
+        register()
+        return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    }
+
+    /** The screen MainActivity shows. */
+    fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+    /** Taps a view of the screen shown. */
+    fun tap(activity: MainActivity, id: Int) {
+        screen(activity).view!!.findViewById<android.view.View>(id).performClick()
+        settle()
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The first value a LiveData gives, observed on the main thread. */
