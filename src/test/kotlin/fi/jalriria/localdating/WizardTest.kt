@@ -46,6 +46,17 @@ class WizardTest {
         TestHost.idle()
     }
 
+    /** The description, then the pages after it as a woman looking for men, to the end. */
+    private fun UserDetailsFragment.finishFromDescription(description: String) {
+        page(5).findViewById<EditText>(R.id.textInput).setText(description)
+        tap(5, R.id.continueButton)
+        tap(6, R.id.womanButton)
+        tap(7, R.id.continueButton)
+        tap(8, R.id.manButton)
+        tap(9, R.id.continueButton)
+        TestHost.settle()
+    }
+
     private fun storedPhoto(name: String) = Uri.fromFile(File(app.filesDir, name).apply { writeBytes(DatingServer.solidPng(3)) }).toString()
 
     @Test
@@ -61,13 +72,7 @@ class WizardTest {
         wizard.tap(2, R.id.continueButton)
         wizard.tap(3, R.id.continueButton)
         wizard.tap(4, R.id.actionButton)
-        wizard.page(5).findViewById<EditText>(R.id.textInput).setText("Sauna and long walks")
-        wizard.tap(5, R.id.continueButton)
-        wizard.tap(6, R.id.womanButton)
-        wizard.tap(7, R.id.continueButton)
-        wizard.tap(8, R.id.manButton)
-        wizard.tap(9, R.id.continueButton)
-        TestHost.settle()
+        wizard.finishFromDescription("Sauna and long walks")
         val profile = server.profileOfAccount("tester")!!
         assertEquals("Tester", profile.name)
         assertEquals("Sauna and long walks", profile.description)
@@ -88,13 +93,7 @@ class WizardTest {
         TestHost.settle()
         val wizard = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as UserDetailsFragment
         assertTrue(wizard is UpdateDetailsFragment)
-        wizard.page(5).findViewById<EditText>(R.id.textInput).setText("New description")
-        wizard.tap(5, R.id.continueButton)
-        wizard.tap(6, R.id.womanButton)
-        wizard.tap(7, R.id.continueButton)
-        wizard.tap(8, R.id.manButton)
-        wizard.tap(9, R.id.continueButton)
-        TestHost.settle()
+        wizard.finishFromDescription("New description")
         val profile = server.profileOfAccount("tester")!!
         assertEquals("New description", profile.description)
         assertEquals(before, listOf(profile.name, profile.gender, profile.matchGender, profile.minAge, profile.maxAge))
