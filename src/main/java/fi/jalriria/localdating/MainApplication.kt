@@ -282,12 +282,12 @@ class MainApplication : BillingApplication(), Configuration.Provider {
      * The tutorial's cards, ahead of the offers: one for each step that opens buttons of the deck,
      * until it is seen. The card's id is the step's name, and it shows the step's text.
      */
-    fun insertGuideOffers() = itemStore.insertOffers(MainActivity.GuideStep.values()
+    fun insertGuideOffers() = MainActivity.GuideStep.values()
         .filter { !it.isBlocking && !hasSeenGuide(it) && itemStore.getOfferById(it.name) == null }
-        .map {
-            Offer(it.name, "", 0, "android.resource://$packageName/${R.drawable.photo_placeholder}", null, getString(it.textRes), 0f,
-                OfferCause.GUIDE.ordinal, SwipeAction.NONE.ordinal, Date(it.ordinal.toLong()), SortOrder.OUT_OF_ORDER.ordinal)
-        })
+        .forEach {
+            itemStore.insertOffer(Offer(it.name, "", 0, "android.resource://$packageName/${R.drawable.photo_placeholder}", null, getString(it.textRes), 0f,
+                OfferCause.GUIDE.ordinal, SwipeAction.NONE.ordinal, Date(it.ordinal.toLong()), SortOrder.OUT_OF_ORDER.ordinal))
+        }
 
     fun hasReceivedGift() = userDetails.getBoolean("received_gift")
 

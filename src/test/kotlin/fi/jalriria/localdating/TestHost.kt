@@ -16,8 +16,8 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
- * What the tests share: the server stand-in on loopback, WorkManager and the background thread
- * run synchronously, and a user signed in to the sign-in stand-in.
+ * What the tests share: the server stand-in on loopback, WorkManager and the background work on
+ * threads of their own that settle() waits for, and a user signed in to the sign-in stand-in.
  */
 object TestHost {
     private fun singleThread() = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue())

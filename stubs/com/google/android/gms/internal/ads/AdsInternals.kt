@@ -131,7 +131,7 @@ fun interface s8_2 {
 }
 
 /** A request: the network side hands it a response to parse and deliver, or an error. */
-abstract class o8_2(@JvmField val method: Int, @JvmField val url: String, private val errorListener: s8_2) {
+abstract class o8_2(method: Int, url: String, private val errorListener: s8_2) {
     protected abstract fun A(result: Any?)
 
     protected abstract fun q(response: k8_2): u8_2
