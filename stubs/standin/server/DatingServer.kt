@@ -1,7 +1,8 @@
 // Stand-in for the app's own server (it cannot be had here): a small HTTP server on loopback that
 // keeps profiles, likes, matches, messages, items, boosts and photos in memory and computes each
 // answer from what it was sent. Offers are the profiles that fit the user's match configuration;
-// a mutual like makes a match; a used-up item answers 402 with the items left.
+// a mutual like makes a match; a used-up item answers 402 with the items left. Like a billing
+// stand-in it answers unpaid: a purchase token is refused unless a test has marked it paid.
 package standin.server
 
 import com.google.gson.Gson
@@ -67,6 +68,8 @@ class DatingServer(seed: List<Profile> = defaultSeed()) {
     private val photos = HashMap<String, ByteArray>()
     val reports = ArrayList<String>()
     val redeemedTokens = ArrayList<String>()
+    /** Tokens that the store would confirm as paid; only a test's own call adds one. */
+    private val paidTokens = HashSet<String>()
 
     init {
         seed.forEach { profile ->
@@ -100,6 +103,9 @@ class DatingServer(seed: List<Profile> = defaultSeed()) {
     fun reply(matchId: String, fromProfileId: String, text: String) = synchronized(this) {
         Message(newId(), matchId, fromProfileId, text, null, Date()).also { messages.add(it) }
     }
+
+    /** A test says that the store took payment for this purchase token. */
+    fun markPaid(purchaseToken: String) = synchronized(this) { paidTokens.add(purchaseToken) }
 
     private fun newId() = UUID.randomUUID().toString().replace("-", "")
 
@@ -230,9 +236,9 @@ class DatingServer(seed: List<Profile> = defaultSeed()) {
         else -> null
     }
 
-    /** A purchase token counts once; the same token again is a conflict. */
+    /** A purchase token counts once, and only when paid; an unpaid one is refused, the same token again is a conflict. */
     private fun purchase(user: Profile, r: Request, grant: () -> Reply): Reply {
-        val token = r.form["purchase_token"] ?: return Reply(400)
+        val token = r.form["purchase_token"]?.takeIf { it in paidTokens } ?: return Reply(400)
         if (token in redeemedTokens) return Reply(410)
         redeemedTokens.add(token)
         return grant()

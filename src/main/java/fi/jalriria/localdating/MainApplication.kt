@@ -210,7 +210,7 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     private fun existingSubscriptionToken(sku: String): String? = try {
         @Suppress("DEPRECATION")
         billingClient?.connection?.client?.queryPurchases(com.android.billingclient.api.BillingClient.SkuType.SUBS)
-            ?.purchasesList?.firstOrNull { it.skus.contains(sku) }?.purchaseToken
+            ?.purchasesList?.firstOrNull { it.skus.contains(sku) && billingClient!!.verify(it) }?.purchaseToken
     } catch (e: Exception) {
         null
     }
