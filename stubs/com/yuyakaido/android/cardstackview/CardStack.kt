@@ -1,7 +1,8 @@
 // Stand-in for card-stack-view (not served here): a small working card stack. Cards lie on each
 // other with the top one at topPosition; a drag past a quarter of the view, in an allowed
 // direction, or a call to swipe() moves the top card away, and rewind() brings the last one back.
-// The listener hears of a swipe once topPosition has moved on.
+// The listener hears of a swipe once topPosition has moved on, and of the top card when it
+// appears, after a swipe or a new list of cards. A tap, with no drag, goes to the card itself.
 package com.yuyakaido.android.cardstackview
 
 import android.animation.TimeInterpolator
@@ -9,6 +10,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 
@@ -74,6 +76,7 @@ class CardStackLayoutManager(context: Context?, private val listener: CardStackL
             view.translationX = 0f
             view.translationY = 0f
         }
+        if (state.didStructureChange()) topView()?.let { top -> top.post { listener.onCardAppeared(top, topPosition) } }
     }
 
     override fun scrollToPosition(position: Int) {
@@ -135,7 +138,14 @@ class CardStackView @JvmOverloads constructor(context: Context, attrs: Attribute
         else -> if (dy < 0) Direction.Top else Direction.Bottom
     }
 
-    override fun onInterceptTouchEvent(event: MotionEvent) = event.action == MotionEvent.ACTION_DOWN && stack?.topView() != null || super.onInterceptTouchEvent(event)
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            downX = event.x
+            downY = event.y
+        }
+        val dragged = abs(event.x - downX) + abs(event.y - downY) > ViewConfiguration.get(context).scaledTouchSlop
+        return event.action == MotionEvent.ACTION_MOVE && dragged && stack?.topView() != null || super.onInterceptTouchEvent(event)
+    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val stack = stack ?: return false

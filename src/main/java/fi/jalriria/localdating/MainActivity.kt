@@ -16,6 +16,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.work.WorkManager
+import app.ui.ActionListener
 import app.ui.LikersFragment
 import app.ui.ProfileFlags
 import app.ui.SendImageMessageFragment
@@ -33,7 +34,7 @@ import app.ui.OffersFragment
 
 /**
  * Each step delegates to a lambda: fragment filters pick which fragment a guide applies to, and
- * view finders receive the activity and that fragment's root view and return the view to
+ * view finders receive the activity and the screen's content view and return the view to
  * highlight, or null when it is absent.
  */
 private sealed interface GuideStep {
@@ -139,7 +140,7 @@ class MainActivity : InstallAwareActivity() {
 
     /**
      * The tutorial, in order: each step names the fragment it shows on, the view it highlights, its
-     * text, the swipe directions it opens on the deck, and when the deck counts it as passed.
+     * text, the swipe directions it opens on the deck, and whether the deck's later steps wait for it.
      */
     enum class GuideStep(
         val fragmentFilter: (Fragment) -> Boolean,
@@ -151,14 +152,16 @@ class MainActivity : InstallAwareActivity() {
     ) {
         NOPE_GUIDE(IsNopeGuideFragment, FindCardView, AppStrings.guide_nope, listOf(Direction.Left), { true }, listOf(R.id.nope_button)),
         LIKE_GUIDE(IsLikeGuideFragment, FindCardView, AppStrings.guide_like, listOf(Direction.Right), { true }, listOf(R.id.like_button)),
+        // on the new-match screen that the like card's match opens, before its chat marks it opened
+        KEEP_SWIPING_GUIDE(fi.jalriria.localdating.GuideStep.SettingsFragmentFilter, fi.jalriria.localdating.GuideStep.SecondViewFinder, AppStrings.guide_keep_swiping),
         EXTRA_GUIDE(IsExtraGuideFragment, FindCardView, AppStrings.guide_extra, listOf(Direction.Top), { true }, listOf(R.id.extra_button)),
         MATCHES_GUIDE(IsGuideFragment, fi.jalriria.localdating.GuideStep.ToolbarIconFinder, AppStrings.guide_matches),
         OPEN_MATCH_GUIDE(fi.jalriria.localdating.GuideStep.MatchesFragmentFilter, fi.jalriria.localdating.GuideStep.ListViewFinder, AppStrings.guide_open_match),
         TYPE_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.ChatFragmentFilter, fi.jalriria.localdating.GuideStep.QuestionViewFinder, AppStrings.guide_type_message),
         SEND_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.MatchChatFragmentFilter, FindButtonView, AppStrings.guide_send_message),
         GO_BACK_TO_OFFERS_GUIDE(fi.jalriria.localdating.GuideStep.MainFragmentFilter, FindToolbarView, AppStrings.guide_go_back),
-        KEEP_SWIPING_GUIDE(fi.jalriria.localdating.GuideStep.SettingsFragmentFilter, fi.jalriria.localdating.GuideStep.SecondViewFinder, AppStrings.guide_keep_swiping),
-        OPEN_PROFILE_GUIDE(IsGuideFragmentPlain, fi.jalriria.localdating.GuideStep.OfferViewFinder, AppStrings.guide_open_profile),
+        // the cards after it wait until a profile was opened
+        OPEN_PROFILE_GUIDE(IsGuideFragmentPlain, fi.jalriria.localdating.GuideStep.OfferViewFinder, AppStrings.guide_open_profile, hidePredicate = { true }),
         REVERSE_GUIDE(IsReverseGuideFragment, fi.jalriria.localdating.GuideStep.RequestViewFinder, AppStrings.guide_reverse, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.rewind_button)),
         GIFT_GUIDE(IsGiftGuideFragment, fi.jalriria.localdating.GuideStep.GroupSecondChildFinder, AppStrings.guide_gift, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.gift_button)),
         MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.GuideMessageFragmentFilter, FindOverlayView, AppStrings.guide_message, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.message_button)),
@@ -230,7 +233,6 @@ class MainActivity : InstallAwareActivity() {
         lifecycle.addObserver(authStateObserver)
         // the root follows the stored state: a token after registering, a location once the server has it
         app.userDetails.listen(this) { updateStateFromResume() }
-        findViewById<View>(R.id.guide_overlay).setOnClickListener { dismissGuide() }
         if (FirebaseAuth.getInstance().currentUser == null) {
             startActivity(DatingOnboardingActivity.createIntent(this))
         }
@@ -383,28 +385,28 @@ class MainActivity : InstallAwareActivity() {
     }
 
     /**
-     * Shows the first unseen guide whose screen is showing and whose view is there.
+     * Shows the first unseen guide whose screen is showing and whose view is there, and lets the
+     * screen open what the guides allow. The overlay lets touches through: the action a step asks
+     * for is what completes it. Once no step shows, the dismiss callback runs.
      */
     fun updateGuide() {
         val fragment = currentFragment()
-        val root = fragment?.view
+        // the whole screen: some steps point at the toolbar or its menu
+        val root = findViewById<View>(android.R.id.content)
         val overlay = findViewById<View>(R.id.guide_overlay)
-        val step = if (fragment == null || root == null || !app.userDetails.hasKey("access_token")) null else
+        val step = if (fragment?.view == null || !app.userDetails.hasKey("access_token")) null else
             GuideStep.values().firstOrNull { !app.hasSeenGuide(it) && it.fragmentFilter(fragment) && it.viewFinder(this, root) != null }
+        if (fragment?.view != null) (fragment as? ActionListener)?.onAction()
+        val wasShown = currentGuide != null
         currentGuide = step
         overlay.visibility = if (step == null) View.GONE else View.VISIBLE
-        step ?: return
+        if (step == null) {
+            if (wasShown) guideDismissCallback?.invoke()
+            return
+        }
         val card = findViewById<TextView>(R.id.guide_text)
         card.setText(step.textRes)
-        val target = step.viewFinder(this, root!!)!!
+        val target = step.viewFinder(this, root)!!
         target.viewTreeObserver.addOnGlobalLayoutListener(HighlightOnGlobalLayoutListener(target, card))
-    }
-
-    /** A tap on the guide marks steps that need no action of their own as seen. */
-    private fun dismissGuide() {
-        currentGuide?.takeIf { it.swipeDirections.isEmpty() }?.let { app.markGuideSeen(it) }
-        findViewById<View>(R.id.guide_overlay).visibility = View.GONE
-        currentGuide = null
-        guideDismissCallback?.invoke()
     }
 }

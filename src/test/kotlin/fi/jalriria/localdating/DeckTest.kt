@@ -1,5 +1,7 @@
 package fi.jalriria.localdating
 
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -7,7 +9,11 @@ import app.ui.DialogResultFragment
 import app.ui.MatchDetailFragment
 import app.ui.OffersFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import androidx.recyclerview.widget.RecyclerView
 import com.yuyakaido.android.cardstackview.CardStackView
+import com.yuyakaido.android.cardstackview.Direction
+import fi.jalriria.localdating.MainActivity.GuideStep
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,17 +90,63 @@ class DeckTest {
     }
 
     @Test
-    fun firstGuideAcceptsOnlyItsOwnDirection() {
-        val deck = deck(tutorial = true)
-        val nope = MainActivity.GuideStep.NOPE_GUIDE
-        assertEquals(nope.name, deck.currentOffer()!!.id)
-        deck.drag(towardsRight = true)
-        deck.tap(R.id.like_button)
-        assertEquals(nope.name, deck.currentOffer()!!.id)
-        assertFalse(app.hasSeenGuide(nope))
-        deck.drag(towardsRight = false)
-        assertTrue(app.hasSeenGuide(nope))
-        assertEquals(MainActivity.GuideStep.LIKE_GUIDE.name, deck.currentOffer()!!.id)
+    fun aNewUserWalksTheTutorialStepByStep() {
+        deck(tutorial = true)
+        fun view(id: Int) = activity.findViewById<View>(id)
+        fun deck() = TestHost.screen(activity) as OffersFragment
+        fun stack() = deck().view!!.findViewById<CardStackView>(R.id.card_stack_view)
+        fun showing(step: GuideStep) {
+            assertEquals(step, activity.currentGuide)
+            assertEquals(View.VISIBLE, view(R.id.guide_overlay).visibility)
+            assertEquals(app.getString(step.textRes), activity.findViewById<TextView>(R.id.guide_text).text.toString())
+        }
+        fun swipe(dx: Float, dy: Float) = TestHost.touch(activity, stack(), dx * stack().width, dy * stack().height)
+        fun back() = activity.onBackPressed().also { TestHost.settle() }
+
+        // the first card opens only its own direction and button; the touches go through the overlay
+        showing(GuideStep.NOPE_GUIDE)
+        assertEquals(listOf(Direction.Left), deck().stackLayoutManager.directions)
+        assertEquals(View.GONE, view(R.id.like_button).visibility)
+        swipe(1f, 0f)
+        showing(GuideStep.NOPE_GUIDE)
+        swipe(-1f, 0f)
+        showing(GuideStep.LIKE_GUIDE)
+        swipe(1f, 0f)
+        // the like card's match opens the new-match screen
+        assertTrue(TestHost.screen(activity) is MatchDetailFragment)
+        showing(GuideStep.KEEP_SWIPING_GUIDE)
+        TestHost.touch(activity, view(R.id.btn_keep_swiping))
+        showing(GuideStep.EXTRA_GUIDE)
+        swipe(0f, -1f)
+        showing(GuideStep.MATCHES_GUIDE)
+        TestHost.touch(activity, view(R.id.matches_button))
+        showing(GuideStep.OPEN_MATCH_GUIDE)
+        TestHost.touch(activity, activity.findViewById<RecyclerView>(R.id.matches_list).findViewHolderForAdapterPosition(1)!!.itemView)
+        showing(GuideStep.TYPE_MESSAGE_GUIDE)
+        view(R.id.message_input).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        showing(GuideStep.SEND_MESSAGE_GUIDE)
+        TestHost.touch(activity, view(R.id.send_button))
+        showing(GuideStep.GO_BACK_TO_OFFERS_GUIDE)
+        back()
+        back()
+        showing(GuideStep.OPEN_PROFILE_GUIDE)
+        TestHost.touch(activity, stack().findViewHolderForAdapterPosition(deck().stackLayoutManager.topPosition)!!.itemView)
+        assertTrue(TestHost.screen(activity) is ProfileFragment)
+        back()
+        for ((step, button) in listOf(GuideStep.REVERSE_GUIDE to R.id.rewind_button, GuideStep.GIFT_GUIDE to R.id.gift_button,
+                GuideStep.MESSAGE_GUIDE to R.id.message_button, GuideStep.BOOST_GUIDE to R.id.boostView)) {
+            showing(step)
+            TestHost.touch(activity, view(button))
+        }
+        // the normal deck, with all of its buttons
+        assertNull(activity.currentGuide)
+        assertEquals(View.GONE, view(R.id.guide_overlay).visibility)
+        assertFalse(deck().currentOffer()!!.offerCause == OfferCause.GUIDE.ordinal)
+        for (button in listOf(R.id.nope_button, R.id.like_button, R.id.extra_button, R.id.rewind_button, R.id.gift_button, R.id.message_button, R.id.boostView)) {
+            assertEquals(View.VISIBLE, view(button).visibility)
+        }
+        assertEquals(listOf(Direction.Left, Direction.Right, Direction.Top), deck().stackLayoutManager.directions.distinct())
     }
 
     @Test

@@ -1,8 +1,6 @@
 package fi.jalriria.localdating
 
 import android.app.Activity
-import android.view.MotionEvent
-import android.view.View
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -139,18 +137,6 @@ class PurchaseTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(subscribe).resultCode)
     }
 
-    /** A finger's tap where the view shows, so the view under it that takes clicks gets it. */
-    private fun tapWhereShown(activity: Activity, id: Int) {
-        val view = activity.findViewById<View>(id)
-        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
-        TestHost.idle()
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        }
-        TestHost.settle()
-    }
-
     @Test
     fun eachBuyWallVariantContinuesAndClosesFromTheControlsItShows() {
         val results = ArrayList<PurchaseResult>()
@@ -163,11 +149,11 @@ class PurchaseTest {
             (wall.supportFragmentManager.fragments.single() as? SolneZoFragment)?.subscriptionOptionsAdapter?.setSelectedDetails(
                 SolneZoFragment.SubscriptionTypeSkuDetails(lifetime, lifetime, lifetime))
             val before = results.size
-            tapWhereShown(wall, R.id.submit_text)
+            TestHost.touch(wall, wall.findViewById(R.id.submit_text))
             // billing answers unpaid, so the purchase that the control starts fails
             assertEquals(before + 1, results.size)
             // the second variant's first close only scrolls to the rest of the offer
-            repeat(variant.toInt()) { tapWhereShown(wall, R.id.close_txt) }
+            repeat(variant.toInt()) { TestHost.touch(wall, wall.findViewById(R.id.close_txt)) }
             assertTrue(wall.isFinishing)
             assertEquals(Activity.RESULT_CANCELED, shadowOf(wall).resultCode)
         }

@@ -1,6 +1,9 @@
 package fi.jalriria.localdating
 
 import android.os.Looper
+import android.view.MotionEvent
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
@@ -25,6 +28,8 @@ object TestHost {
     private val workThread = singleThread()
     // WorkManager's own tasks: run inline, they would hold its queue's lock while waiting for the main thread
     private val taskThread = singleThread()
+    // Room's queries behind its LiveData, and the other Architecture Components' background work
+    private val roomThread = singleThread()
 
     /** Runs the block off the main thread, as workers and database calls must, and waits for it. */
     fun <T> bg(block: () -> T): T = background.submit(Callable(block)).get()
@@ -35,6 +40,11 @@ object TestHost {
         val server = DatingServer().start()
         System.setProperty("apiBaseUrl", server.baseUrl)
         unnamed.backgroundExecutor = workThread
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = roomThread.execute(runnable)
+            override fun postToMainThread(runnable: Runnable) { android.os.Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = Looper.getMainLooper().isCurrentThread
+        })
         val connectivity = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
@@ -86,6 +96,20 @@ object TestHost {
     /** The screen MainActivity shows. */
     fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
+    /** A finger on the screen where the view shows, through whatever lies above it: a tap, or with dx/dy a drag from there. */
+    fun touch(activity: android.app.Activity, view: android.view.View, dx: Float = 0f, dy: Float = 0f) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val moves = listOf(MotionEvent.ACTION_DOWN to 0f) + (if (dx != 0f || dy != 0f) listOf(MotionEvent.ACTION_MOVE to 1f) else emptyList()) + (MotionEvent.ACTION_UP to 1f)
+        for ((action, part) in moves) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + dx * part, y + dy * part, 0))
+        }
+        settle()
+    }
+
     /** Taps a view of the screen shown. */
     fun tap(activity: MainActivity, id: Int) {
         screen(activity).view!!.findViewById<android.view.View>(id).performClick()
@@ -106,7 +130,7 @@ object TestHost {
         return value!!
     }
 
-    /** Lets the main thread and the work threads run until, three times in a row, none has anything left to do. */
+    /** Lets the main thread, the work threads and Room's thread run until, three times in a row, none has anything left to do. */
     fun settle() {
         var quiet = 0
         var rounds = 0
@@ -114,7 +138,8 @@ object TestHost {
             idle()
             workThread.submit {}.get()
             taskThread.submit {}.get()
-            val busy = !shadowOf(Looper.getMainLooper()).isIdle || workThread.queue.isNotEmpty() || taskThread.queue.isNotEmpty()
+            roomThread.submit {}.get()
+            val busy = !shadowOf(Looper.getMainLooper()).isIdle || listOf(workThread, taskThread, roomThread).any { it.queue.isNotEmpty() }
             quiet = if (busy) 0 else quiet + 1
         }
     }
