@@ -51,7 +51,7 @@ class SignInActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val uid = UUID.randomUUID().toString().replace("-", "")
-        FirebaseAuth.getInstance().signIn(FirebaseUser(uid, "$uid@example.com"))
+        FirebaseAuth.getInstance().signIn(FirebaseUser(uid, "$uid@example.com", "User ${uid.take(6)}"))
         setResult(RESULT_OK)
         finish()
     }

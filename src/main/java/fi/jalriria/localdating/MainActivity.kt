@@ -233,10 +233,10 @@ class MainActivity : InstallAwareActivity() {
         lifecycle.addObserver(authStateObserver)
         // the root follows the stored state: a token after registering, a location once the server has it
         app.userDetails.listen(this) { updateStateFromResume() }
+        // the root waits for a signed-in user: the wizard takes that user's name and email
         if (FirebaseAuth.getInstance().currentUser == null) {
             startActivity(DatingOnboardingActivity.createIntent(this))
-        }
-        if (savedInstanceState == null) showDefaultScreen()
+        } else if (savedInstanceState == null) showDefaultScreen()
         handleIntent(intent)
     }
 
@@ -261,10 +261,12 @@ class MainActivity : InstallAwareActivity() {
         commitFragment(CommitMethod.REPLACE, rootFragment(), "root", null)
     }
 
-    /** Shows another root screen when the login state has moved on. */
+    /** Shows the first root screen once a user is signed in, and another when the login state has moved on. */
     fun updateStateFromResume() {
-        val current = supportFragmentManager.findFragmentByTag("root") ?: return
-        if (supportFragmentManager.backStackEntryCount == 0) {
+        val current = supportFragmentManager.findFragmentByTag("root")
+        if (current == null) {
+            if (FirebaseAuth.getInstance().currentUser != null) showDefaultScreen()
+        } else if (supportFragmentManager.backStackEntryCount == 0) {
             val next = rootFragment()
             if (next.javaClass != current.javaClass) commitFragment(CommitMethod.REPLACE, next, "root", null)
         }

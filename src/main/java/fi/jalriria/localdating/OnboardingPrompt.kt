@@ -31,7 +31,7 @@ enum class OnboardingPrompt(
             CanInstallCheck
     ),
     /**
-     * The second action opens details page 2 so the user can change the address.
+     * The second action opens details page 3, the email page, so the user can change the address.
      */
     VERIFY_EMAIL_PROMPT(
             Drawable2.prompt_background,
@@ -109,7 +109,7 @@ enum class OnboardingPrompt(
 
     private object OpenPageTwoAction : (MainActivity) -> Unit {
         override fun invoke(p1: MainActivity) {
-            p1.showUpdateDetails(2)
+            p1.showUpdateDetails(3)
         }
     }
 

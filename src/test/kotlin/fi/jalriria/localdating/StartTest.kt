@@ -34,25 +34,6 @@ class StartTest {
     }
 
     @Test
-    fun signInReturnsToRegistration() {
-        server = TestHost.start(signedIn = false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.settle()
-        val onboarding = Robolectric.buildActivity(DatingOnboardingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        TestHost.settle()
-        // the onboarding's sign-in button opens the sign-in stand-in, which signs a user in
-        val signIn = shadowOf(onboarding).nextStartedActivity ?: run {
-            onboarding.findViewById<android.widget.Button>(R.id.first_button).performClick()
-            shadowOf(onboarding).nextStartedActivity
-        }
-        Robolectric.buildActivity(com.firebase.ui.auth.SignInActivity::class.java, signIn).setup()
-        assertTrue(com.google.firebase.auth.FirebaseAuth.getInstance().currentUser != null)
-        activity.showDefaultScreen()
-        TestHost.settle()
-        assertTrue(root(activity) is RegistrationFragment)
-    }
-
-    @Test
     fun registeredLocatedUserStartsOnTheDeck() {
         server = TestHost.start()
         TestHost.register()

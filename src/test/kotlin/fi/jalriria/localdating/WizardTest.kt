@@ -5,11 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.exifinterface.media.ExifInterface
-import fi.jalriria.localdating.pages.PhotoPage
+import com.firebase.ui.auth.SignInActivity
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -57,31 +59,65 @@ class WizardTest {
         TestHost.settle()
     }
 
-    private fun storedPhoto(name: String) = Uri.fromFile(File(app.filesDir, name).apply { writeBytes(DatingServer.solidPng(3)) }).toString()
+    /** An image that is not all one colour: a light face on a dark ground. */
+    private fun drawnPhoto(name: String) = File(app.filesDir, name).also { file ->
+        val image = java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color(240, 200, 170); fillOval(8, 4, 24, 32) }
+        javax.imageio.ImageIO.write(image, "png", file)
+    }
 
     @Test
-    fun newUserFillingEveryPageIsRegistered() {
-        // a photo that passed the face check (the check itself is tested below)
-        app.userDetails.putCandidateList("profile_images_candidates", listOf(PhotoPage.PhotoCandidate(storedPhoto("me.png"), true)))
-        val wizard = open()!!
-        assertTrue(wizard is RegistrationFragment)
+    fun newUserSignsInFromTheStartAndFillsEveryPage() {
+        FirebaseAuth.getInstance().signOut()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = main.get()
+        TestHost.settle()
+        // the onboarding's sign-in button opens the sign-in stand-in, which signs a new user in
+        val onboarding = Robolectric.buildActivity(DatingOnboardingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        TestHost.settle()
+        onboarding.findViewById<Button>(R.id.first_button).performClick()
+        val signIn = shadowOf(onboarding).nextStartedActivityForResult.intent
+        Robolectric.buildActivity(SignInActivity::class.java, signIn).setup()
+        shadowOf(onboarding).receiveResult(signIn, Activity.RESULT_OK, null)
+        assertTrue(onboarding.isFinishing)
+        main.pause().resume()
+        TestHost.settle()
+        // the wizard is the signed-in user's: its name and email are filled in
+        val user = FirebaseAuth.getInstance().currentUser!!
+        val wizard = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as RegistrationFragment
         wizard.tap(0, R.id.continueButton)
-        wizard.page(1).findViewById<EditText>(R.id.textInput).setText("Tester")
+        assertEquals(user.displayName, wizard.page(1).findViewById<EditText>(R.id.textInput).text.toString())
         wizard.tap(1, R.id.continueButton)
         wizard.page(2).findViewById<DatePicker>(R.id.datePicker).updateDate(1990, 4, 1)
         wizard.tap(2, R.id.continueButton)
+        assertEquals(user.email, wizard.page(3).findViewById<EditText>(R.id.emailInput).text.toString())
         wizard.tap(3, R.id.continueButton)
+        // the photo page opens the chooser; a drawn photo passes the face check
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(drawnPhoto("me.png"))))
+        repeat(20) { TestHost.settle(); Thread.sleep(50) }
+        assertEquals(true, app.userDetails.getCandidateList("profile_images_candidates")!!.single().valid)
         wizard.tap(4, R.id.actionButton)
         wizard.finishFromDescription("Sauna and long walks")
-        val profile = server.profileOfAccount("tester")!!
-        assertEquals("Tester", profile.name)
+        val profile = server.profileOfAccount(user.uid)!!
+        assertEquals(user.displayName, profile.name)
         assertEquals("Sauna and long walks", profile.description)
         assertEquals(Gender.FEMALE.ordinal, profile.gender)
         assertEquals(Gender.MALE.ordinal, profile.matchGender)
-        assertEquals("tester@example.com", profile.email)
+        assertEquals(user.email, profile.email)
         assertTrue(profile.age >= 35)
         assertEquals(1, profile.photos.size)
         assertTrue(server.profile(profile.id) != null && profile.photos[0].all { it.isLetterOrDigit() })
+    }
+
+    @Test
+    fun changeEmailOnTheDeckPromptOpensTheEmailPage() {
+        val main = TestHost.launch()
+        val change = main.findViewById<Button>(R.id.prompt_action_2)
+        assertEquals(app.getString(R.string.change_mail), change.text.toString())
+        change.performClick()
+        TestHost.settle()
+        val wizard = TestHost.screen(main) as UpdateDetailsFragment
+        assertEquals(3, wizard.view!!.findViewById<DeactivatedViewPager>(R.id.wizardPager).currentItem)
     }
 
     @Test
