@@ -1,6 +1,7 @@
 package fi.jalriria.localdating
 
 import android.os.Looper
+import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.server.DatingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +149,16 @@ class DeckTest {
             assertEquals(View.VISIBLE, view(button).visibility)
         }
         assertEquals(listOf(Direction.Left, Direction.Right, Direction.Top), deck().stackLayoutManager.directions.distinct())
+    }
+
+    @Test
+    fun aSwipeOnTheDeckReachesAnalytics() {
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
+        deck().tap(R.id.nope_button)
+        // Analytics' own thread records it
+        fun logged() = ShadowLog.getLogsForTag("FA").any { it.msg.startsWith("Logging event: origin=app,name=swipe,") }
+        repeat(50) { if (!logged()) Thread.sleep(100) }
+        assertTrue(logged())
     }
 
     @Test

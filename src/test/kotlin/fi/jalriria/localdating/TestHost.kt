@@ -8,6 +8,7 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.android.gms.measurement.AppMeasurementService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +46,12 @@ object TestHost {
             override fun postToMainThread(runnable: Runnable) { android.os.Handler(Looper.getMainLooper()).post(runnable) }
             override fun isMainThread() = Looper.getMainLooper().isCurrentThread
         })
+        // a device grants these at install; Robolectric grants nothing by itself
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        // nor does it bind services: Analytics' in-app measurement service gets its binder
+        val measurement = android.content.Intent("com.google.android.gms.measurement.START").setClass(app, AppMeasurementService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.component,
+            org.robolectric.Robolectric.buildService(AppMeasurementService::class.java).create().get().onBind(measurement))
         val connectivity = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
