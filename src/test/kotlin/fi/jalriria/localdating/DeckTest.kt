@@ -3,7 +3,6 @@ package fi.jalriria.localdating
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.ui.DialogResultFragment
@@ -48,21 +47,12 @@ class DeckTest {
 
     private fun OffersFragment.tap(id: Int) = TestHost.tap(this@DeckTest.activity, id)
 
-    private fun OffersFragment.drag(towardsRight: Boolean) {
-        val stack = view!!.findViewById<CardStackView>(R.id.card_stack_view)
-        val x = stack.width / 2f
-        val to = if (towardsRight) stack.width.toFloat() else 0f
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
-            stack.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, stack.height / 2f, 0))
-        }
-        TestHost.settle()
-    }
-
     @Test
     fun swipingRightOnAProfileThatLikedBackMakesAMatch() {
         val deck = deck()
         while (deck.currentOffer()!!.id !in setOf("elias", "oliver")) deck.tap(R.id.nope_button)
-        deck.drag(towardsRight = true)
+        val stack = deck.view!!.findViewById<CardStackView>(R.id.card_stack_view)
+        TestHost.touch(activity, stack, stack.width.toFloat(), 0f)
         val matches = server.matchesOf(server.profileOfAccount("tester")!!.id)
         assertEquals(1, matches.size)
         assertNotNull(TestHost.bg { app.itemStore.getMatchById(matches[0].id) })
