@@ -351,7 +351,7 @@ abstract class SolneZoFragment() : Fragment() {
 
         // Each published set pushes the details into the adapter. The adapter then re-fires the
         // listener, which fills in the terms text.
-        allSkuDetails.observe(this) { onSubscriptionTypeSelected(it) }
+        allSkuDetails.observe(viewLifecycleOwner) { onSubscriptionTypeSelected(it) }
 
         // Both indices already start at 0, so these calls are no-ops. They trigger neither a
         // rebind nor a listener call.

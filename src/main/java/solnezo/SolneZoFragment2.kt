@@ -223,7 +223,7 @@ abstract class SolneZoFragment2 : Fragment(), Selectable {
                 }
             }
             mediatorLiveData.observe(
-                this,
+                viewLifecycleOwner,
                 Observer {
                     onSkuSetChanged(it)
                 }

@@ -2,6 +2,7 @@ package telemetry
 
 import app.capture.CaptureResource
 import com.google.protobuf.ByteString
+import com.google.protobuf.CodedInputStream
 import com.google.protobuf.MessageLite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,5 +25,7 @@ class TelemetryTest {
             assertTrue(message.javaClass.simpleName, bytes.isNotEmpty())
             assertEquals(message, message.parserForType.parseFrom(bytes))
         }
+        // a bitmap resource goes out under its own field, not the webp one
+        assertEquals(CaptureResource.BITMAPRESOURCE_FIELD_NUMBER, CodedInputStream.newInstance(messages.last().toByteArray()).readTag() ushr 3)
     }
 }

@@ -205,8 +205,8 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
     private void setResource(BitmapResource bitmapResource) {
         bitmapResource.getClass();
         this.resource_ = bitmapResource;
-        // Selects the oneof member with field number 4 (webp resource).
-        this.resourceCase_ = 4;
+        // Selects the oneof member with field number 1 (bitmap resource).
+        this.resourceCase_ = 1;
     }
 
     public static CaptureResourceBuilder newBuilder() {

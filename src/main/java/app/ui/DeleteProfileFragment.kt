@@ -130,8 +130,8 @@ class DeleteProfileFragment : Fragment(), ToolbarHost {
                     }
                 }
             } catch (t: Throwable) {
-                // This runs in the dispatch block, not inside dispatchUi.
-                Toast.makeText(context, "Are you connected to internet?", Toast.LENGTH_LONG).show()
+                // A toast needs the main thread's looper, so it is posted through dispatchUi.
+                dispatchUi { Toast.makeText(context, "Are you connected to internet?", Toast.LENGTH_LONG).show() }
                 t.printStackTrace()
             }
         }

@@ -93,8 +93,8 @@ class LikersFragment : Fragment() {
                 ) // two cells height fills half of the page
             )
             holder.root.findViewById<View>(R.id.reply).setOnClickListener {
-                // adapterPosition can be NO_POSITION (-1) while a change is pending, and the
-                // listener then gets that index.
+                // adapterPosition can be NO_POSITION (-1) while a change is pending; the listener
+                // then finds no liker and does nothing.
                 responseHandler(SwipeAction.NOPE, holder.adapterPosition)
             }
             holder.root.findViewById<View>(R.id.like).setOnClickListener {
@@ -115,11 +115,12 @@ class LikersFragment : Fragment() {
         val dao = unwrapped.itemStore
 
         val adapter = LikerAdapter()
-        // index is an adapter position, looked up again in the background, so by then it may refer
-        // to a newer list.
+        // index is an adapter position, looked up at the tap, so a newer list cannot change whom it
+        // answers.
         adapter.responseListener = { response, index ->
+            val liker = adapter.likers?.getOrNull(index)
             runInBackground {
-                adapter.likers?.get(index)?.let {
+                liker?.let {
                     // The stored response is the SwipeAction ordinal, so reordering SwipeAction
                     // changes saved values.
                     it.response = response.ordinal
@@ -146,9 +147,8 @@ class LikersFragment : Fragment() {
 
         val listDivider = view.findViewById<Group>(R.id.no_likers_group)
 
-        // Observers are tied to the fragment lifecycle, not the view's, so each new view adds
-        // another observer.
-        dao.observeLikers().observe(this, { elements ->
+        // Observers are tied to the view's lifecycle, so they end with the view they update.
+        dao.observeLikers().observe(viewLifecycleOwner, { elements ->
             AppLog.logDebug("LocalDating", "likers updated - ${elements.size} $elements")
             val oldLikers = adapter.likers
 
@@ -175,7 +175,7 @@ class LikersFragment : Fragment() {
             unwrapped.purchaseSku(unwrapped.boostSku, 17391)
         }
 
-        unwrapped.userDetails.observe(this, {
+        unwrapped.userDetails.observe(viewLifecycleOwner, {
             val liveView = view.findViewById<ImageView>(R.id.live_cycle_result)
             // -1 for boostProgress hides the indicator.
             liveView.visibility = if (it.getBoostProgress() != -1) View.VISIBLE else View.GONE

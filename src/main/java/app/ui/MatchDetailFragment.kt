@@ -96,9 +96,9 @@ class MatchDetailFragment : Fragment() {
             // The match id is required: a missing argument or bundle throws here. newInstance is
             // the path that sets it.
             val matchies = dao.observeMatch(matchId!!)
-            // Uses the fragment, not its view, as lifecycle owner. The observer therefore lives
-            // until the fragment is destroyed, and bindMatch re-runs on every change.
-            matchies?.observe(this, Observer { match ->
+            // Uses the view's lifecycle, so the observer ends with the view that bindMatch
+            // updates, and bindMatch re-runs on every change.
+            matchies?.observe(viewLifecycleOwner, Observer { match ->
                 bindMatch(this, view, application, match)
             })
         }

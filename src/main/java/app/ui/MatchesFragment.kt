@@ -161,7 +161,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
         val itemStore = appContext?.itemStore
 
         // Observe match details
-        itemStore?.observeMatchDetails()?.observe(this, Observer { matches ->
+        itemStore?.observeMatchDetails()?.observe(viewLifecycleOwner, Observer { matches ->
             AppLog.logDebug("LocalDating", "theres ${matches} matches")
             matchAdapter?.matches = matches
             // This group depends only on the match list; the conversation-related views are
@@ -172,19 +172,19 @@ class MatchesFragment : Fragment(), ToolbarHost {
         })
 
         // Observe profile/likers info
-        itemStore?.observeLikersInfo()?.observe(this, Observer { profile ->
+        itemStore?.observeLikersInfo()?.observe(viewLifecycleOwner, Observer { profile ->
             matchAdapter?.profile = profile
         })
 
         // Observe conversation summaries
-        itemStore?.observeSummaries()?.observe(this, Observer { conversations ->
+        itemStore?.observeSummaries()?.observe(viewLifecycleOwner, Observer { conversations ->
             AppLog.logDebug("LocalDating", "theres ${conversations} conversations")
             conversationAdapter?.conversations = conversations
             updateEmptyState()
         })
 
         // Observe notification counts
-        itemStore?.observeNotificationCounts()?.observe(this, Observer { counts ->
+        itemStore?.observeNotificationCounts()?.observe(viewLifecycleOwner, Observer { counts ->
             AppLog.logDebug("LocalDating", "theres ${counts} notifications")
             
             // Update unread matches count badge
@@ -241,11 +241,11 @@ class MatchesFragment : Fragment(), ToolbarHost {
                         isVisible = true
                         text = likersInfo.likersCount.toString()
                     }
-                    // When there are likers but no photo the avatar is left unloaded, so a
-                    // recycled view may still show the previous image.
+                    // When there are likers but no photo the default avatar is loaded, so a
+                    // recycled view does not keep the previous image.
                     likersInfo.randomProfilePhoto?.also { randomPhoto ->
                         loadAvatar { it.load((root.context.applicationContext as LocalDatingApplication).buildPhotoUrl(randomPhoto)) }
-                    }
+                    } ?: loadAvatar(DEFAULT_AVATAR_LOADER)
                 }
             }
         }

@@ -14,8 +14,8 @@ import fi.jalriria.localdating.R
  */
 fun NotificationCompat.Builder.addReplyAction(mainApplication: MainApplication, matchId: String, localId: Int): NotificationCompat.Builder {
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-    // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code, so the
-    // newest matchId and localId extras are used.
+    // The request code is the notification's localId, so each notification keeps its own reply
+    // intent; FLAG_CANCEL_CURRENT only replaces an earlier one for that same notification.
     var flags = PendingIntent.FLAG_CANCEL_CURRENT
     // API 31 requires a mutability flag, and it must be mutable so the system can fill in the
     // typed reply.
@@ -23,7 +23,7 @@ fun NotificationCompat.Builder.addReplyAction(mainApplication: MainApplication, 
       flags = flags or PendingIntent.FLAG_MUTABLE
     }
     // The reply text is read back under the key "reply_text".
-    addAction(NotificationCompat.Action.Builder(R.drawable.ic_reply, mainApplication.getString(R.string.action_reply), PendingIntent.getService(mainApplication, 0, SendMessageIntentService.createIntent(mainApplication, matchId, localId), flags)).addRemoteInput(RemoteInput.Builder("reply_text").setLabel(mainApplication.getString(R.string.quick_reply)).build()).build())
+    addAction(NotificationCompat.Action.Builder(R.drawable.ic_reply, mainApplication.getString(R.string.action_reply), PendingIntent.getService(mainApplication, localId, SendMessageIntentService.createIntent(mainApplication, matchId, localId), flags)).addRemoteInput(RemoteInput.Builder("reply_text").setLabel(mainApplication.getString(R.string.quick_reply)).build()).build())
   } else {
     addAction(R.drawable.ic_reply, mainApplication.resources.getString(R.string.quick_reply), mainApplication.createNotificationPendingIntent(matchId))
   }

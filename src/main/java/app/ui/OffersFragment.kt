@@ -836,7 +836,7 @@ class OffersFragment : Fragment(), ActionListener {
 
         // Subscription changes update the swipe hint.
         mainApplication.querySubscriptions(mainApplication.premiumSkus)
-            .observe(this) {
+            .observe(viewLifecycleOwner) {
                 onSubscriptionChanged(it)
             }
 
@@ -846,7 +846,7 @@ class OffersFragment : Fragment(), ActionListener {
 
         val itemStore = mainApplication.itemStore
 
-        itemStore.observeItems().observe(this, {
+        itemStore.observeItems().observe(viewLifecycleOwner, {
             onGuidesChanged(it)
         })
 
@@ -933,12 +933,12 @@ class OffersFragment : Fragment(), ActionListener {
         cardStackView.adapter = offerAdapter
         cardStackView.layoutManager = stackLayoutManager
 
-        mainApplication.userDetails.observe(this) {
+        mainApplication.userDetails.observe(viewLifecycleOwner) {
             updateLikeProgress()
         }
 
 
-        itemStore.observeOffers().observe(this, {
+        itemStore.observeOffers().observe(viewLifecycleOwner, {
             onOffersChanged(offerAdapter, root, cardStackView, it)
         })
 
@@ -958,7 +958,7 @@ class OffersFragment : Fragment(), ActionListener {
             onSuperLikeClicked(it)
         }
 
-        mainApplication.userDetails.observe(this) {
+        mainApplication.userDetails.observe(viewLifecycleOwner) {
             boostRunnable.run()
         }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.provider.Settings
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -29,8 +28,8 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
     var permissions: Array<String>? = null
     var permissionExplanations: Array<String>? = null
     /**
-     * Blocks a new request while a system prompt, dialog or settings visit is still under way;
-     * each branch of the flow sets or clears it.
+     * Blocks a new request while a system prompt or dialog is still under way; each branch of the
+     * flow sets or clears it. A settings visit clears it, so the screen asks again on its return.
      */
     var requestPending = false
 
@@ -113,14 +112,14 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                         SHOW_PERMISSION_EXPLANATION_REQUEST_CODE -> {
                             // Open the app settings so the user can grant the permissions there
                             try {
-                                requestPending = true
+                                requestPending = false
                                 Logger.instance.logDebug("LocalDating", "showing permissions settings")
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                                 intent.data = Uri.parse("package:" + applicationContext.packageName)
-                                // The settings screen opens outside this task's history, so the
-                                // flow resumes when the user comes back.
+                                // The settings screen opens outside this task's history; the screen
+                                // that asked checks again when the user comes back.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
@@ -189,7 +188,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                     showDialog(DialogResultFragment.FACTORY.newInstance(
                         ButtonDialogFragment.ArgumentBuilder(
                             getString(AppStrings.permissions_required),
-                            getString(AppStrings.permissions_settings_message, neverAskPermissions.map { permissionExplanations?.get(permissions.indexOf(it)) }.joinToString("\n")),
+                            getString(AppStrings.permissions_settings_message, neverAskPermissions.map { permissionExplanations?.get(this.permissions!!.indexOf(it)) }.joinToString("\n")),
                             getString(AppStrings.permissions_settings_positive),
                             getString(AppStrings.permissions_settings_negative),
                             null,
@@ -200,13 +199,15 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                     showDialog(DialogResultFragment.FACTORY.newInstance(
                         ButtonDialogFragment.ArgumentBuilder(
                             getString(AppStrings.permissions_required),
-                            missingPermissions.map { permissionExplanations?.get(permissions.indexOf(it)) }.joinToString(", "),
+                            missingPermissions.map { permissionExplanations?.get(this.permissions!!.indexOf(it)) }.joinToString(", "),
                             getString(AppStrings.permissions_request_positive),
                             getString(AppStrings.permissions_request_negative),
                             null,
                             PERMISSIONS_REQUEST_ID)), this)
-                } else if (permissions.isNotEmpty()) {
-                    if (missingPermissions.isEmpty()) {
+                } else {
+                    // An interrupted prompt answers with empty arrays, so what is still missing is
+                    // checked again.
+                    if (this.missingPermissions.isEmpty()) {
                         Logger.instance.logDebug("LocalDating", "no missing permissions, calling grant callback")
                         requestPending = false
                         permissionsGranted()
@@ -222,14 +223,13 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
     }
 
     /**
-     * Only this two-argument overload stores the arrays, and the system calls it only for
-     * persistable activities.
+     * Stores the arrays, so a recreated activity can still match explanations to the result.
      */
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState.putStringArray("permissons", permissions)
         outState.putStringArray("permissions_explanations", permissionExplanations)
 
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     companion object {

@@ -116,6 +116,7 @@ class GiftWorker(context: Context, params: WorkerParameters) :
                         }
                     }
                 }
+                return Result.success()
             } else {
                 // 402: the purchase has to be made first
                 if (response?.code() == 402) {
@@ -146,8 +147,7 @@ class GiftWorker(context: Context, params: WorkerParameters) :
             Logger.recordException(t)
             Logger.logError(tag = "gift-worker", msg = "Error", throwable = t)
         }
-        // Reached after success, after 402 and after any exception, so all of these report failure
-        // and none is retried.
+        // Reached after 402 and after any exception, so both report failure and neither is retried.
         return Result.failure()
     }
 }

@@ -110,12 +110,13 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Restores the capture file path and the picking flag written in onSaveInstanceState. An
-        // empty path is read as no file.
+        // Restores the capture file path, the picking flag and the request code written in
+        // onSaveInstanceState. An empty path is read as no file.
         savedInstanceState?.apply {
             val savedPath = getString(NAME_CAMERA_OUTPUT_FILE)
             cameraOutputFile = if (savedPath != null && savedPath.isNotEmpty()) File(savedPath) else null
             pickingImage = getBoolean(NAME_PICKING_IMAGE, false)
+            pendingRequestCode = getInt(NAME_PENDING_REQUEST_CODE)
             AppLog.logDebug(TAG, "restoring pickingImage: $pickingImage")
         }
     }
@@ -235,6 +236,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
             outState.putString(NAME_CAMERA_OUTPUT_FILE, absolutePath)
         }
         outState.putBoolean(NAME_PICKING_IMAGE, pickingImage)
+        outState.putInt(NAME_PENDING_REQUEST_CODE, pendingRequestCode)
         AppLog.logDebug(TAG, "saving pickingImage: $pickingImage")
         super.onSaveInstanceState(outState)
     }
@@ -406,8 +408,9 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                     REQUEST_CODE_CAMERA
                 )
             } catch (t: Throwable) {
-                // Any failure to build or start the chooser shows the fallback dialog.
-                // pickingImage stays true in this case.
+                // Any failure to build or start the chooser shows the fallback dialog. No chooser
+                // result will come, so picking ends here.
+                pickingImage = false
                 AppLog.recordException(t)
                 showDialogForTarget(
                     DialogResultFragment.FACTORY.newInstance(
@@ -496,5 +499,6 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
 
         private const val NAME_CAMERA_OUTPUT_FILE = "camera_output_file"
         private const val NAME_PICKING_IMAGE = "picking_image"
+        private const val NAME_PENDING_REQUEST_CODE = "pending_request_code"
     }
 }

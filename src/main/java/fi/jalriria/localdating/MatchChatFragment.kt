@@ -33,6 +33,7 @@ import app.ui.updateActionBadges
 import unnamed.runInBackground
 import unnamed.runOnMainThread
 import unnamed.syncHold
+import java.io.IOException
 import java.util.Date
 
 class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
@@ -150,9 +151,9 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
             app.markGuideSeen(MainActivity.GuideStep.OPEN_MATCH_GUIDE)
         }
         val store = app?.itemStore
-        // Observers are tied to this fragment's lifecycle, so their callbacks stop when the
-        // fragment is destroyed.
-        store?.observeItems()?.observe(this@MatchChatFragment,
+        // Observers are tied to the view's lifecycle, so their callbacks stop when the view is
+        // destroyed.
+        store?.observeItems()?.observe(viewLifecycleOwner,
             Observer {
                 Log.d("LocalDating", "Items updated $it")
                 updateActionBadges(activity?.window?.decorView?.rootView as ViewGroup?, it)
@@ -162,6 +163,9 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
         runInBackground {
             val loadedMatch = store?.getMatchById(chatMatchId)
             val fragment = this@MatchChatFragment
+            // The match is assigned before the toolbar refresh is posted, so the main thread
+            // reads it there; until then the toolbar and the gift and report actions see null.
+            this@MatchChatFragment.match = loadedMatch
             loadedMatch?.also {
                 // Opening the chat moves the match to OPENED. The store is written only when the
                 // status actually changes.
@@ -185,16 +189,14 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                     messageAdapter.setCurrentUserId(-1L)
                 }
 
-            } ?: (activity as MainActivity?)?.apply {
-                supportFragmentManager?.popBackStackImmediate()
+            } ?: runOnMainThread {
+                (activity as MainActivity?)?.apply {
+                    supportFragmentManager?.popBackStackImmediate()
+                }
             }
-
-            // The match is assigned from the background thread. Until then, the toolbar and the
-            // gift and report actions see null.
-            this@MatchChatFragment.match = loadedMatch
         }
 
-        store?.observeMessages(chatMatchId)?.observe(this@MatchChatFragment, Observer {
+        store?.observeMessages(chatMatchId)?.observe(viewLifecycleOwner, Observer {
             showMessages(messageAdapter, view, it)
         })
 
@@ -396,15 +398,20 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                         runInBackground {
                             // The match is deleted locally only after the server reports success.
                             // The screen closes only if it is still resumed when the call returns.
-                            if (app.datingService.reportMatch(reportedMatch.id, response).execute().isSuccessful) {
-                                app.itemStore.deleteMatch(reportedMatch)
-                                runOnMainThread {
-                                    if (this@MatchChatFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                                        (activity as MainActivity?)?.apply {
-                                            supportFragmentManager?.popBackStackImmediate()
+                            // A failed call, such as no network, leaves the match as it is.
+                            try {
+                                if (app.datingService.reportMatch(reportedMatch.id, response).execute().isSuccessful) {
+                                    app.itemStore.deleteMatch(reportedMatch)
+                                    runOnMainThread {
+                                        if (this@MatchChatFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                                            (activity as MainActivity?)?.apply {
+                                                supportFragmentManager?.popBackStackImmediate()
+                                            }
                                         }
                                     }
                                 }
+                            } catch (e: IOException) {
+                                e.printStackTrace()
                             }
                         }
                     }

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.reflect.TypeToken
 import fi.jalriria.localdating.R.string as AppStrings
 import java.io.ByteArrayOutputStream
+import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
 class MessagingService : FirebaseMessagingService() {
@@ -31,9 +32,10 @@ class MessagingService : FirebaseMessagingService() {
             val outputStream = ByteArrayOutputStream()
             val buffer = ByteArray(2048)
             // Truncated or corrupt input can leave the inflater unfinished while inflate returns
-            // 0, so this loop has no other exit.
+            // 0 and asks for more input that never comes; that ends as a format error.
             while (!inflater.finished()) {
                 val count = inflater.inflate(buffer)
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw DataFormatException("truncated payload")
                 outputStream.write(buffer, 0, count)
             }
             return String(outputStream.toByteArray(), Charsets.UTF_8)

@@ -81,9 +81,10 @@ class OnboardingFragment : Fragment() {
             val preferred = app.getOptionalRemoteString("preferred_default_login")
             val disabled = app.getOptionalRemoteString("disabled_login")?.split(",") ?: listOf()
             // Uses the remote "preferred_default_login" provider only if it is not disabled and is
-            // available on this device. Otherwise it falls back to EMAIL, even when EMAIL itself
-            // is listed as disabled.
-            val provider = LoginProvider.values().firstOrNull { !disabled.contains(it.name) && it.name == preferred && it.isAvailable(context) } ?: LoginProvider.EMAIL
+            // available on this device. Otherwise it falls back to the first usable provider, so
+            // the default is among the available ones; EMAIL only when none is usable.
+            val provider = LoginProvider.values().firstOrNull { !disabled.contains(it.name) && it.name == preferred && it.isAvailable(context) }
+                ?: LoginProvider.values().firstOrNull { !disabled.contains(it.name) && it.isAvailable(context) } ?: LoginProvider.EMAIL
             // The sign-in UI gets every provider that is available and not disabled. If every
             // provider is disabled, this list is empty.
             val config = LoginProvider.values()
@@ -475,7 +476,7 @@ class OnboardingFragment : Fragment() {
         if (buttonDetails != null && buttonDetails.shouldShow(this)) {
             button.text = getString(buttonDetails.label)
 
-            button.setCompoundDrawables(buttonDetails.drawable?.let { ContextCompat.getDrawable(button.context,
+            button.setCompoundDrawablesWithIntrinsicBounds(buttonDetails.drawable?.let { ContextCompat.getDrawable(button.context,
                 it
             ) }, null, null, null)
 

@@ -81,7 +81,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                             .build()
                     )
 
-                    FirebasePerfOkHttpClient.execute(client)
+                    FirebasePerfOkHttpClient.execute(client).close()
                 }
 
                 val datingService = application.datingService

@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -69,7 +70,7 @@ class StartBoostWorker(context: Context, params: WorkerParameters) : Worker(cont
                 .addTag("purchase_required")
                 .setConstraints(constraints)
                 .build()
-            workManager.enqueue(request)
+            workManager.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request)
         }
     }
 }

@@ -3,6 +3,7 @@ package fi.jalriria.localdating
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -58,12 +59,12 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) :
         fun enqueueWork() {
             Logger.logDebug(WORK_NAME, "enqueuing a register work")
             val workManager = WorkManager.getInstance()
-            // Cancelling first keeps a single pending location update, though the request is
-            // tagged rather than enqueued as unique work.
+            // Cancelling first, and the unique chain that replaces an earlier one, keep a single
+            // pending location update.
             workManager.cancelUniqueWork(WORK_NAME)
             // The location update runs first, followed by the default chain, so later requests see
             // the new position.
-            workManager.beginWith(buildWorkRequest())
+            workManager.beginUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, buildWorkRequest())
                 .chainRequests(LocalDatingApplication.defaultRequests())
                 .enqueue()
         }

@@ -2,6 +2,7 @@ package fi.jalriria.localdating
 
 import android.content.Context
 import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -52,7 +53,7 @@ class UpdateViewersWorker(context: Context, params: WorkerParameters) :
             val workManager = WorkManager.getInstance()
             // Drops any previously pending viewers request before adding a new one.
             workManager.cancelUniqueWork(WORK_NAME)
-            workManager.enqueue(buildWorkRequest())
+            workManager.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, buildWorkRequest())
         }
 
         fun buildWorkRequest() =

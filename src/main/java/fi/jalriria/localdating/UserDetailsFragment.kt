@@ -213,8 +213,8 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
         val activity: Activity = activity!!
         adapter = WizardAdapter(activity, pages!!)
         // Lets the adapter call onReset and onShow on the current page when the fragment pauses
-        // and resumes.
-        lifecycle.addObserver(adapter!!)
+        // and resumes; it is tied to this view, so it ends with it.
+        viewLifecycleOwner.lifecycle.addObserver(adapter!!)
 
         adapter!!.finishedListener = object : OnCompleteListener {
                     override fun onComplete() {
@@ -313,7 +313,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
             val binder = focusView?.windowToken
             if (binder != null) {
                 AppLog.logDebug("LocalDating", "there's binder - hiding keyboard")
-                (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.hideSoftInputFromWindow(binder, 0)
             } else {
                 AppLog.logDebug("LocalDating", "there's no focus? - not hiding keyboard")
             }
@@ -350,15 +350,14 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
         var postponed = false
 
         /**
-         * The pager can call this several times for one change. onShow runs only when the position
-         * differs, and the keyboard update is debounced by 250 ms, with each repeat call pushing
-         * it back.
+         * The pager can call this several times for one change. onReset and onShow run only when
+         * the position differs, and the keyboard update is debounced by 250 ms, with each repeat
+         * call pushing it back.
          */
         override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
             val currentPage = getCurrentPage()
-            // todo probably should do even when not changed
-            // leave current page
-            currentPage?.onReset()
+            // leave current page, only when another one is shown
+            if (position != currentIndex) currentPage?.onReset()
             // this gets called twice.. let's just throttle with handler and hope (with hack flag) that keyboard will be shown later XXX XXX XXX
             if (postponed) {
                 handler.removeCallbacks(postponedUpdate)
@@ -401,7 +400,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
                 val binder = activity.currentFocus?.windowToken
                 if (binder != null) {
                     AppLog.logDebug("LocalDating", "userDetails there's binder - hiding keyboard")
-                    keyboard?.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                    keyboard?.hideSoftInputFromWindow(binder, 0)
                 } else {
                     AppLog.logDebug("LocalDating", "userDetails there's no binder - unable to hide  keyboard")
                 }

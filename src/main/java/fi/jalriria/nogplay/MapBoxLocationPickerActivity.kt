@@ -153,9 +153,10 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
                 locationComponent.setRenderMode(18)
             }
         } else {
-            // Without permission only the manager is created; onPermissionResult re-runs this
-            // method once access is granted.
+            // Without permission the manager asks for it; onPermissionResult re-runs this method
+            // once access is granted.
             permissionsManager = PermissionsManager(this)
+            permissionsManager?.requestLocationPermissions(this)
         }
     }
 

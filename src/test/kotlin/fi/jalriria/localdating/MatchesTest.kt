@@ -1,10 +1,13 @@
 package fi.jalriria.localdating
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.DialogResultFragment
 import app.ui.LikersFragment
@@ -13,13 +16,16 @@ import app.ui.OffersFragment
 import app.ui.SendImageMessageFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.server.DatingServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MatchesTest {
@@ -121,6 +127,67 @@ class MatchesTest {
         // billing answers unpaid here: the purchase fails and its explanation offers to try again
         assertTrue(screen().childFragmentManager.fragments.plus(activity.supportFragmentManager.fragments).any { it is DialogResultFragment })
         assertTrue(screen() !is LikersFragment)
+    }
+
+    @Test
+    fun aMissingChatClosesAndAReportOfflineKeepsTheMatch() {
+        val matchId = matchFromDeck()
+        openChat("no-such-match")
+        assertTrue(screen() !is MatchChatFragment)
+        openChat(matchId)
+        server.stop()
+        shadowOf(activity).clickMenuItem(R.id.action_report)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        TestHost.findInput(dialog.window!!.decorView)!!.setText("Rude")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.settle()
+        assertEquals(listOf<Throwable>(), TestHost.uncaught)
+        assertTrue(screen() is MatchChatFragment)
+        assertTrue(TestHost.bg { app.itemStore.getMatchById(matchId) } != null)
+    }
+
+    @Test
+    fun eachScreenObservesOnlyWhileItsViewLives() {
+        val matchId = matchFromDeck()
+        tap(R.id.btn_keep_swiping)
+        val opens = listOf({}, { activity.showMatchDetail(matchId) }, { activity.showMatches() }, { activity.showLikers() }, { activity.openConversation(matchId) })
+        for (open in opens) {
+            open()
+            TestHost.settle()
+            val shown = screen()
+            val observers = (shown.lifecycle as LifecycleRegistry).observerCount
+            // another screen covers it, and going back makes its view again
+            activity.showLikers()
+            TestHost.settle()
+            activity.supportFragmentManager.popBackStack()
+            TestHost.settle()
+            assertSame(shown, screen())
+            assertEquals(shown.javaClass.simpleName, observers, (shown.lifecycle as LifecycleRegistry).observerCount)
+        }
+    }
+
+    @Test
+    fun answerGoesToTheLikerTappedEvenWhenTheListChanges() {
+        activity = TestHost.launch()
+        activity.showLikers()
+        TestHost.settle()
+        val grid = screen().view!!.findViewById<RecyclerView>(R.id.likers_list)
+        val adapter = grid.adapter as LikersFragment.LikerAdapter
+        val tapped = adapter.likers!![0]
+        // the answer waits behind other background work while a newer list arrives
+        val gate = CountDownLatch(1)
+        unnamed.runInBackground { gate.await() }
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.like).performClick()
+        adapter.likers = adapter.likers!!.reversed()
+        gate.countDown()
+        TestHost.settle()
+        // a tap while a change is pending has no position, and answers no one
+        val pending = grid.findViewHolderForAdapterPosition(0)!!
+        adapter.notifyDataSetChanged()
+        pending.itemView.findViewById<View>(R.id.reply).performClick()
+        TestHost.settle()
+        assertEquals(listOf<Throwable>(), TestHost.uncaught)
+        assertEquals(mapOf(tapped.id to "like"), server.profileOfAccount("tester")!!.likes)
     }
 
     @Test

@@ -2,12 +2,10 @@ package fi.jalriria.localdating
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.children
 import androidx.viewpager.widget.ViewPager
 import app.ui.DeleteProfileFragment
 import app.ui.FetchGiftAction
@@ -26,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.server.DatingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +52,6 @@ class ProfileTest {
         TestHost.settle()
     }
 
-    private fun findInput(root: View): EditText? =
-        if (root is EditText) root else (root as? ViewGroup)?.children?.firstNotNullOfOrNull { findInput(it) }
-
     @Test
     fun profileFromTheDeckShowsTheOfferAndItsLikeAnswersIt() {
         val deck = deck()
@@ -77,7 +73,7 @@ class ProfileTest {
         deck.openTopCard()
         tap(R.id.report_button)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val input = findInput(dialog.window!!.decorView)!!
+        val input = TestHost.findInput(dialog.window!!.decorView)!!
         input.setText("Fake photos")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.settle()
@@ -111,6 +107,19 @@ class ProfileTest {
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestHost.settle()
         assertEquals(DatingOnboardingActivity::class.java.name, shadowOf(next).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun deletingOfflineAsksForTheConnectionAndKeepsTheUser() {
+        deck()
+        server.stop()
+        shadowOf(activity).clickMenuItem(R.id.menu_delete_profile)
+        TestHost.settle()
+        tap(R.id.btn_delete_profile)
+        TestHost.settle()
+        assertEquals(listOf<Throwable>(), TestHost.uncaught)
+        assertEquals("Are you connected to internet?", ShadowToast.getTextOfLatestToast())
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
     }
 
     @Test

@@ -7,6 +7,8 @@ import app.ui.LikersFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +29,18 @@ class PushTest {
     @After
     fun stop() = server.stop()
 
-    /** What the server pushes: the JSON deflated and in Base64. */
-    private fun push(type: String, json: String) {
+    private fun deflated(json: String): ByteArray {
         val deflater = Deflater().apply { setInput(json.toByteArray()); finish() }
-        val bytes = ByteArrayOutputStream().apply { val b = ByteArray(4096); while (!deflater.finished()) write(b, 0, deflater.deflate(b)) }.toByteArray()
-        val message = RemoteMessage.Builder("app").addData("type", type).addData("data", Base64.encodeToString(bytes, Base64.DEFAULT)).build()
-        TestHost.bg { service.onMessageReceived(message) }
+        return ByteArrayOutputStream().apply { val b = ByteArray(4096); while (!deflater.finished()) write(b, 0, deflater.deflate(b)) }.toByteArray()
+    }
+
+    /** What the server pushes: the bytes in Base64. */
+    private fun remote(type: String, bytes: ByteArray) =
+        RemoteMessage.Builder("app").addData("type", type).addData("data", Base64.encodeToString(bytes, Base64.DEFAULT)).build()
+
+    /** The JSON deflated and pushed. */
+    private fun push(type: String, json: String) {
+        TestHost.bg { service.onMessageReceived(remote(type, deflated(json))) }
         TestHost.settle()
     }
 
@@ -53,6 +61,27 @@ class PushTest {
         push("spring_sale", """{"id":"spring","title":"Spring is here","body":"Meet people nearby"}""")
         val titles = notifications.map { shadowOf(it).contentTitle.toString() }
         assertTrue(titles.toString(), titles.containsAll(listOf("Elias", "Elias likes you!", "You've got new people to see", "Spring is here")))
+    }
+
+    @Test
+    fun eachMessageNotificationRepliesToItsOwnMatch() {
+        push("match", match)
+        push("match", match.replace("\"m1\"", "\"m2\""))
+        for (id in listOf("m1", "m2")) {
+            push("message", """{"id":"x$id","match":${match.replace("\"m1\"", "\"$id\"")},"ownMessage":false,"message":"Moi","photo":null,"time":"2026-01-01T10:01:00.000Z"}""")
+        }
+        val replies = notifications.mapNotNull { it.actions?.firstOrNull()?.actionIntent }
+        assertEquals(2, replies.size)
+        assertTrue(replies.none { shadowOf(it).isCanceled })
+        assertEquals(setOf("m1", "m2"), replies.map { shadowOf(it).savedIntent.getStringExtra("match_id") }.toSet())
+    }
+
+    @Test
+    fun truncatedPushEndsWithoutHanging() {
+        val bytes = deflated("[$offer]")
+        val handling = Thread { service.onMessageReceived(remote("offer", bytes.copyOf(bytes.size / 2))) }.apply { isDaemon = true; start(); join(10_000) }
+        assertFalse(handling.isAlive)
+        assertNull(TestHost.bg { app.itemStore.getOfferById("elias") })
     }
 
     @Test

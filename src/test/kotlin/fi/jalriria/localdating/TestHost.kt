@@ -37,7 +37,12 @@ object TestHost {
 
     val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
 
+    /** What escaped a thread since start(): on a device, a crash. */
+    val uncaught: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
+
     fun start(signedIn: Boolean = true): DatingServer {
+        uncaught.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
         val server = DatingServer().start()
         System.setProperty("apiBaseUrl", server.baseUrl)
         unnamed.backgroundExecutor = workThread
@@ -116,6 +121,10 @@ object TestHost {
         }
         settle()
     }
+
+    /** The first text field in a view's tree, such as a dialog's. */
+    fun findInput(root: android.view.View): android.widget.EditText? =
+        if (root is android.widget.EditText) root else (root as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findInput(group.getChildAt(it)) } }
 
     /** Taps a view of the screen shown. */
     fun tap(activity: MainActivity, id: Int) {

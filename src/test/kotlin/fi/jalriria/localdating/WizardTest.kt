@@ -187,8 +187,10 @@ class WizardTest {
         wizard.page(4).findViewById<View>(R.id.actionButton).performClick()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         TestHost.settle()
-        // the photo tapped is the one replaced
-        val image = app.userDetails.getCandidateList("profile_images_candidates")!!.single().image
-        assertNotEquals(Uri.fromFile(picked).toString(), image)
+        // the add button adds the new photo beside the failed one, as a turned copy
+        val images = app.userDetails.getCandidateList("profile_images_candidates")!!.map { it.image }
+        assertEquals(2, images.size)
+        assertEquals(Uri.fromFile(picked).toString(), images[0])
+        assertNotEquals(Uri.fromFile(picked).toString(), images[1])
     }
 }

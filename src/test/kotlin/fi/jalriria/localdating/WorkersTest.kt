@@ -81,6 +81,28 @@ class WorkersTest {
     }
 
     @Test
+    fun giftTheServerAcceptsEndsAsSuccess() {
+        TestHost.register()
+        loadOffers()
+        TestHost.bg { app.datingService.claimGift().execute() }
+        val request = GiftWorker.enqueue(GiftWorker.createOfferInput("elias"))
+        TestHost.settle()
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request).get().state)
+        assertEquals(0, TestHost.bg { app.itemStore.getItemById(5)!!.uses })
+    }
+
+    @Test
+    fun boostAskedTwiceWhileUnreachableIsPendingOnce() {
+        TestHost.register()
+        server.stop()
+        repeat(2) {
+            StartBoostWorker.enqueue()
+            TestHost.settle()
+        }
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("startBoost").get().count { !it.state.isFinished })
+    }
+
+    @Test
     fun messageIsSentAndMarkedSent() {
         TestHost.register()
         loadOffers()

@@ -89,9 +89,8 @@ class PhotoPage(
                     Toast.LENGTH_LONG
                 ).show()
             } else {
-                // Position 0 is requested here. onKeyPressed appends the pick whenever that index
-                // is not below the candidate count.
-                photoRequester.pickPhoto(0)
+                // The candidate count is requested here, so onKeyPressed appends the pick.
+                photoRequester.pickPhoto(getCandidates()?.size ?: 0)
             }
         }
     }
@@ -291,6 +290,13 @@ class PhotoPage(
             deleteButton.visibility = View.GONE
             errorGroup.visibility = View.GONE
 
+            // A recycled holder may still have a load or a face detection in flight for its
+            // previous candidate. Marking the old target cancelled makes its onResourceReady drop
+            // the result, and a cancelled detection reports nothing, so a late bitmap or result
+            // cannot reach this row or its candidate, whether or not it has an image.
+            target?.isCancelled = true
+            faceTask?.cancel(true)
+
             val userDetails =
                 (view.context.applicationContext as MainApplication).userDetails
             val imagePath = candidate?.image
@@ -299,10 +305,6 @@ class PhotoPage(
                 AppLog.logger.logDebug("LocalDating", "photoPage loading image imagePath $imagePath")
                 onLoadingChanged(false)
                 AppLog.logger.logDebug("LocalDating", "photoPage cancelling $position")
-                // A recycled holder may still have a load in flight for its previous candidate.
-                // Marking the old target cancelled makes its onResourceReady drop the result, so a
-                // late bitmap cannot overwrite this row or trigger face detection on it.
-                target?.isCancelled = true
                 val target = PhotoTarget(this, view)
                 AppLog.logger.logDebug(
                     "LocalDating",
