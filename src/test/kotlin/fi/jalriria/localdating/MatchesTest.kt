@@ -54,6 +54,14 @@ class MatchesTest {
         return server.matchesOf(server.profileOfAccount("tester")!!.id).single().id
     }
 
+    /** A registered user past the tutorial, on the likers screen: its grid. */
+    private fun likersGrid(): RecyclerView {
+        activity = TestHost.launch()
+        activity.showLikers()
+        TestHost.settle()
+        return screen().view!!.findViewById(R.id.likers_list)
+    }
+
     private fun openChat(matchId: String) {
         activity.openConversation(matchId)
         TestHost.settle()
@@ -168,10 +176,7 @@ class MatchesTest {
 
     @Test
     fun answerGoesToTheLikerTappedEvenWhenTheListChanges() {
-        activity = TestHost.launch()
-        activity.showLikers()
-        TestHost.settle()
-        val grid = screen().view!!.findViewById<RecyclerView>(R.id.likers_list)
+        val grid = likersGrid()
         val adapter = grid.adapter as LikersFragment.LikerAdapter
         val tapped = adapter.likers!![0]
         // the answer waits behind other background work while a newer list arrives
@@ -192,10 +197,7 @@ class MatchesTest {
 
     @Test
     fun likingBackALikerMakesAMatch() {
-        activity = TestHost.launch()
-        activity.showLikers()
-        TestHost.settle()
-        val grid = screen().view!!.findViewById<RecyclerView>(R.id.likers_list)
+        val grid = likersGrid()
         assertEquals(2, grid.adapter!!.itemCount)
         grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.like).performClick()
         TestHost.settle()
