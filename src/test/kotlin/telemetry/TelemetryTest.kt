@@ -18,7 +18,7 @@ class TelemetryTest {
             CustomEvent.newBuilder().setEventName("swipe").putAllEventProperties(mapOf("direction" to value)).build(),
             RecordingBatch.newBuilder().addEvents(Event.newBuilder().build()).addEvents(Event.newBuilder().build()).build(),
             CaptureResource.newBuilder().setTotalCaptureTime(1.5).setBitmapResource(CaptureResource.BitmapResource.newBuilder()
-                .putBitmaps(3, CaptureResource.Bitmap2.newBuilder().setContents(ByteString.copyFromUtf8("png")).build())).build()
+                .putBitmaps(3, CaptureResource.Bitmap.newBuilder().setContents(ByteString.copyFromUtf8("png")).build())).build()
         )
         for (message in messages) {
             val bytes = message.toByteArray()

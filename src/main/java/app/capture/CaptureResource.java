@@ -20,19 +20,19 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
     private int resourceCase_ = 0;
     private double totalCaptureTime_;
 
-    public static final class Bitmap2 extends GeneratedMessageLite<Bitmap2, Bitmap2.BitmapBuilder> implements MessageLiteOrBuilder {
+    public static final class Bitmap extends GeneratedMessageLite<Bitmap, Bitmap.BitmapBuilder> implements MessageLiteOrBuilder {
         public static final int CONTENTS_FIELD_NUMBER = 1;
-        private static final Bitmap2 DEFAULT_INSTANCE;
+        private static final Bitmap DEFAULT_INSTANCE;
         public static final int DENSITY_FIELD_NUMBER = 4;
         public static final int HEIGHT_FIELD_NUMBER = 3;
-        private static volatile Parser<Bitmap2> PARSER = null;
+        private static volatile Parser<Bitmap> PARSER = null;
         public static final int WIDTH_FIELD_NUMBER = 2;
         private ByteString contents_ = ByteString.EMPTY;
         private int density_;
         private int height_;
         private int width_;
 
-        public static Bitmap2 getDefaultInstance() {
+        public static Bitmap getDefaultInstance() {
             return DEFAULT_INSTANCE;
         }
 
@@ -46,19 +46,19 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
         }
 
         static {
-            Bitmap2 bitmap2 = new Bitmap2();
-            DEFAULT_INSTANCE = bitmap2;
-            GeneratedMessageLite.registerDefaultInstance(Bitmap2.class, bitmap2);
+            Bitmap bitmap = new Bitmap();
+            DEFAULT_INSTANCE = bitmap;
+            GeneratedMessageLite.registerDefaultInstance(Bitmap.class, bitmap);
         }
 
-        private Bitmap2() {
+        private Bitmap() {
         }
 
         @Override
         protected final Object dynamicMethod(MethodToInvoke method, Object obj, Object obj2) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
-                    return new Bitmap2();
+                    return new Bitmap();
                 case NEW_BUILDER:
                     return new BitmapBuilder();
                 case BUILD_MESSAGE_INFO:
@@ -66,9 +66,9 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    Parser<Bitmap2> parser = PARSER;
+                    Parser<Bitmap> parser = PARSER;
                     if (parser == null) {
-                        synchronized (Bitmap2.class) {
+                        synchronized (Bitmap.class) {
                             parser = PARSER;
                             if (parser == null) {
                                 parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
@@ -86,7 +86,7 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
             }
         }
 
-        public static final class BitmapBuilder extends GeneratedMessageLite.Builder<Bitmap2, BitmapBuilder> implements MessageLiteOrBuilder {
+        public static final class BitmapBuilder extends GeneratedMessageLite.Builder<Bitmap, BitmapBuilder> implements MessageLiteOrBuilder {
             public BitmapBuilder setContents(ByteString contents) {
                 copyOnWrite();
                 this.instance.setContents(contents);
@@ -94,7 +94,7 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
             }
 
             private BitmapBuilder() {
-                super(Bitmap2.DEFAULT_INSTANCE);
+                super(Bitmap.DEFAULT_INSTANCE);
             }
         }
     }
@@ -103,13 +103,13 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
         public static final int BITMAPS_FIELD_NUMBER = 1;
         private static final BitmapResource DEFAULT_INSTANCE;
         private static volatile Parser<BitmapResource> PARSER = null;
-        private MapFieldLite<Integer, Bitmap2> bitmaps_ = MapFieldLite.emptyMapField();
+        private MapFieldLite<Integer, Bitmap> bitmaps_ = MapFieldLite.emptyMapField();
 
-        private Map<Integer, Bitmap2> getBitmapsMap() {
+        private Map<Integer, Bitmap> getBitmapsMap() {
             return getMutableBitmapsMap();
         }
 
-        private MapFieldLite<Integer, Bitmap2> getMutableBitmapsMap() {
+        private MapFieldLite<Integer, Bitmap> getMutableBitmapsMap() {
             if (!this.bitmaps_.isMutable()) {
                 this.bitmaps_ = this.bitmaps_.mutableCopy();
             }
@@ -162,10 +162,10 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
         }
 
         public static final class BitmapResourceBuilder extends GeneratedMessageLite.Builder<BitmapResource, BitmapResourceBuilder> implements MessageLiteOrBuilder {
-            public BitmapResourceBuilder putBitmaps(int i, Bitmap2 bitmap2) {
-                bitmap2.getClass();
+            public BitmapResourceBuilder putBitmaps(int i, Bitmap bitmap) {
+                bitmap.getClass();
                 copyOnWrite();
-                this.instance.getBitmapsMap().put(i, bitmap2);
+                this.instance.getBitmapsMap().put(i, bitmap);
                 return this;
             }
 
@@ -174,9 +174,9 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
             }
         }
 
-        // Default entry (uint32 key, Bitmap2 value) describing the bitmaps map field.
+        // Default entry (uint32 key, Bitmap value) describing the bitmaps map field.
         private static final class BitmapEntryDefaults {
-            static final MapEntryLite<Integer, Bitmap2> bitmapsEntry = MapEntryLite.newDefaultInstance(WireFormat.FieldType.UINT32, 0, WireFormat.FieldType.MESSAGE, Bitmap2.getDefaultInstance());
+            static final MapEntryLite<Integer, Bitmap> bitmapsEntry = MapEntryLite.newDefaultInstance(WireFormat.FieldType.UINT32, 0, WireFormat.FieldType.MESSAGE, Bitmap.getDefaultInstance());
         }
     }
 

@@ -24,13 +24,13 @@ class MessageAdapter(private val transformer: DetailsTransformer) : RecyclerView
 
     enum class MessageAction { BIND, CLICK }
 
-    private var messages: List<Message2> = emptyList()
+    private var messages: List<MessageDetails> = emptyList()
     private var participants: Map<Long, Participant> = emptyMap()
     private var currentUserId = -1L
     private var clickListener: ((View, Any, MessageAction) -> Unit)? = null
 
     fun setMessages(messages: List<*>?) {
-        this.messages = messages.orEmpty().filterIsInstance<Message2>().sortedByDescending { it.createdAt }
+        this.messages = messages.orEmpty().filterIsInstance<MessageDetails>().sortedByDescending { it.createdAt }
         notifyDataSetChanged()
     }
 

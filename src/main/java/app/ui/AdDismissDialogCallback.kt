@@ -1,6 +1,6 @@
 package app.ui
 
-import com.google.android.gms.ads.FullScreenContentCallback as h_2
+import com.google.android.gms.ads.FullScreenContentCallback
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.R.string as AppStrings
 
@@ -9,7 +9,7 @@ import fi.jalriria.localdating.R.string as AppStrings
  */
 class AdDismissDialogCallback(
     private val app: MainApplication, private val fragment: OffersFragment
-) : h_2() {
+) : FullScreenContentCallback() {
     /**
      * Offers the ad-free trial unless the user opted out or already subscribes.
      */
@@ -21,7 +21,7 @@ class AdDismissDialogCallback(
         if (!app.preferences.getBoolean("dont_show_ad_dismiss_dialog", false) &&
             !app.hasActiveSubscription()
         ) {
-            fragment.requireContext().logEvent2("ad_prompt_subscription")
+            fragment.requireContext().logEvent("ad_prompt_subscription")
 
             // Uses request code 17398, with a third "maybe later" button unlike the item prompts.
             DialogResultFragment.FACTORY.newInstance(

@@ -9,9 +9,6 @@ fun Context.logEvent(event: String) {
     FirebaseAnalytics.getInstance(this).logEvent(event, Bundle())
 }
 
-fun Context.logEvent2(event: String) = logEvent(event)
-@JvmName("logEvent2For")
-fun logEvent2(context: Context, event: String) = context.logEvent(event)
 @JvmName("logEventFor")
 fun logEvent(context: Context, event: String) = context.logEvent(event)
 

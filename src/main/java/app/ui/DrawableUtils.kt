@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkContinuation
 import androidx.work.WorkManager
-import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import com.google.android.gms.instantapps.InstantApps
 import fi.jalriria.localdating.Logger
 import kotlin.math.max
 
@@ -43,17 +43,17 @@ fun Drawable.toBitmap(width: Int, height: Int) : Bitmap {
  */
 fun String.isAlphanumeric() = this.matches("[a-zA-Z0-9]*".toRegex())
 /**
- * The notification is dropped, not deferred, while a call is active.
+ * The notification is dropped, not deferred, while the app runs as an instant app.
  */
-fun NotificationManagerCompat.notifyUnlessInCall(context: Context, id: Int, notification: Notification) {
-    if(!CallStateChecker.isInstantApp(context)) {
+fun NotificationManagerCompat.notifyUnlessInstantApp(context: Context, id: Int, notification: Notification) {
+    if(!InstantApps.isInstantApp(context)) {
         this.notify(id, notification)
     }
 }
 
-@JvmName("notifyUnlessInCallWith")
-fun notifyUnlessInCall(manager: NotificationManagerCompat, context: Context, id: Int, notification: Notification) =
-    manager.notifyUnlessInCall(context, id, notification)
+@JvmName("notifyUnlessInstantAppWith")
+fun notifyUnlessInstantApp(manager: NotificationManagerCompat, context: Context, id: Int, notification: Notification) =
+    manager.notifyUnlessInstantApp(context, id, notification)
 
 /**
  * Appends requests from index onward; an index at or past the end returns this unchanged.

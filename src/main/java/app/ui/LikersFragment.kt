@@ -1,5 +1,6 @@
 package app.ui
 
+import com.bumptech.glide.Glide
 import app.ui.DialogHelper.formatDistance
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -49,7 +50,7 @@ class LikersFragment : Fragment() {
             root.findViewById<View>(R.id.like).visibility = View.VISIBLE
             root.findViewById<View>(R.id.remove_button).visibility = View.GONE
             root.findViewById<View>(R.id.new_badge).visibility = View.GONE
-            GlideManagers.with(root)
+            Glide.with(root)
                 .load((context.applicationContext as MainApplication).buildPhotoUrl(liker.photoUri))
                 .placeholder(R.drawable.photo_placeholder)
                 .into(root.findViewById<ImageView>(R.id.photo))

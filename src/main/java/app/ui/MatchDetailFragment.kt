@@ -1,5 +1,6 @@
 package app.ui
 
+import com.bumptech.glide.Glide
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,14 +54,14 @@ class MatchDetailFragment : Fragment() {
 
         // The user's own first valid image is loaded on one side and the match's photo on the
         // other.
-        GlideManagers.with(fragment)
+        Glide.with(fragment)
                 .loadImage(app.firstValidProfileImage)
                 .placeholder(R.drawable.loading_spinner)
                 .circleCrop()
                 .into(view.findViewById<ImageView>(R.id.matchers_image))
 
 
-        GlideManagers.with(fragment)
+        Glide.with(fragment)
                 .load((view.context.applicationContext as MainApplication).buildPhotoUrl(match.photoUri))
                 .placeholder(R.drawable.loading_spinner)
                 .circleCrop()

@@ -1,5 +1,6 @@
 package app.ui
 
+import com.bumptech.glide.Glide
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -18,8 +19,8 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import fi.jalriria.localdating.AppLog
-import fi.jalriria.localdating.ImageRequest
-import fi.jalriria.localdating.ImageRequestManager
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
 import fi.jalriria.localdating.LocalDatingApplication
 import fi.jalriria.localdating.LocalDatingDao
 import fi.jalriria.localdating.MainActivity
@@ -267,9 +268,9 @@ class MatchesFragment : Fragment(), ToolbarHost {
             loadAvatar { it.load((root.context.applicationContext as LocalDatingApplication).buildPhotoUrl(details.match.photoUri)) }
         }
 
-        private fun loadAvatar(loader: (ImageRequestManager) -> ImageRequest<Drawable>) {
+        private fun loadAvatar(loader: (RequestManager) -> RequestBuilder<Drawable>) {
             Log.d("LocalDating", "Loading toolbar avatar")
-            loader(GlideManagers.with(itemView))
+            loader(Glide.with(itemView))
                     .circleCrop()
                     .placeholder(Drawable2.ic_account_circle_black_24dp)
                     .into(root.findViewById<ImageView>(Id.avatar))
@@ -278,8 +279,8 @@ class MatchesFragment : Fragment(), ToolbarHost {
         /**
          * Shared loader for the placeholder avatar, used when there are no likers.
          */
-        private object DEFAULT_AVATAR_LOADER : (ImageRequestManager) -> ImageRequest<Drawable> {
-            override fun invoke(requestManager: ImageRequestManager): ImageRequest<Drawable> {
+        private object DEFAULT_AVATAR_LOADER : (RequestManager) -> RequestBuilder<Drawable> {
+            override fun invoke(requestManager: RequestManager): RequestBuilder<Drawable> {
                 return requestManager.load(Drawable2.ic_account_circle_black_24dp)
             }
         }
@@ -368,7 +369,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                 text = summary.unreadMessages.toString()
             }
 
-            GlideManagers.with(itemView).load((root.context.applicationContext as LocalDatingApplication).buildPhotoUrl(summary.match.photoUri))
+            Glide.with(itemView).load((root.context.applicationContext as LocalDatingApplication).buildPhotoUrl(summary.match.photoUri))
                     .placeholder(Drawable2.ic_account_circle_black_24dp)
                     .circleCrop()
                     .into(root.findViewById<ImageView>(Id.avatar))

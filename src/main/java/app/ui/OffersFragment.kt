@@ -1,5 +1,6 @@
 package app.ui
 
+import com.bumptech.glide.Glide
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -390,13 +391,13 @@ class OffersFragment : Fragment(), ActionListener {
                 // boost guide step the boost itself can still be started.
                 if (!boostGuide || boostGuideStep) {
                     if (mainApplication.hasItem(2)) {
-                        context?.let { logEvent2(it, "boost_action") }
+                        context?.let { logEvent(it, "boost_action") }
                         StartBoostWorker.enqueue()
                         showBoostDialog(mainApplication)
                     } else {
                         // Purchase prompting is suppressed while a guide card is on top.
                         if (!boostGuide) {
-                            context?.let { logEvent2(it, "boost_action_offer_subscription") }
+                            context?.let { logEvent(it, "boost_action_offer_subscription") }
                             launchEvent(LocationRequestAction(mainApplication))
                         }
                     }
@@ -487,7 +488,7 @@ class OffersFragment : Fragment(), ActionListener {
                 FirebaseRemoteConfig.getInstance().getBoolean("rewind_requires_subscription")
 
         if (requiresSubscription) {
-            context?.let { logEvent2(it, "reverse_action_offer_subscribe") }
+            context?.let { logEvent(it, "reverse_action_offer_subscribe") }
             // Request code 17392 makes a successful purchase perform the rewind in the
             // purchaseEvents observer.
             mainApplication.subscribe(
@@ -496,7 +497,7 @@ class OffersFragment : Fragment(), ActionListener {
             )
         } else {
 
-            context?.let { logEvent2(it, "reverse_action") }
+            context?.let { logEvent(it, "reverse_action") }
 
             val p = currentOffer()
             // On a guide card, rewind only completes the reverse guide; it never rewinds the
@@ -558,13 +559,13 @@ class OffersFragment : Fragment(), ActionListener {
             launchAction {
                 // Item 5 gives a free gift; without it a rewarded ad is offered instead.
                 if (mainApplication.hasItem(5)) {
-                    context?.let { logEvent2(it, "gift_action") }
+                    context?.let { logEvent(it, "gift_action") }
                     currentOffer()?.also { offer ->
                         Log.d("LocalDating", "gifting $offer")
                         GiftWorker.enqueue(GiftWorker.createOfferInput(offer.offerId))
                     }
                 } else {
-                    context?.let { logEvent2(it, "gift_offer_purchase") }
+                    context?.let { logEvent(it, "gift_offer_purchase") }
                     launchEvent(RewardedAdAction(this))
                 }
             }
@@ -614,13 +615,13 @@ class OffersFragment : Fragment(), ActionListener {
                 // Item 3 forces a match with the current offer; without it the deck reload action
                 // runs.
                 if (mainApplication.hasItem(3)) {
-                    context?.let { logEvent2(it, "message_action") }
+                    context?.let { logEvent(it, "message_action") }
                     currentOffer()?.also { offer ->
                         Log.d("LocalDating", "messaging $offer")
                         ForceMatchWorker.enqueue(offer.offerId)
                     }
                 } else {
-                    context?.let { logEvent2(it, "message_action_offer_subscription") }
+                    context?.let { logEvent(it, "message_action_offer_subscription") }
 
                     launchEvent(ReloadDeckAction(this))
                 }
@@ -642,7 +643,7 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onMoreOffersTrialClicked(mainApplication: MainApplication, it: View) {
-        context?.let { logEvent2(it, "more_offers") }
+        context?.let { logEvent(it, "more_offers") }
         AppLog.logger.logDebug("LocalDating", "more offers trial")
         mainApplication.subscribe(
             mainApplication.premiumSku,
@@ -651,7 +652,7 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onMoreOffersAdClicked(mainApplication: MainApplication, it: View) {
-        context?.let { logEvent2(it, "more_offers_ad") }
+        context?.let { logEvent(it, "more_offers_ad") }
         AppLog.logger.logDebug("LocalDating", "more offers ad")
 
 
@@ -726,7 +727,7 @@ class OffersFragment : Fragment(), ActionListener {
                             mainApplication.premiumSku,
                             17398
                         )
-                        logEvent2(requireContext(), "ad_dismiss_subscribe")
+                        logEvent(requireContext(), "ad_dismiss_subscribe")
                     }
                     17399 -> currentOffer()?.also { offer ->
                         AppLog.logger.logDebug("LocalDating", "gifting $offer")
@@ -752,8 +753,8 @@ class OffersFragment : Fragment(), ActionListener {
         // onboarding page to reopen.
         mainApplication.purchaseEvents.observe(this) {
             if (it.success) {
-                logEvent2(requireContext(), "purchaseflow_success")
-                logEvent2(requireContext(), "purchaseflow_success_${it.requestCode}")
+                logEvent(requireContext(), "purchaseflow_success")
+                logEvent(requireContext(), "purchaseflow_success_${it.requestCode}")
 
                 when (it.requestCode) {
                     17391 -> launchAction(BoostCheckAction(mainApplication, this))
@@ -763,14 +764,14 @@ class OffersFragment : Fragment(), ActionListener {
                     17392 -> rootView?.findViewById<CardStackView>(Id.card_stack_view)?.rewind()
                 }
             } else {
-                logEvent2(requireContext(), "purchaseflow_fail")
-                logEvent2(requireContext(), "purchaseflow_fail_${it.requestCode}")
+                logEvent(requireContext(), "purchaseflow_fail")
+                logEvent(requireContext(), "purchaseflow_fail_${it.requestCode}")
                 val sku = mainApplication.fallbackSku
                 // A failed purchase is retried once with the fallback SKU; it is cleared so a
                 // second failure goes to onboarding.
                 if (sku != null) {
-                    logEvent2(requireContext(), "fallbacking")
-                    logEvent2(requireContext(), "fallbacking_$sku")
+                    logEvent(requireContext(), "fallbacking")
+                    logEvent(requireContext(), "fallbacking_$sku")
                     mainApplication.purchase(sku, it.requestCode)
                     mainApplication.fallbackSku = null
                 } else {
@@ -871,13 +872,13 @@ class OffersFragment : Fragment(), ActionListener {
             }
 
             override fun onCardRewound() {
-                context?.let { logEvent2(it, "card_rewound") }
+                context?.let { logEvent(it, "card_rewound") }
                 AppLog.logger.logDebug("LocalDating", "onCardRewound")
                 (activity as MainActivity?)?.updateGuide()
             }
 
             override fun onCardAppeared(view: View, position: Int) {
-                context?.let { logEvent2(it, "card_appeared") }
+                context?.let { logEvent(it, "card_appeared") }
                 // The unseen index is logged only; the card itself is not changed here.
                 val firstUnseenIndex = offerAdapter.offers?.indexOfFirst { it.response == 0 } ?: -1
                 val hasUnseen = firstUnseenIndex != -1
@@ -900,7 +901,7 @@ class OffersFragment : Fragment(), ActionListener {
 
             override fun onCardSwiped(direction: Direction) {
                 lastSwipeTime = System.currentTimeMillis()
-                context?.let { logEvent2(it, "card_swiped") }
+                context?.let { logEvent(it, "card_swiped") }
 
                 activity?.also {
                     // An interstitial shows on every interstitialInterval-th card for
@@ -1029,7 +1030,7 @@ class OffersFragment : Fragment(), ActionListener {
             run {
                 AppLog.logger.logDebug("LocalDating", "loading image ${offer.photoUri}")
                 if (loadedPhotoUri != offer.photoUri) {
-                    GlideManagers.with(root)
+                    Glide.with(root)
                         .load((applicationContext.applicationContext as MainApplication).buildPhotoUrl(offer.photoUri))
                         .placeholder(Drawable2.photo_placeholder)
                         .into(root.findViewById(Id.offer_photo))
@@ -1122,7 +1123,7 @@ class OffersFragment : Fragment(), ActionListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == Id.menu_delete_profile) {
-            rootView?.context?.also {context -> logEvent2(context, "delete_profile") }
+            rootView?.context?.also {context -> logEvent(context, "delete_profile") }
             (activity as MainActivity?)
                 ?.commitFragment(
                     MainActivity.CommitMethod.REPLACE,
@@ -1131,27 +1132,27 @@ class OffersFragment : Fragment(), ActionListener {
                     "delete-profile-tag"
                 )
         } else if (item.itemId == Id.menu_edit_profile) {
-            rootView?.context?.also {context -> logEvent2(context, "edit_profile") }
+            rootView?.context?.also {context -> logEvent(context, "edit_profile") }
             (activity as MainActivity)
                 .showEditProfile()
         } else if (item.itemId == Id.menu_edit_match_preference) {
-            rootView?.context?.also {context -> logEvent2(context, "edit_match_preference") }
+            rootView?.context?.also {context -> logEvent(context, "edit_match_preference") }
             (activity as MainActivity)
                 .showUpdateDetails(7)
         } else if (item.itemId == Id.menu_help) {
-            rootView?.context?.also {context -> logEvent2(context, "help") }
+            rootView?.context?.also {context -> logEvent(context, "help") }
             (activity as MainActivity).also {
                 it.startActivity(DatingOnboardingActivity.createIntent(activity as MainActivity))
             }
         } else if (item.itemId == Id.report) {
             showReportDialog()
         } else if (item.itemId == Id.menu_subscribe) {
-            rootView?.context?.also {context -> logEvent2(context, "subscribe") }
+            rootView?.context?.also {context -> logEvent(context, "subscribe") }
             (activity?.application as MainApplication?)?.also {
                 it.subscribeWithFallback(it.premiumSku, 5345, null, true)
             }
         } else if (item.itemId == Id.menu_terms) {
-            rootView?.context?.also {context -> logEvent2(context, "terms") }
+            rootView?.context?.also {context -> logEvent(context, "terms") }
 
             rootView?.context?.also {
                 val uri = Uri.parse(it.getString(AppStrings.terms_url, it.getString(AppStrings.website_domain)))
@@ -1167,7 +1168,7 @@ class OffersFragment : Fragment(), ActionListener {
                 }
             }
         } else if (item.itemId == Id.menu_privacy) {
-            rootView?.context?.also {context -> logEvent2(context, "privacy") }
+            rootView?.context?.also {context -> logEvent(context, "privacy") }
 
             rootView?.context?.also {
                 val uri = Uri.parse(it.getString(AppStrings.privacy_policy_url, it.getString(AppStrings.website_domain)))
@@ -1189,7 +1190,7 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     fun showReportDialog() {
-        rootView?.context?.also { context -> logEvent2(context, "report") }
+        rootView?.context?.also { context -> logEvent(context, "report") }
         AppLog.logger.logDebug("LocalDating", "onOptionsItemSelected report")
         context?.also {ctx ->
             currentOffer()?.also { offer ->
@@ -1206,7 +1207,7 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     fun swipeCard(direction: Direction) {
-        context?.also { context -> logEvent2(context, "swipe") }
+        context?.also { context -> logEvent(context, "swipe") }
 
         val setting = SwipeAnimationSetting.Builder()
             .setDirection(direction)

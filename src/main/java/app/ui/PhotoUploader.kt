@@ -1,9 +1,10 @@
 package app.ui
 
+import com.bumptech.glide.Glide
 import android.content.Context
 import android.graphics.Bitmap
 import fi.jalriria.localdating.AppLog
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy as m_2
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -51,7 +52,7 @@ class PhotoUploader {
         @Throws(InterruptedException::class, ExecutionException::class)
         fun fetchBitmap(context: Context, imageUri: String): Pair<RequestBody, String>? {
             // get() blocks until the load ends, so this must not run on the main thread.
-            val bitmap = GlideManagers.with(context)
+            val bitmap = Glide.with(context)
                 .asBitmap()
                 .load(imageUri)
                 .downsample(ImageSizeStrategy())
@@ -73,7 +74,7 @@ class PhotoUploader {
         }
 
         // scales images down so that the longer side is at most 1280 px
-        class ImageSizeStrategy: m_2() {
+        class ImageSizeStrategy: DownsampleStrategy() {
             val mMaxSize = 1280f
 
             /**
@@ -94,8 +95,8 @@ class PhotoUploader {
                 return scaleFactor
             }
 
-            override fun getSampleSizeRounding(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): m_2.SampleSizeRounding {
-                return m_2.SampleSizeRounding.MEMORY
+            override fun getSampleSizeRounding(sourceWidth: Int, sourceHeight: Int, requestedWidth: Int, requestedHeight: Int): DownsampleStrategy.SampleSizeRounding {
+                return DownsampleStrategy.SampleSizeRounding.MEMORY
             }
         }
     }

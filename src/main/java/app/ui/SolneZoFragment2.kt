@@ -11,15 +11,13 @@ import fi.jalriria.localdating.SolneZoActivity
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.R
 import billing.SkuDetails2
-import solnezo.SolneZoFragment2 as SolneZoFragment
-import solnezo.SolneZoFragment2.SolneZoConfig as SubscriptionTypeDetails
 import app.ui.ToolbarHost.ToolbarDetails
 
 /**
  * Purchase screen; all store calls go through the application and quietly return null when
  * detached.
  */
-class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
+class SolneZoFragment2 : solnezo.SolneZoFragment2(), ToolbarHost {
 
   override fun observePrices(skuIds: List<String>): LiveData<Map<String, String>>? {
     return (context?.applicationContext as MainApplication?)?.queryProducts(skuIds)
@@ -75,7 +73,7 @@ class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
    * Each SKU falls back to a fixed id when the application is unreachable; the yearly and lifetime
    * fallbacks are the same id.
    */
-  private val defaultSubscriptionTypeDetails = object : SubscriptionTypeDetails {
+  private val defaultSubscriptionTypeDetails = object : SolneZoConfig {
     override val monthlySku: String
       get() = (context?.applicationContext as MainApplication?)?.premiumMonthlySku
         ?: "premium_monthly_free_trial_6_99"
@@ -96,14 +94,14 @@ class SolneZoFragment2 : SolneZoFragment(), ToolbarHost {
 
   }
 
-  override val config: SubscriptionTypeDetails
+  override val config: SolneZoConfig
     get() = defaultSubscriptionTypeDetails
 
   /**
    * Asks about premiumSkus plus the three subscription SKUs; lifetime is not in the list. Throws
    * if not attached, through requireContext.
    */
-  override fun observeSubscriptionState(subscriptionTypeDetails: SubscriptionTypeDetails): LiveData<SubscriptionStatus> {
+  override fun observeSubscriptionState(subscriptionTypeDetails: SolneZoConfig): LiveData<SubscriptionStatus> {
     return MediatorLiveData<SubscriptionStatus>().apply {
       with(requireContext().applicationContext as MainApplication) {
         addSource(querySubscriptions(premiumSkus + listOf(

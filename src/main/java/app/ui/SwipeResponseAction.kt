@@ -64,7 +64,7 @@ class SwipeResponseAction(
             offer.offerCause == OfferCause.GUIDE.ordinal -> {
                 AppLog.logger.logDebug("LocalDating", "swiped guide cause type")
 
-                fragment.context?.logEvent2("guide_swipe_${offer.offerId}")
+                fragment.context?.logEvent("guide_swipe_${offer.offerId}")
 
                 // Records the response before the guide is marked seen.
                 offer.response = action.ordinal
@@ -116,7 +116,7 @@ class SwipeResponseAction(
                 // A super like is only kept if item 1 is owned; otherwise the card is rewound and
                 // a purchase is offered, and the response is never stored.
                 if (action == SwipeAction.SUPER_LIKE) {
-                    fragment.context?.logEvent2("swipe_super_like")
+                    fragment.context?.logEvent("swipe_super_like")
 
                     // Only keep the swipe if a super like is available, otherwise bounce the card back
                     AppLog.logger.logDebug("LocalDating", "super like!")
@@ -137,7 +137,7 @@ class SwipeResponseAction(
                         runOnMainThread(RewindAndRefreshAction(view, fragment))
                     }
                 } else {
-                    fragment.context?.logEvent2("swipe_regular")
+                    fragment.context?.logEvent("swipe_regular")
 
                     // Mark as responded and update offer queue
                     offer.response = action.ordinal

@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import app.ui.Message as Message2
+import app.ui.Message
 
 import java.util.Date
 import java.util.UUID
@@ -94,7 +94,7 @@ class GiftWorker(context: Context, params: WorkerParameters) :
                 // store.
                 if (matchId != null && match != null) {
                     itemDao.insertMessage(
-                        Message2(
+                        Message(
                             remoteId = null,
                             message = "You have sent a gift to ${match.name}.",
                             createdAt = Date(),

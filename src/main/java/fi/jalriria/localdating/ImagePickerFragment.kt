@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import fi.jalriria.localdating.R
-import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import com.google.android.gms.instantapps.InstantApps
 import androidx.exifinterface.media.ExifInterface as ExifReader
 import app.ui.ButtonDialogFragment
 import app.ui.DialogResultFragment
@@ -139,7 +139,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                 if (uri != null) {
                     // The image arrived as a URI, so any pending capture file is dropped.
                     cameraOutputFile = null
-                    if (CallStateChecker.isInstantApp(requireContext())) {
+                    if (InstantApps.isInstantApp(requireContext())) {
                         (activity as MainActivity).launchInstallActivity()
                     } else {
                         try {
@@ -181,7 +181,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
                     val bitmap = data?.extras?.get("data") as Bitmap?
                     AppLog.logDebug(TAG, "came from camera with thumbnail $bitmap")
 
-                    if (CallStateChecker.isInstantApp(requireContext())) {
+                    if (InstantApps.isInstantApp(requireContext())) {
                         if (bitmap != null) {
                             val file = File.createTempFile("image", ".jpg", requireContext().filesDir)
                             FileOutputStream(file).use {
@@ -363,7 +363,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
         return Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
             // During a call no output file is attached, so the camera returns only a thumbnail.
             // onActivityResult handles that case.
-            if (!CallStateChecker.isInstantApp(requireContext())) {
+            if (!InstantApps.isInstantApp(requireContext())) {
                 cameraOutputFile = createCaptureOutputFile()
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import fi.jalriria.localdating.R
-import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import com.google.android.gms.instantapps.InstantApps
 
 /**
  * Launches the install flow and posts its outcome to the application's installEvents.
@@ -16,7 +16,7 @@ abstract class InstallAwareActivity : ActivityBase() {
         try {
             // Falls back to the store link when nothing handles the install intent, and to a toast
             // showing that link when the link can't be opened either.
-            CallStateChecker.showInstallPrompt(this, MainActivity.installIntent(this), REQUEST_CODE_INSTALL, null)
+            InstantApps.showInstallPrompt(this, MainActivity.installIntent(this), REQUEST_CODE_INSTALL, null)
         } catch (nic: ActivityNotFoundException) {
             val marketUri =
                 Uri.parse(getString(R.string.app_install_link, applicationContext.packageName))

@@ -10,7 +10,7 @@ import androidx.room.Update
 import app.ui.Conversation
 import app.ui.Liker
 import app.ui.Match
-import app.ui.Message as Message2
+import app.ui.Message
 import app.ui.Offer
 import app.ui.Item as UsageItem
 
@@ -61,16 +61,16 @@ abstract class LocalDatingDao {
     abstract fun deleteLiker(liker: Liker): Int
 
     @Insert
-    abstract fun insertMessage(message: Message2): Long
+    abstract fun insertMessage(message: Message): Long
 
     @Update
-    abstract fun updateMessage(message: Message2) : Int
+    abstract fun updateMessage(message: Message) : Int
 
     @Query("SELECT * FROM message WHERE message_remote_id = :uuid")
-    abstract fun getMessageByUuid(uuid: String): Message2?
+    abstract fun getMessageByUuid(uuid: String): Message?
 
     @Query("SELECT * FROM message WHERE message_local_id = :id")
-    abstract fun getMessageById(id: Long): Message2?
+    abstract fun getMessageById(id: Long): Message?
 
     @Insert
     abstract fun insertOffer(offer: Offer): Long
@@ -106,7 +106,7 @@ abstract class LocalDatingDao {
     abstract fun deleteOffer(offer: Offer): Int
 
     @Delete
-    abstract fun deleteMessage(message: Message2): Int
+    abstract fun deleteMessage(message: Message): Int
 
     @Delete
     abstract fun deleteMatch(match: Match): Int
@@ -119,13 +119,13 @@ abstract class LocalDatingDao {
     abstract fun observeMatchDetails(): LiveData<List<MatchDetails>>
 
     @Query("SELECT * FROM message WHERE message_match_id = :id ORDER BY message_created_at")
-    abstract fun observeMessages(id: String): LiveData<List<Message2>>
+    abstract fun observeMessages(id: String): LiveData<List<Message>>
 
     @Query("SELECT * FROM `match` WHERE match_sort_order = 0 ORDER BY match_created_at DESC LIMIT 1")
     abstract fun getLatestMatch(): Match?
 
     @Query("SELECT * FROM message WHERE message_fetch_type = 0 AND message_remote_id IS NOT NULL ORDER BY message_created_at DESC LIMIT 1")
-    abstract fun getLatestMessage(): Message2?
+    abstract fun getLatestMessage(): Message?
 
     @Query("SELECT * FROM offer WHERE offer_fetch_type = 0 ORDER BY offer_created_at DESC LIMIT 1")
     abstract fun getLatestOffer(): Offer?
@@ -191,7 +191,7 @@ abstract class LocalDatingDao {
     /**
      * Matches on remoteId, which must be non-null here or the !! throws.
      */
-    fun insertMessages(messages: List<Message2>, onNewMessage: (Message2) -> Unit) {
+    fun insertMessages(messages: List<Message>, onNewMessage: (Message) -> Unit) {
         messages.forEach {
             val existing = getMessageByUuid(it.remoteId!!)
             if(existing == null) {

@@ -26,7 +26,7 @@ import app.chat.MessageDetails
 import app.chat.Participant
 import app.ui.DialogHelper
 import app.ui.Match
-import app.ui.Message as Message2
+import app.ui.Message
 import app.ui.ToolbarHost
 import app.ui.logEvent
 import app.ui.updateActionBadges
@@ -204,7 +204,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
         // NOT_SEEN. The update runs off the main thread.
         messageAdapter.setClickListener { _, messageObject, action ->
             if (action == MessageAdapter.MessageAction.BIND) {
-                (messageObject as? Message2)?.also { message ->
+                (messageObject as? Message)?.also { message ->
                     if (message.messageState == MessageStatus.NOT_SEEN.ordinal) {
                         runInBackground {
                             store?.also {
@@ -305,7 +305,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                     // scripted replies, stamped half a second to two seconds ahead, always sort
                     // after it.
                     date.time -= 2_000
-                    store.insertMessage(Message2(
+                    store.insertMessage(Message(
                         foreignMatchId = matchId,
                         message = messageText,
                         isOwnMessage = true,
@@ -321,7 +321,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                         if (store != null) {
                             val date = Date()
                             date.time += 500
-                            store.insertMessage(Message2(
+                            store.insertMessage(Message(
                                 foreignMatchId = matchId,
                                 message = "You have sent a gift to Your Match.",
                                 isOwnMessage = true,
@@ -335,7 +335,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                         if (store != null) {
                             val date = Date()
                             date.time += 1_000
-                            store.insertMessage(Message2(
+                            store.insertMessage(Message(
                                 foreignMatchId = matchId,
                                 message = "If you have chosen your words right, your match will write you back.",
                                 isOwnMessage = false,
@@ -349,7 +349,7 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
                         if (store != null) {
                             val date = Date()
                             date.time += 2_000
-                            store.insertMessage(Message2(
+                            store.insertMessage(Message(
                                 foreignMatchId = matchId,
                                 message = "Especially women tend to receive a lot of messages - to stand out, use your imagination and grab their attention with an interesting message.",
                                 isOwnMessage = false,

@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
-import app.ui.Message as Message2
+import app.ui.Message
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
@@ -28,8 +28,8 @@ data class MessageResponse(
      */
     fun toMessage(
         fetchType: SortOrder = SortOrder.IN_ORDER
-    ): Message2 {
-        return Message2(
+    ): Message {
+        return Message(
             remoteId = id,
             foreignMatchId = match.id,
             message = message,

@@ -4,8 +4,8 @@ import android.util.Base64
 import android.util.Log
 import app.ui.AbTestMessage
 import app.ui.Offer
-import app.ui.logEvent2
-import app.ui.notifyUnlessInCall
+import app.ui.logEvent
+import app.ui.notifyUnlessInstantApp
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -130,7 +130,7 @@ class MessagingService : FirebaseMessagingService() {
                                 )
                             // Reusing the id from the same last offer replaces the earlier
                             // notification instead of stacking a new one.
-                            notifyUnlessInCall(
+                            notifyUnlessInstantApp(
                                 manager,
                                 application,
                                 lastObtained?.hashCode() ?: 7390,
@@ -157,7 +157,7 @@ class MessagingService : FirebaseMessagingService() {
                                 )
                             // Equal likers give equal ids, so a repeat like replaces its
                             // notification.
-                            notifyUnlessInCall(manager, application, liker.hashCode(), builder.build())
+                            notifyUnlessInstantApp(manager, application, liker.hashCode(), builder.build())
                         }
                         else -> {
                             // Unknown types are tried as A/B test messages; a parse failure here
@@ -172,13 +172,13 @@ class MessagingService : FirebaseMessagingService() {
                                 // nothing.
                                 if (id != null && body != null && title != null) {
                                     Log.d("LocalDating", "$id $title $body")
-                                    logEvent2(this, "received_notification_$id")
+                                    logEvent(this, "received_notification_$id")
                                     val manager = NotificationManagerCompat.from(application)
                                     val builder =
                                         application.buildNotification(
                                             title, body, application.createAbNotificationIntent(id)
                                         )
-                                    notifyUnlessInCall(
+                                    notifyUnlessInstantApp(
                                         manager, application, message.hashCode(), builder.build()
                                     )
                                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
-import app.ui.notifyUnlessInCall
+import app.ui.notifyUnlessInstantApp
 
 class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -21,7 +21,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     application.createDefaultPendingIntent()
                 )
             // A fixed id makes each new reminder replace the previous one.
-            notifyUnlessInCall(manager, application, -370043039, builder.build())
+            notifyUnlessInstantApp(manager, application, -370043039, builder.build())
         }
     }
 }

@@ -32,7 +32,7 @@ import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 import app.ui.createSignInUi
 import app.ui.isPlayServicesAvailable
-import app.ui.logEvent2
+import app.ui.logEvent
 import java.security.MessageDigest
 
 class OnboardingFragment : Fragment() {
@@ -96,7 +96,7 @@ class OnboardingFragment : Fragment() {
                     provider.iconRes,
                     shouldShow = { it -> FirebaseAuth.getInstance().currentUser == null },
                     action = { it ->
-                        context.logEvent2("onboard_default_login")
+                        context.logEvent("onboard_default_login")
                         it.startActivityForResult(
                             createSignInUi(context)
                                 .setAvailableProviders(config
@@ -113,7 +113,7 @@ class OnboardingFragment : Fragment() {
                     null,
                     shouldShow = { it -> FirebaseAuth.getInstance().currentUser == null },
                     action = { it ->
-                        context.logEvent2("onboard_other_options")
+                        context.logEvent("onboard_other_options")
                         it.startActivityForResult(
                             createSignInUi(context)
                                 .setAvailableProviders(config
@@ -332,10 +332,10 @@ class OnboardingFragment : Fragment() {
             // Success is judged by whether FirebaseAuth now has a current user, not by resultCode.
             if (FirebaseAuth.getInstance().currentUser != null) {
                 Something.logDebug("LocalDating", "user not null")
-                context?.logEvent2("firebase_user_authorized")
+                context?.logEvent("firebase_user_authorized")
                 finishOnboarding(false)
             } else {
-                context?.logEvent2("firebase_finished_user_not_authorized")
+                context?.logEvent("firebase_finished_user_not_authorized")
                 Something.logDebug("LocalDating", "user still n0ll")
                 try {
                     context?.applicationContext?.let { context ->

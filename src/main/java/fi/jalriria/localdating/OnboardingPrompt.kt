@@ -2,7 +2,7 @@ package fi.jalriria.localdating
 
 import android.content.Context
 import app.ui.PromptAction
-import com.google.android.gms.instantapps.InstantApps as CallStateChecker
+import com.google.android.gms.instantapps.InstantApps
 import fi.jalriria.localdating.R.string as AppStrings
 import fi.jalriria.localdating.R.drawable as Drawable2
 
@@ -72,7 +72,7 @@ enum class OnboardingPrompt(
         /**
          * Shown only when the call state checker reports that install is possible.
          */
-        override fun invoke(p1: MainActivity): Boolean = CallStateChecker.isInstantApp(p1)
+        override fun invoke(p1: MainActivity): Boolean = InstantApps.isInstantApp(p1)
     }
 
     private object VerifyEmailLabel : (MainActivity) -> String {

@@ -18,14 +18,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Transformations
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.GlideManagers
+import com.bumptech.glide.Glide
 import app.ui.Liker
 import app.ui.Offer
 import app.ui.Profile2 as Profile
 import app.ui.ToolbarHost
 import app.ui.DialogHelper.formatDistance
 import app.ui.loadImage
-import app.ui.logEvent2
+import app.ui.logEvent
 import app.ui.DialogHelper.showConfirmDialog
 import app.ui.updateActionBadges
 import fi.jalriria.localdating.R.string as AppStrings
@@ -88,7 +88,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
 
     fun report() {
         val application = context?.applicationContext as MainApplication
-        context?.logEvent2("report")
+        context?.logEvent("report")
         Logger.logDebug("LocalDating", "onOptionsItemSelected report")
         val context = context
         // Reporting needs a loaded profile
@@ -330,7 +330,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
             override fun onBindViewHolder(holder: ProfileViewHolder, position: Int) {
                 val uri = if(position == 0) p.photoUri else p.photoUris?.getOrNull(position - 1)
                 if(uri != null) {
-                    GlideManagers.with(root.context)
+                    Glide.with(root.context)
                         .loadImage((root.context.applicationContext as MainApplication).buildPhotoUrl(uri))
                         .placeholder(Drawable2.photo_placeholder)
                         .into(holder.itemView as ImageView)

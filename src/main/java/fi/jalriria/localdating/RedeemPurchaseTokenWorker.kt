@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
 import com.logrocket.core.CustomEventBuilder as p_2
 import billing.PurchaseResult
-import app.ui.logEvent2
+import app.ui.logEvent
 import androidx.work.Constraints
 import androidx.work.WorkManager
 
@@ -65,8 +65,8 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
                 // Only skus in oneTimePremiumSkus log these analytics events; the item is stored
                 // for every successful redeem.
                 if (application.oneTimePremiumSkus.contains(skuId)) {
-                    applicationContext.logEvent2("redeemed_subscription")
-                    applicationContext.logEvent2("redeemed_one_time_subscription")
+                    applicationContext.logEvent("redeemed_subscription")
+                    applicationContext.logEvent("redeemed_one_time_subscription")
                 }
 
                 // The pending sku is cleared only after the item is stored, so a crash between the

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
 import com.logrocket.core.CustomEventBuilder as p_2
 import billing.PurchaseResult
-import app.ui.logEvent2
+import app.ui.logEvent
 import androidx.work.Constraints
 import androidx.work.WorkManager
 
@@ -71,7 +71,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
             val requestCode = inputData.getInt("request_code", -1)
             if (response.isSuccessful) {
                 if (application.oneTimePremiumSkus.contains(skuId)) {
-                    applicationContext.logEvent2("redeemed_subscription")
+                    applicationContext.logEvent("redeemed_subscription")
                 }
 
                 val event = p_2("SubscriptionComplete")

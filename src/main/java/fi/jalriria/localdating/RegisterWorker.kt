@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import app.ui.isAlphanumeric
-import app.ui.logEvent2
+import app.ui.logEvent
 import androidx.work.Constraints
 import androidx.work.WorkManager
 import okhttp3.MediaType.Companion.toMediaType
@@ -111,8 +111,8 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
 
                 if (response.isSuccessful) {
                     application.userDetails.putBoolean2("user_settings_changed", false)
-                    applicationContext.logEvent2("authorized")
-                    applicationContext.logEvent2("registered")
+                    applicationContext.logEvent("authorized")
+                    applicationContext.logEvent("registered")
                     Logger.instance.logDebug("register", "register succesful")
                     // Saving the body may change the stored "profile_id", which is compared with
                     // the value read before registering.

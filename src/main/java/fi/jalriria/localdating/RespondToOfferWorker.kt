@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 
 /**
  * Sends the stored swipe on one offer. Matches returned by the server are loaded into the local
@@ -39,14 +39,14 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 // counted.
                 if (swipeAction == SwipeAction.LIKE)
                     app.incrementDailySwipes()
-                applicationContext?.let { logEvent2(it, "swiped") }
+                applicationContext?.let { logEvent(it, "swiped") }
                 val matchResponse = matchResponseResponse.body()
                 if (matchResponse != null) {
                     LoadMatchesWorker.loadMatches(app, listOf(matchResponse), SortOrder.IN_ORDER, false)
                 }
                 return Result.success()
             } else {
-                applicationContext?.let { logEvent2(it, "swipe_failed") }
+                applicationContext?.let { logEvent(it, "swipe_failed") }
                 // A server error returns before the offer is touched, so the retry resends the
                 // same action.
                 if (matchResponseResponse.code() == 500) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
-import app.ui.Message as Message2
+import app.ui.Message
 import java.util.Date
 
 /**
@@ -36,7 +36,7 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
                 AppLog.logger.logDebug("LocalDating", "messaging $matchId with message $message")
                 // The row is inserted first so its generated id can be passed to the worker.
                 val messageId = dao.insertMessage(
-                    Message2(
+                    Message(
                         null,
                         matchId,
                         message,

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.PhotoUploader
-import app.ui.logEvent2
+import app.ui.logEvent
 
 /**
  * Uploads one locally stored message, with an optional image. On success the local row is replaced
@@ -42,7 +42,7 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
                 // Only a 200 response counts as sent; other 2xx codes fall through to the delete
                 // branch.
                 if (messageMatchResponse.code() == 200) {
-                    logEvent2(applicationContext, "sent_message")
+                    logEvent(applicationContext, "sent_message")
                     val newMessage = messageMatchResponse.body()!!
                     dao.deleteMessage(message)
                     // The local SENDING row is swapped for the server message, so only one copy

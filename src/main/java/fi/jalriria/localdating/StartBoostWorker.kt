@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.ui.logEvent2
+import app.ui.logEvent
 
 /**
  * Asks the server to start a boost and stores the returned balance and items.
@@ -24,7 +24,7 @@ class StartBoostWorker(context: Context, params: WorkerParameters) : Worker(cont
             val callBoost = apiService.startBoost()
             val response = callBoost.execute()
             if (response.isSuccessful) {
-                logEvent2(applicationContext, "boosted")
+                logEvent(applicationContext, "boosted")
 
                 val boostBalanceResponse = response.body()
                 if (boostBalanceResponse != null) {

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import app.ui.isMetric as isNonUsCountry
-import app.ui.logEvent2
+import app.ui.logEvent
 
 import solnezo.Selectable
 
@@ -246,7 +246,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
             override fun onPageSelected(position: Int) {
                 AppLog.logDebug("LocalDating", "onPageSelected $position")
                 context?.let {
-                    logEvent2(it, "wizard_page_$position")
+                    logEvent(it, "wizard_page_$position")
                 }
                     val layout = progress.layoutParams
                     if (layout is LinearLayout.LayoutParams) {

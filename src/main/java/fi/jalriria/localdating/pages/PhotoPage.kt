@@ -33,9 +33,9 @@ import profile.prefs.PhotoPickerCallbacks
 import profile.prefs.RangeListener
 import screens.SnapPositions
 import app.ui.FaceDetectTask
-import app.ui.GlideManagers
+import com.bumptech.glide.Glide
 import app.ui.rotateBitmapToUri
-import app.ui.logEvent2
+import app.ui.logEvent
 
 class PhotoPage(
     private val userDetails: UserDetails,
@@ -215,7 +215,7 @@ class PhotoPage(
                 "rotating $isCancelled cancelled ${target?.isCancelled} recycled ${bitmap?.isRecycled}"
             )
             if (bitmap != null && target?.isCancelled == false && isCancelled != true && bitmap?.isRecycled != true) {
-                itemView.context?.logEvent2("rotate_right")
+                itemView.context?.logEvent("rotate_right")
 
                 if (photoRequester.canRotate()) {
 
@@ -227,7 +227,7 @@ class PhotoPage(
                     // That happens after the rotated image has loaded and been validated. The
                     // buttons are also switched to no-op listeners for the same period.
                     isCancelled = true
-                    itemView.context?.logEvent2("rotated_right")
+                    itemView.context?.logEvent("rotated_right")
                     applyRotatedImage(
                         rotateBitmapToUri(
                             itemView.context, bitmap!!, 90f
@@ -254,12 +254,12 @@ class PhotoPage(
             // A rotation needs a loaded bitmap that has not been recycled. It also needs a live
             // target and no rotation already in progress.
             if (bitmap != null && target?.isCancelled == false && isCancelled != true && bitmap?.isRecycled != true) {
-                itemView.context?.logEvent2("rotate_left")
+                itemView.context?.logEvent("rotate_left")
                 if (photoRequester.canRotate()) {
                     isCancelled = true
                     button.setOnClickListener { noOpRotateLeftClick(it) }
                     btnRight?.setOnClickListener { noOpRotateRightClick(it) }
-                    itemView.context?.logEvent2("rotated_left")
+                    itemView.context?.logEvent("rotated_left")
                     applyRotatedImage(
                         rotateBitmapToUri(
                             itemView.context,
@@ -316,7 +316,7 @@ class PhotoPage(
                     )
                 // The memory cache is skipped here. A rotated image is written to a new path, but
                 // its content should be read fresh rather than served from a cached bitmap.
-                GlideManagers.with(itemView.context).asBitmap().load(url).skipMemoryCache(true)
+                Glide.with(itemView.context).asBitmap().load(url).skipMemoryCache(true)
                     .into(
                         target
                     )
@@ -367,9 +367,9 @@ class PhotoPage(
             AppLog.logger.logDebug("LocalDating", "$isValid isValid")
             progressGroup?.visibility = View.GONE
             if (isValid) {
-                itemView.context?.logEvent2("valid_image")
+                itemView.context?.logEvent("valid_image")
             } else {
-                itemView.context?.logEvent2("invalid_image")
+                itemView.context?.logEvent("invalid_image")
                 errorGroup?.visibility = View.VISIBLE
             }
             deleteButton?.apply {
@@ -433,7 +433,7 @@ class PhotoPage(
                 if (!isCancelled && !resource.isRecycled) {
                     photoViewHolder.bitmap = resource
                     AppLog.logger.logDebug("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
-                    view.context?.logEvent2("image_picked")
+                    view.context?.logEvent("image_picked")
                     with(photoViewHolder.itemView) {
                         photo.setImageBitmap(resource)
 

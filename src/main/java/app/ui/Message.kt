@@ -8,7 +8,7 @@ import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.MessageStatus
 import fi.jalriria.localdating.SortOrder
 import fi.jalriria.localdating.R
-import app.chat.Message2
+import app.chat.MessageDetails
 import java.util.Date
 
 /**
@@ -35,7 +35,7 @@ class Message(
   val messageFetchType: Int = SortOrder.IN_ORDER.ordinal,
   @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "message_local_id")
   var localId: Long? = null
-) : Message2 {
+) : MessageDetails {
 
   override val imageUri: String?
     get() = photoUri
@@ -85,7 +85,7 @@ class Message(
       .addReplyAction(mainApplication, match.id, localId)
       .build()
 
-    notifyUnlessInCall(notificationManager, mainApplication, localId, notification)
+    notifyUnlessInstantApp(notificationManager, mainApplication, localId, notification)
   }
 
   override fun equals(other: Any?): Boolean {

@@ -1,8 +1,5 @@
 package app.chat
 
-/** The details the chat list shows of a message. */
-typealias MessageDetails = Message2
-
 /**
  * A person in the chat, by the id that their messages' getSenderId gives.
  */

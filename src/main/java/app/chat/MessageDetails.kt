@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * A chat message as the chat screen shows it.
  */
-interface Message2 {
+interface MessageDetails {
     val message: String?
     val createdAt: Date
     val imageUri: String?
