@@ -26,7 +26,7 @@ import fi.jalriria.localdating.LocalDatingDao
 import fi.jalriria.localdating.MainActivity
 import fi.jalriria.localdating.ReadStatus
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 
@@ -272,7 +272,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             Log.d("LocalDating", "Loading toolbar avatar")
             loader(Glide.with(itemView))
                     .circleCrop()
-                    .placeholder(Drawable2.ic_account_circle_black_24dp)
+                    .placeholder(Drawables.ic_account_circle_black_24dp)
                     .into(root.findViewById<ImageView>(Id.avatar))
         }
 
@@ -281,7 +281,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
          */
         private object DEFAULT_AVATAR_LOADER : (RequestManager) -> RequestBuilder<Drawable> {
             override fun invoke(requestManager: RequestManager): RequestBuilder<Drawable> {
-                return requestManager.load(Drawable2.ic_account_circle_black_24dp)
+                return requestManager.load(Drawables.ic_account_circle_black_24dp)
             }
         }
 
@@ -370,7 +370,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             }
 
             Glide.with(itemView).load((root.context.applicationContext as LocalDatingApplication).buildPhotoUrl(summary.match.photoUri))
-                    .placeholder(Drawable2.ic_account_circle_black_24dp)
+                    .placeholder(Drawables.ic_account_circle_black_24dp)
                     .circleCrop()
                     .into(root.findViewById<ImageView>(Id.avatar))
         }

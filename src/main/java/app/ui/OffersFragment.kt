@@ -65,7 +65,7 @@ import fi.jalriria.localdating.UpdateBoostWorker
 import fi.jalriria.localdating.UpdateViewersWorker
 
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 import fi.jalriria.localdating.R.menu as MenuRes
@@ -255,9 +255,9 @@ class OffersFragment : Fragment(), ActionListener {
 
             content?.findViewById<ImageView>(Id.boost_icon)?.setImageResource(
                 if (boostProgress == -1) {
-                    Drawable2.boost_icon_idle
+                    Drawables.boost_icon_idle
                 } else {
-                    Drawable2.boost_icon_active
+                    Drawables.boost_icon_active
                 }
             )
 
@@ -268,7 +268,7 @@ class OffersFragment : Fragment(), ActionListener {
                 AppLog.logger.logDebug("LocalDating", "updating progress bar visibility")
                 it.progress = boostProgress
                 it.visibility = if (boostProgress != -1) View.VISIBLE else View.GONE
-                it.setBackgroundResource(if (boostProgress == -1) Drawable2.boost_icon_active else Drawable2.boost_progress_background)
+                it.setBackgroundResource(if (boostProgress == -1) Drawables.boost_icon_active else Drawables.boost_progress_background)
             }
 
 
@@ -309,13 +309,13 @@ class OffersFragment : Fragment(), ActionListener {
             val swipeCount = mainApplication.dailySwipeCount
             val swipeGoal = 30
 
-            val hasringup = swipeCount < swipeGoal
+            val belowSwipeGoal = swipeCount < swipeGoal
             rootView?.findViewById<TextView>(Id.like_progress)
                 ?.also { tv ->
-                    tv.visibility = if (hasringup && (activity as MainActivity).currentGuide == null &&
+                    tv.visibility = if (belowSwipeGoal && (activity as MainActivity).currentGuide == null &&
                         currentOffer() != null &&
                         currentOffer()?.offerCause != OfferCause.GUIDE.ordinal) View.VISIBLE else View.GONE
-                    if (hasringup) {
+                    if (belowSwipeGoal) {
                         // The pulse animation plays only when the count changed since the last
                         // call; lastProfileCount starts at -1 so the first call always animates.
                         if(swipeCount != lastProfileCount) {
@@ -499,14 +499,14 @@ class OffersFragment : Fragment(), ActionListener {
 
             context?.let { logEvent(it, "reverse_action") }
 
-            val p = currentOffer()
+            val topOffer = currentOffer()
             // On a guide card, rewind only completes the reverse guide; it never rewinds the
             // stack.
-            if (p?.offerCause == OfferCause.GUIDE.ordinal) {
-                if (p.offerId == MainActivity.GuideStep.REVERSE_GUIDE.name) {
-                    p.response = SwipeAction.NOPE.ordinal
+            if (topOffer?.offerCause == OfferCause.GUIDE.ordinal) {
+                if (topOffer.offerId == MainActivity.GuideStep.REVERSE_GUIDE.name) {
+                    topOffer.response = SwipeAction.NOPE.ordinal
                     launchAction {
-                        mainApplication.itemStore.updateOffer(p)
+                        mainApplication.itemStore.updateOffer(topOffer)
                     }
                     (activity as MainActivity).also {
                         mainApplication.markGuideSeen(MainActivity.GuideStep.REVERSE_GUIDE)
@@ -517,8 +517,8 @@ class OffersFragment : Fragment(), ActionListener {
                 // A rewind needs a previous card, and a previously swiped guide card is never
                 // brought back.
                 if (stackLayoutManager.topPosition > 0) {
-                    val currentOffer = offerAdapter.offers?.get(stackLayoutManager.topPosition - 1)
-                    if (offerAdapter.offers == null || currentOffer == null || currentOffer.offerCause != OfferCause.GUIDE.ordinal) {
+                    val previousOffer = offerAdapter.offers?.get(stackLayoutManager.topPosition - 1)
+                    if (offerAdapter.offers == null || previousOffer == null || previousOffer.offerCause != OfferCause.GUIDE.ordinal) {
                         cardStackView.rewind()
                     }
                 }
@@ -542,12 +542,12 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onGiftClicked(mainApplication: MainApplication, it: View) {
-        val p = currentOffer()
-        if (p?.offerCause == OfferCause.GUIDE.ordinal) {
-            if (p.offerId == MainActivity.GuideStep.GIFT_GUIDE.name) {
-                p.response = SwipeAction.NOPE.ordinal
+        val topOffer = currentOffer()
+        if (topOffer?.offerCause == OfferCause.GUIDE.ordinal) {
+            if (topOffer.offerId == MainActivity.GuideStep.GIFT_GUIDE.name) {
+                topOffer.response = SwipeAction.NOPE.ordinal
                 launchAction {
-                    mainApplication.itemStore.updateOffer(p)
+                    mainApplication.itemStore.updateOffer(topOffer)
                 }
                 (activity as MainActivity).also {
                     mainApplication.markGuideSeen(MainActivity.GuideStep.GIFT_GUIDE)
@@ -573,12 +573,12 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onMessageClicked(mainApplication: MainApplication, itemStore: LocalDatingDao, it: View) {
-        val p = currentOffer()
-        if (p?.offerCause == OfferCause.GUIDE.ordinal) {
-            if (p.offerId == MainActivity.GuideStep.MESSAGE_GUIDE.name) {
-                p.response = SwipeAction.NOPE.ordinal
+        val topOffer = currentOffer()
+        if (topOffer?.offerCause == OfferCause.GUIDE.ordinal) {
+            if (topOffer.offerId == MainActivity.GuideStep.MESSAGE_GUIDE.name) {
+                topOffer.response = SwipeAction.NOPE.ordinal
                 launchAction {
-                    mainApplication.itemStore.updateOffer(p)
+                    mainApplication.itemStore.updateOffer(topOffer)
                 }
 
                 val matchId = MainActivity.GuideStep.MESSAGE_GUIDE.name
@@ -590,9 +590,9 @@ class OffersFragment : Fragment(), ActionListener {
                     matchId = matchId,
                     name = matchName,
                     age = 18,
-                    photoUri = p.photoUri,
-                    photoUris = p.photoUris,
-                    description = p.description,
+                    photoUri = topOffer.photoUri,
+                    photoUris = topOffer.photoUris,
+                    description = topOffer.description,
                     distance = 0f,
                     offerCause = OfferCause.GUIDE.ordinal,
                     createdAt = Date(),
@@ -1032,7 +1032,7 @@ class OffersFragment : Fragment(), ActionListener {
                 if (loadedPhotoUri != offer.photoUri) {
                     Glide.with(root)
                         .load((applicationContext.applicationContext as MainApplication).buildPhotoUrl(offer.photoUri))
-                        .placeholder(Drawable2.photo_placeholder)
+                        .placeholder(Drawables.photo_placeholder)
                         .into(root.findViewById(Id.offer_photo))
                     loadedPhotoUri = offer.photoUri
                 }
@@ -1337,13 +1337,11 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     override fun onAction() {
-        val offersFragment = this
-        val stackLayoutManager = offersFragment.stackLayoutManager
         // Allowed swipe directions are the union of directions from all available guides.
-        stackLayoutManager.setDirections(offersFragment.availableGuides().map { it.swipeDirections }.flatten())
+        stackLayoutManager.setDirections(availableGuides().map { it.swipeDirections }.flatten())
 
         // With no cards left, every non-blocking guide's action view fades out.
-        if (stackLayoutManager.topPosition >= (offersFragment.offerAdapter?.offers?.size
+        if (stackLayoutManager.topPosition >= (offerAdapter?.offers?.size
                 ?: 0)) {
             AppLog.logger.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
             for (guide in MainActivity.GuideStep.values()) {
@@ -1367,7 +1365,7 @@ class OffersFragment : Fragment(), ActionListener {
                     if (!guide.isBlocking) {
                         // A guide is hidden if it is not available while guide cards exist or
                         // offers are not loaded yet.
-                        if (!offersFragment.availableGuides().contains(guide) && (offersFragment.offerAdapter?.offers?.any { it.offerCause == OfferCause.GUIDE.ordinal } != false)) {
+                        if (!availableGuides().contains(guide) && (offerAdapter?.offers?.any { it.offerCause == OfferCause.GUIDE.ordinal } != false)) {
                             AppLog.logger.logDebug(
                                 "LocalDating",
                                 "updateGuide - guide $actionView $guide hide"

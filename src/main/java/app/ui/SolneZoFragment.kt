@@ -11,7 +11,7 @@ import fi.jalriria.localdating.SolneZoActivity
 import fi.jalriria.localdating.MainApplication
 import billing.SkuDetails2
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 
 class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
     /**
@@ -21,9 +21,9 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
     private val typeDetails = object  : SolneZoConfig {
         override val perks: List<Pair<Int, Int>>
             get() = listOf(
-                Drawable2.MESSAGES_ICON to AppStrings.messagesFeature,
-                Drawable2.BOOST_ICON to AppStrings.boostFeature,
-                Drawable2.VISIBILITY_ICON to AppStrings.visibilityFeature
+                Drawables.MESSAGES_ICON to AppStrings.messagesFeature,
+                Drawables.BOOST_ICON to AppStrings.boostFeature,
+                Drawables.VISIBILITY_ICON to AppStrings.visibilityFeature
             )
 
         override val title: Int
@@ -39,7 +39,7 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
             get() = (context?.applicationContext as? MainApplication)?.oneTimePremiumSku ?: "one_time_premium_29_99"
 
         override val iconRes: Int
-            get() = Drawable2.premiumIcon
+            get() = Drawables.premiumIcon
 
     }
 

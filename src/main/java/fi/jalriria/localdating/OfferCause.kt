@@ -3,7 +3,7 @@ package fi.jalriria.localdating
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 
 enum class OfferCause(
     @DrawableRes val colorRes: Int,
@@ -13,11 +13,11 @@ enum class OfferCause(
      * A zero colorRes means no background drawable for regular offers.
      */
     REGULAR(0, AppStrings.offer_regular),
-    BOOST(Drawable2.boost_background, AppStrings.offer_boost),
-    SUPER_LIKED(Drawable2.super_like_background, AppStrings.offer_super_liked),
-    PREMIUM(Drawable2.premium_background, AppStrings.offer_premium),
-    SUPER_LIKED_BY(Drawable2.super_like_background, AppStrings.offer_super_liked_by),
-    GUIDE(Drawable2.premium_background, AppStrings.offer_guide)
+    BOOST(Drawables.boost_background, AppStrings.offer_boost),
+    SUPER_LIKED(Drawables.super_like_background, AppStrings.offer_super_liked),
+    PREMIUM(Drawables.premium_background, AppStrings.offer_premium),
+    SUPER_LIKED_BY(Drawables.super_like_background, AppStrings.offer_super_liked_by),
+    GUIDE(Drawables.premium_background, AppStrings.offer_guide)
     ;
 
     companion object Resolver {

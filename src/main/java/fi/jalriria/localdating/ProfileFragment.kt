@@ -29,7 +29,7 @@ import app.ui.logEvent
 import app.ui.DialogHelper.showConfirmDialog
 import app.ui.updateActionBadges
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 import java.util.Locale
@@ -332,7 +332,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
                 if(uri != null) {
                     Glide.with(root.context)
                         .loadImage((root.context.applicationContext as MainApplication).buildPhotoUrl(uri))
-                        .placeholder(Drawable2.photo_placeholder)
+                        .placeholder(Drawables.photo_placeholder)
                         .into(holder.itemView as ImageView)
                 }
             }
