@@ -16,10 +16,10 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import fi.jalriria.localdating.R
 import com.google.android.gms.instantapps.InstantApps
-import androidx.exifinterface.media.ExifInterface as ExifReader
+import androidx.exifinterface.media.ExifInterface
 import app.ui.ButtonDialogFragment
 import app.ui.DialogResultFragment
-import app.ui.ProfileFlags as ProfileCallback
+import app.ui.ProfileFlags
 import app.ui.loadScaledUri
 import app.ui.rotateBitmapToUri
 import app.ui.showDialogForTarget
@@ -32,7 +32,7 @@ import java.io.InputStream
  * onImageSelected. Every picker uses REQUEST_CODE_CAMERA, so a single result branch handles them
  * all.
  */
-abstract class ImagePickerFragment : Fragment(), ProfileCallback {
+abstract class ImagePickerFragment : Fragment(), ProfileFlags {
 
     /**
      * Blocks a second chooser while one is open. It is saved across recreation so the block
@@ -322,7 +322,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileCallback {
     private fun InputStream.readExifOrientation(): Int {
         // The stream is closed on return. The orientation tag is given as the degrees to rotate.
         return use {
-            ExifReader(it).rotationDegrees
+            ExifInterface(it).rotationDegrees
         }
     }
 

@@ -7,7 +7,7 @@ import app.ui.OffersFragment
 /**
  * Matches both MatchDetailFragment and OffersFragment; other fragment types give false.
  */
-internal object IsGuideFragmentOrGuideBase : (Fragment) -> Boolean {
+internal object IsGuideOrMatchDetailFragment : (Fragment) -> Boolean {
     override fun invoke(fragment: Fragment): Boolean = fragment is MatchDetailFragment
             || fragment is OffersFragment
 }

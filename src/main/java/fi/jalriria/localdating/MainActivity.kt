@@ -104,7 +104,7 @@ private sealed interface GuideStep {
     object ContentViewFinder : GuideStep, (MainActivity, View) -> View? by ({ _, view -> view.findViewById(R.id.content) })
 
 
-    object SettingsFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is MatchDetailFragment })
+    object MatchDetailFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is MatchDetailFragment })
     object DialogFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is OffersFragment })
     object PlainOffersFragmentFilter : GuideStep, (Fragment) -> Boolean by ({ it is OffersFragment })
     object SecondViewFinder : GuideStep, (MainActivity, View) -> View? by ({ _, view -> view.findViewById(R.id.secondaryButton) })
@@ -153,15 +153,15 @@ class MainActivity : InstallAwareActivity() {
         NOPE_GUIDE(IsNopeGuideFragment, FindCardView, AppStrings.guide_nope, listOf(Direction.Left), { true }, listOf(R.id.nope_button)),
         LIKE_GUIDE(IsLikeGuideFragment, FindCardView, AppStrings.guide_like, listOf(Direction.Right), { true }, listOf(R.id.like_button)),
         // on the new-match screen that the like card's match opens, before its chat marks it opened
-        KEEP_SWIPING_GUIDE(fi.jalriria.localdating.GuideStep.SettingsFragmentFilter, fi.jalriria.localdating.GuideStep.SecondViewFinder, AppStrings.guide_keep_swiping),
+        KEEP_SWIPING_GUIDE(fi.jalriria.localdating.GuideStep.MatchDetailFragmentFilter, fi.jalriria.localdating.GuideStep.SecondViewFinder, AppStrings.guide_keep_swiping),
         EXTRA_GUIDE(IsExtraGuideFragment, FindCardView, AppStrings.guide_extra, listOf(Direction.Top), { true }, listOf(R.id.extra_button)),
         MATCHES_GUIDE(IsGuideFragment, fi.jalriria.localdating.GuideStep.ToolbarIconFinder, AppStrings.guide_matches),
         OPEN_MATCH_GUIDE(fi.jalriria.localdating.GuideStep.MatchesFragmentFilter, fi.jalriria.localdating.GuideStep.ListViewFinder, AppStrings.guide_open_match),
         TYPE_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.ChatFragmentFilter, fi.jalriria.localdating.GuideStep.QuestionViewFinder, AppStrings.guide_type_message),
         SEND_MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.MatchChatFragmentFilter, FindButtonView, AppStrings.guide_send_message),
-        GO_BACK_TO_OFFERS_GUIDE(fi.jalriria.localdating.GuideStep.MainFragmentFilter, FindToolbarView, AppStrings.guide_go_back),
+        GO_BACK_TO_OFFERS_GUIDE(fi.jalriria.localdating.GuideStep.MatchChatFragmentFilter, FindToolbarView, AppStrings.guide_go_back),
         // the cards after it wait until a profile was opened
-        OPEN_PROFILE_GUIDE(IsGuideFragmentPlain, fi.jalriria.localdating.GuideStep.OfferViewFinder, AppStrings.guide_open_profile, hidePredicate = { true }),
+        OPEN_PROFILE_GUIDE(IsGuideFragment, fi.jalriria.localdating.GuideStep.OfferViewFinder, AppStrings.guide_open_profile, hidePredicate = { true }),
         REVERSE_GUIDE(IsReverseGuideFragment, fi.jalriria.localdating.GuideStep.RequestViewFinder, AppStrings.guide_reverse, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.rewind_button)),
         GIFT_GUIDE(IsGiftGuideFragment, fi.jalriria.localdating.GuideStep.GroupSecondChildFinder, AppStrings.guide_gift, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.gift_button)),
         MESSAGE_GUIDE(fi.jalriria.localdating.GuideStep.GuideMessageFragmentFilter, FindOverlayView, AppStrings.guide_message, listOf(Direction.Left, Direction.Right), { true }, listOf(R.id.message_button)),

@@ -1,6 +1,5 @@
 package fi.jalriria.localdating
 
-import fi.jalriria.localdating.AppLog as Something
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -27,7 +26,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.google.firebase.auth.FirebaseAuth
 import fi.jalriria.localdating.R.string as AppStrings
 import fi.jalriria.localdating.R.color as Color
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 import app.ui.createSignInUi
@@ -71,10 +70,10 @@ class OnboardingFragment : Fragment() {
     }
 
     enum class IntroPage(override val imageRes: Int, override val descriptionRes: Int) : OnboardPage {
-        DISCOVER(Drawable2.onboard_discover, AppStrings.onboard_discover),
-        SWIPE_RIGHT(Drawable2.onboard_swipe_right, AppStrings.onboard_swipe_right),
-        MATCH(Drawable2.onboard_match, AppStrings.onboard_match),
-        MESSAGE(Drawable2.onboard_message, AppStrings.onboard_message);
+        DISCOVER(Drawables.onboard_discover, AppStrings.onboard_discover),
+        SWIPE_RIGHT(Drawables.onboard_swipe_right, AppStrings.onboard_swipe_right),
+        MATCH(Drawables.onboard_match, AppStrings.onboard_match),
+        MESSAGE(Drawables.onboard_message, AppStrings.onboard_message);
 
         override fun buttons(context: Context): List<OnboardButton> {
             val app = context.applicationContext as MainApplication
@@ -131,9 +130,9 @@ class OnboardingFragment : Fragment() {
     enum class PremiumPage(override val imageRes: Int, override val descriptionRes: Int,
                            private val buttonsFactory: (Context) -> List<OnboardButton>)
         : OnboardPage {
-        SUPER_LIKE(Drawable2.onboard_super_like, AppStrings.onboard_super_like,
+        SUPER_LIKE(Drawables.onboard_super_like, AppStrings.onboard_super_like,
             { context -> mutableListOf(
-                OnboardButton(AppStrings.buy_super_likes, Drawable2.ic_super_like,
+                OnboardButton(AppStrings.buy_super_likes, Drawables.ic_super_like,
                     shouldShow = { true },
                     action = { val app = context.applicationContext as MainApplication
                         app.purchase(app.superLikesSku,
@@ -155,9 +154,9 @@ class OnboardingFragment : Fragment() {
             }
             }
         ),
-        BOOST(Drawable2.onboard_boost, AppStrings.onboard_boost,
+        BOOST(Drawables.onboard_boost, AppStrings.onboard_boost,
             { context -> mutableListOf(
-                OnboardButton(AppStrings.buy_boost, Drawable2.ic_boost,
+                OnboardButton(AppStrings.buy_boost, Drawables.ic_boost,
                     shouldShow = { true },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
@@ -180,9 +179,9 @@ class OnboardingFragment : Fragment() {
             }
         }
         ),
-        DIRECT_MESSAGE(Drawable2.onboard_direct_message, AppStrings.onboard_direct_message,
+        DIRECT_MESSAGE(Drawables.onboard_direct_message, AppStrings.onboard_direct_message,
             { context -> mutableListOf(
-                OnboardButton(AppStrings.buy_direct_message, Drawable2.ic_direct_message,
+                OnboardButton(AppStrings.buy_direct_message, Drawables.ic_direct_message,
                     shouldShow = { true },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
@@ -206,12 +205,12 @@ class OnboardingFragment : Fragment() {
             }
             }
         ),
-        PREMIUM_REWIND(Drawable2.onboard_premium_rewind, AppStrings.onboard_premium_rewind,
+        PREMIUM_REWIND(Drawables.onboard_premium_rewind, AppStrings.onboard_premium_rewind,
             { context -> val app = context.applicationContext as MainApplication
                 // Gives an empty list when subscribed, so both button slots are hidden for this
                 // page.
                 if (app.hasActiveSubscription()) listOf() else listOf(
-                OnboardButton(AppStrings.subscribe_premium, Drawable2.ic_premium,
+                OnboardButton(AppStrings.subscribe_premium, Drawables.ic_premium,
                     shouldShow = { !(it.activity?.application as MainApplication).hasActiveSubscription() },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
@@ -222,11 +221,11 @@ class OnboardingFragment : Fragment() {
                     }
                 ))    }
         ),
-        PREMIUM_OFFERS(Drawable2.onboard_premium_offers, AppStrings.onboard_premium_offers,
+        PREMIUM_OFFERS(Drawables.onboard_premium_offers, AppStrings.onboard_premium_offers,
             { context -> val app = context.applicationContext as MainApplication
                 // Same rule as PREMIUM_REWIND: a subscriber sees no button here.
                 if (app.hasActiveSubscription()) listOf() else listOf(
-                OnboardButton(AppStrings.subscribe_premium, Drawable2.ic_premium,
+                OnboardButton(AppStrings.subscribe_premium, Drawables.ic_premium,
                     shouldShow = { !(it.requireActivity().application as MainApplication).hasActiveSubscription() },
                     action = {
                         (it.context?.applicationContext as MainApplication?)?.let {
@@ -247,8 +246,8 @@ class OnboardingFragment : Fragment() {
                              val configFactory: () -> AuthUI.IdpConfig,
                              val isAvailable: (Context) -> Boolean) {
 
-        EMAIL(AppStrings.login_with_email, Drawable2.ic_email, { AuthUI.IdpConfig.EmailBuilder().build() }, { true }),
-        GOOGLE(AppStrings.login_with_google, Drawable2.ic_google, { AuthUI.IdpConfig.GoogleBuilder().build() }, { c -> c.isPlayServicesAvailable() });
+        EMAIL(AppStrings.login_with_email, Drawables.ic_email, { AuthUI.IdpConfig.EmailBuilder().build() }, { true }),
+        GOOGLE(AppStrings.login_with_google, Drawables.ic_google, { AuthUI.IdpConfig.GoogleBuilder().build() }, { c -> c.isPlayServicesAvailable() });
     }
 
     data class OnboardButton(val label: Int, val drawable: Int?,
@@ -259,7 +258,7 @@ class OnboardingFragment : Fragment() {
      * Each page is created as a new PageFragment holding only the two resource ids. The button
      * lambdas stay on the OnboardPage in the parent.
      */
-    class PagerAdapter(private val pages: List<OnboardPage>, activity: OnboardingFragment) : androidx.viewpager2.adapter.FragmentStateAdapter(activity) {
+    class PagerAdapter(private val pages: List<OnboardPage>, fragment: OnboardingFragment) : androidx.viewpager2.adapter.FragmentStateAdapter(fragment) {
         override fun getItemCount() = pages.size
 
         override fun createFragment(position: Int): Fragment {
@@ -325,18 +324,18 @@ class OnboardingFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Something.logDebug("LocalDating", "onActivityResult $requestCode $resultCode")
+        AppLog.logDebug("LocalDating", "onActivityResult $requestCode $resultCode")
         // 17390 is the request code both sign-in buttons in IntroPage use. Any other result goes
         // to the superclass.
         if(requestCode == 17390) {
             // Success is judged by whether FirebaseAuth now has a current user, not by resultCode.
             if (FirebaseAuth.getInstance().currentUser != null) {
-                Something.logDebug("LocalDating", "user not null")
+                AppLog.logDebug("LocalDating", "user not null")
                 context?.logEvent("firebase_user_authorized")
                 finishOnboarding(false)
             } else {
                 context?.logEvent("firebase_finished_user_not_authorized")
-                Something.logDebug("LocalDating", "user still n0ll")
+                AppLog.logDebug("LocalDating", "user still n0ll")
                 try {
                     context?.applicationContext?.let { context ->
                     val info = context.packageManager.getPackageInfo(
@@ -350,7 +349,7 @@ class OnboardingFragment : Fragment() {
                         val md = MessageDigest.getInstance("SHA")
                         md.update(signature.toByteArray())
                         val keyHash = Base64.encodeToString(md.digest(), 0)
-                        Something.logDebug("KeyHash:", keyHash)
+                        AppLog.logDebug("KeyHash:", keyHash)
                     }
                     }
                 } catch (e: Throwable) {
@@ -398,10 +397,10 @@ class OnboardingFragment : Fragment() {
             if ((pagesFlags and 2) != 0) {
                 pagesList.addAll(PremiumPage.values())
             }
-            Something.logDebug("LocalDating", "flags $pagesFlags")
+            AppLog.logDebug("LocalDating", "flags $pagesFlags")
             pagesList.toList()
         }
-        Something.logDebug("LocalDating", "pages: $pages")
+        AppLog.logDebug("LocalDating", "pages: $pages")
         // Builds a "#AARRGGBB"-style hex string from the color int for the HTML text. Leading
         // zeros are dropped by toHexString, so a color with alpha below 0x10 gives fewer than 8
         // digits.

@@ -4,7 +4,7 @@ import android.content.Context
 import app.ui.PromptAction
 import com.google.android.gms.instantapps.InstantApps
 import fi.jalriria.localdating.R.string as AppStrings
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 
 /**
  * Each prompt pairs a background, title and message providers, its action buttons and a condition
@@ -24,7 +24,7 @@ enum class OnboardingPrompt(
      * findFirstMatching.
      */
     INSTALL_PROMPT(
-            Drawable2.prompt_background,
+            Drawables.prompt_background,
             ReadyToInstallLabel,
             InstallExplanationLabel,
             listOf(PromptAction(InstallLabel, InstallAction)),
@@ -34,62 +34,62 @@ enum class OnboardingPrompt(
      * The second action opens details page 3, the email page, so the user can change the address.
      */
     VERIFY_EMAIL_PROMPT(
-            Drawable2.prompt_background,
+            Drawables.prompt_background,
             VerifyEmailLabel,
             VerifyEmailMessage,
-            listOf(PromptAction(VerifyLabel, VerifyEmailAction), PromptAction(ChangeMailLabel, OpenPageTwoAction)),
+            listOf(PromptAction(VerifyLabel, VerifyEmailAction), PromptAction(ChangeMailLabel, OpenEmailPageAction)),
             MailNotVerifiedCheck)
     ;
 
 
     private object ReadyToInstallLabel : (MainActivity) -> String {
-        override fun invoke(p1: MainActivity): String {
-            return p1.getString(AppStrings.ready_to_install)
+        override fun invoke(activity: MainActivity): String {
+            return activity.getString(AppStrings.ready_to_install)
         }
     }
 
     private object InstallExplanationLabel : (MainActivity) -> String {
-        override fun invoke(p1: MainActivity): String {
-            return p1.getString(AppStrings.install_prompt_message)
+        override fun invoke(activity: MainActivity): String {
+            return activity.getString(AppStrings.install_prompt_message)
         }
     }
 
     private object InstallLabel : (Context) -> String {
-        override fun invoke(p1: Context): String {
-            return p1.getString(AppStrings.install)
+        override fun invoke(context: Context): String {
+            return context.getString(AppStrings.install)
 
         }
     }
 
     private object InstallAction : (MainActivity) -> Unit {
-        override fun invoke(p1: MainActivity) {
-            p1.launchInstallActivity()
+        override fun invoke(activity: MainActivity) {
+            activity.launchInstallActivity()
 
         }
     }
 
     private object CanInstallCheck : (MainActivity) -> Boolean {
         /**
-         * Shown only when the call state checker reports that install is possible.
+         * Shown only while the app runs as an instant app, which the user can install.
          */
-        override fun invoke(p1: MainActivity): Boolean = InstantApps.isInstantApp(p1)
+        override fun invoke(activity: MainActivity): Boolean = InstantApps.isInstantApp(activity)
     }
 
     private object VerifyEmailLabel : (MainActivity) -> String {
-        override fun invoke(p1: MainActivity): String = p1.getString(AppStrings.verify_email)
+        override fun invoke(activity: MainActivity): String = activity.getString(AppStrings.verify_email)
     }
 
     private object VerifyEmailMessage : (MainActivity) -> String {
-        override fun invoke(p1: MainActivity): String =
-                p1.getString(AppStrings.verify_email_message, (p1.application as MainApplication).userDetails.getString("email"))
+        override fun invoke(activity: MainActivity): String =
+                activity.getString(AppStrings.verify_email_message, (activity.application as MainApplication).userDetails.getString("email"))
     }
 
     private object VerifyLabel : (Context) -> String {
-        override fun invoke(p1: Context): String = p1.getString(AppStrings.verify)
+        override fun invoke(context: Context): String = context.getString(AppStrings.verify)
     }
 
     private object ChangeMailLabel : (Context) -> String {
-        override fun invoke(p1: Context): String = p1.getString(AppStrings.change_mail)
+        override fun invoke(context: Context): String = context.getString(AppStrings.change_mail)
     }
 
     companion object Finder {
@@ -101,22 +101,22 @@ enum class OnboardingPrompt(
     }
 
     private object VerifyEmailAction : (MainActivity) -> Unit {
-        override fun invoke(p1: MainActivity) {
+        override fun invoke(activity: MainActivity) {
             // Asks the server whether the address is verified now.
             VerifyMailWorker.enqueue()
         }
     }
 
-    private object OpenPageTwoAction : (MainActivity) -> Unit {
-        override fun invoke(p1: MainActivity) {
-            p1.showUpdateDetails(3)
+    private object OpenEmailPageAction : (MainActivity) -> Unit {
+        override fun invoke(activity: MainActivity) {
+            activity.showUpdateDetails(3)
         }
     }
 
     private object MailNotVerifiedCheck : (MainActivity) -> Boolean {
-        override fun invoke(p1: MainActivity): Boolean {
+        override fun invoke(activity: MainActivity): Boolean {
             // Negated, so the prompt shows while "mail_verified" reads false.
-            return !(p1.application as MainApplication).userDetails.getBoolean("mail_verified")
+            return !(activity.application as MainApplication).userDetails.getBoolean("mail_verified")
         }
     }
 

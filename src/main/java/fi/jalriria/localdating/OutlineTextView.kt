@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView as b0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.ui.spToPx
 import fi.jalriria.localdating.R.styleable as Styleable
 
@@ -20,7 +20,7 @@ import fi.jalriria.localdating.R.styleable as Styleable
  * @param attrs the attribute set to apply to the TextView
  */
 
-class OutlineTextView(context: Context, attrs: AttributeSet?) : b0_2(context, attrs) {
+class OutlineTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     /**
      * The border's color stored by the view.
      */

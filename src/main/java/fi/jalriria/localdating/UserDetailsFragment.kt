@@ -19,7 +19,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import app.ui.isMetric as isNonUsCountry
+import app.ui.isMetric
 import app.ui.logEvent
 
 import solnezo.Selectable
@@ -202,10 +202,10 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
                         if (app.isTestMode())
                             null
                         else SliderPreference(
-                                userDetails, "distance_max", if (Locale.getDefault().isNonUsCountry()) 12 else 7,
-                                if (Locale.getDefault().isNonUsCountry()) 500 else 300,
-                                if (Locale.getDefault().isNonUsCountry()) 200 else 100,
-                                 if (Locale.getDefault().isNonUsCountry()) AppStrings.distanceMaxNonUs else AppStrings.distanceMaxUs)
+                                userDetails, "distance_max", if (Locale.getDefault().isMetric()) 12 else 7,
+                                if (Locale.getDefault().isMetric()) 500 else 300,
+                                if (Locale.getDefault().isMetric()) 200 else 100,
+                                 if (Locale.getDefault().isMetric()) AppStrings.distanceMaxNonUs else AppStrings.distanceMaxUs)
                 )
 
         // Throws if the fragment is not attached; the adapter needs the Activity for focus and

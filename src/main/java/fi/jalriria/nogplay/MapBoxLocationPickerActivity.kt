@@ -44,7 +44,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
 
         private fun launchPlaceAutocomplete(activity: MapBoxLocationPickerActivity, view: View) {
 
-            val i = PlaceAutocomplete.IntentBuilder()
+            val intent = PlaceAutocomplete.IntentBuilder()
                     .accessToken(activity.getString(Strings.mapboxAccessToken))
                     .placeOptions(
                             PlaceOptions.builder().backgroundColor(Color.parseColor("#EEEEEE")).limit(10).build(2)
@@ -52,7 +52,7 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
                     .build(activity)
             // Request code 1412 must match the check in onActivityResult, or the picked place is
             // ignored.
-            activity.startActivityForResult(i, 1412);
+            activity.startActivityForResult(intent, 1412);
         }
 
         private fun setupMapStyle(activity: MapBoxLocationPickerActivity, mapboxMap: MapboxMap, style: Style) {
@@ -106,11 +106,11 @@ class MapBoxLocationPickerActivity : AppCompatActivity(), PermissionsListener, O
          * doubles.
          */
         private fun confirmLocationSelection(activity: MapBoxLocationPickerActivity, mapboxMap: MapboxMap, view: View) {
-            val i = Intent()
+            val intent = Intent()
             Log.d("mapbox", "cameraPosition ${mapboxMap.cameraPosition.target.latitude}, ${mapboxMap.cameraPosition.target.longitude}")
-            i.putExtra("lat", mapboxMap.cameraPosition.target.latitude)
-            i.putExtra("lng", mapboxMap.cameraPosition.target.longitude)
-            activity.setResult(Activity.RESULT_OK, i)
+            intent.putExtra("lat", mapboxMap.cameraPosition.target.latitude)
+            intent.putExtra("lng", mapboxMap.cameraPosition.target.longitude)
+            activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
         }
       }

@@ -15,7 +15,7 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.bumptech.glide.request.target.SizeReadyCallback
 import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.request.transition.Transition
@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken
 import fi.jalriria.localdating.AppLog
 import fi.jalriria.localdating.MainApplication
 import fi.jalriria.localdating.UserDetails
-import fi.jalriria.localdating.R.drawable as Drawable2
+import fi.jalriria.localdating.R.drawable as Drawables
 import fi.jalriria.localdating.R.id as Id
 import fi.jalriria.localdating.R.layout as Layout
 import profile.prefs.BaseScreen
@@ -52,7 +52,7 @@ class PhotoPage(
         rootView?.findViewById<RecyclerView>(Id.photoList)?.adapter?.let { it as PhotoAdapter }?.candidates
 
     private fun scrollNext(
-        snapHelper: n_2,
+        snapHelper: PagerSnapHelper,
         list: ScrollListenableRecyclerView,
         photoAdapter: PhotoAdapter,
         view: View
@@ -65,7 +65,7 @@ class PhotoPage(
         }
     }
 
-    private fun scrollPrevious(snapHelper: n_2, list: ScrollListenableRecyclerView, view: View) {
+    private fun scrollPrevious(snapHelper: PagerSnapHelper, list: ScrollListenableRecyclerView, view: View) {
         val position = SnapPositions.findSnapPosition(snapHelper, list)
         // Position 0 is the first item, so there is nothing before it.
         if (position > 0) {
@@ -134,8 +134,8 @@ class PhotoPage(
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
-            val b = PhotoViewHolder(parent, photoRequester)
-            b.listener = object : PhotoChangeListener {
+            val holder = PhotoViewHolder(parent, photoRequester)
+            holder.listener = object : PhotoChangeListener {
                 override fun onChanged() {
                     saveCandidates()
                 }
@@ -143,14 +143,14 @@ class PhotoPage(
                 override fun onDelete() {
                     // The trailing add slot has position == candidates.size, so this check ignores
                     // deletes from it and from any stale position.
-                    if (candidates.size > b.position) {
-                        candidates.removeAt(b.position)
+                    if (candidates.size > holder.position) {
+                        candidates.removeAt(holder.position)
                         saveCandidates()
                         notifyDataSetChanged()
                     }
                 }
             }
-            return b
+            return holder
         }
 
         /**
@@ -326,7 +326,7 @@ class PhotoPage(
             } else {
                 progressGroup.visibility = View.GONE
                 AppLog.logger.logDebug("LocalDating", "photoPage not loading image")
-                view.setImageResource(Drawable2.photoPlaceholder)
+                view.setImageResource(Drawables.photoPlaceholder)
             }
         }
 
@@ -426,7 +426,7 @@ class PhotoPage(
              */
             override fun onLoadCleared(placeholder: Drawable?) {
                 super.onLoadCleared(placeholder)
-                photo.setImageResource(Drawable2.photoPlaceholder)
+                photo.setImageResource(Drawables.photoPlaceholder)
             }
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -516,7 +516,7 @@ class PhotoPage(
                 )
             )
 
-            val snapHelper = n_2()
+            val snapHelper = PagerSnapHelper()
 
             val ivPrevious = root.findViewById<ImageView>(Id.previousArrow)
             ivPrevious.setOnClickListener { v -> scrollPrevious(snapHelper, list, v) }
