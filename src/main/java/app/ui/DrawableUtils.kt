@@ -22,10 +22,10 @@ import kotlin.math.max
  */
 fun Drawable.toBitmap(width: Int, height: Int) : Bitmap {
     return if (this is BitmapDrawable) {
-        Logger.debugLog("LocalDating", "is a bitmapdrawable, returning bitmap as is")
+        Logger.logDebug("LocalDating", "is a bitmapdrawable, returning bitmap as is")
         bitmap
     } else {
-        Logger.debugLog("LocalDating", "is a other kind of drawable with size $intrinsicWidth x $intrinsicHeight, ensuring is at least $width x $height")
+        Logger.logDebug("LocalDating", "is a other kind of drawable with size $intrinsicWidth x $intrinsicHeight, ensuring is at least $width x $height")
         val bitmap = Bitmap.createBitmap(
             max(intrinsicWidth, width),
             max(intrinsicHeight, height),

@@ -31,7 +31,7 @@ class Liker constructor(
   val createdAt: Date,
   @ColumnInfo(name = "liker_fetch_type")
   val fetchType: Int = SortOrder.IN_ORDER.ordinal
-) : Profile2 {
+) : Profile {
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

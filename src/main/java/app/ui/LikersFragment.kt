@@ -176,7 +176,7 @@ class LikersFragment : Fragment() {
             unwrapped.purchaseSku(unwrapped.boostSku, 17391)
         }
 
-        unwrapped.userDetails.observe(viewLifecycleOwner, {
+        unwrapped.userDetails.listen(viewLifecycleOwner, {
             val liveView = view.findViewById<ImageView>(R.id.live_cycle_result)
             // -1 for boostProgress hides the indicator.
             liveView.visibility = if (it.getBoostProgress() != -1) View.VISIBLE else View.GONE

@@ -110,8 +110,8 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                     val lng = it.getDoubleExtra("longitude", 0.00)
 
                     (context?.applicationContext as? LocalDatingApplication)?.let { application ->
-                        application.userDetails.setFloat("lat", lat.toFloat())
-                        application.userDetails.setFloat("lng", lng.toFloat())
+                        application.userDetails.putFloat("lat", lat.toFloat())
+                        application.userDetails.putFloat("lng", lng.toFloat())
                         UpdateLocationWorker.enqueueWork()
                     }
                 } else {
@@ -136,8 +136,8 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                     val lng = it.getDoubleExtra("lng", 0.00)
 
                     (context?.applicationContext as? LocalDatingApplication)?.let { application ->
-                        application.userDetails.setFloat("lat", lat.toFloat())
-                        application.userDetails.setFloat("lng", lng.toFloat())
+                        application.userDetails.putFloat("lat", lat.toFloat())
+                        application.userDetails.putFloat("lng", lng.toFloat())
                         UpdateLocationWorker.enqueueWork()
                     }
                 } else {
@@ -191,7 +191,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                 if (missingPermissions.contains(ACCESS_COARSE_LOCATION)) {
                     context?.let { logEvent(it, "missing_location_permissions") }
                     context?.let { logEvent(it, "requesting_permissions") }
-                    Logger.debugLog("LocalDating", "missing permissions, requesting em")
+                    Logger.logDebug("LocalDating", "missing permissions, requesting em")
                     title?.setText(AppStrings.location_permission_missing_title)
                     description?.setText(AppStrings.location_permission_missing_description)
                     progress?.visibility = View.INVISIBLE
@@ -210,7 +210,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
                     }
                 } else {
                     context?.let {logEvent(it, "has_permissions") }
-                    Logger.debugLog("LocalDating", "got permission, resolving location instead")
+                    Logger.logDebug("LocalDating", "got permission, resolving location instead")
                     title?.setText(AppStrings.resolving_location_title)
                     description?.setText(AppStrings.resolving_location_description)
                     progress?.visibility = View.VISIBLE
@@ -315,7 +315,7 @@ class LocationPickerFragment : Fragment(), ProfileFlags {
      */
     override fun isMatched(): Boolean {
         requestedPermission = false
-        Logger.debugLog("LocalDating", "got permission - trying to resolve location")
+        Logger.logDebug("LocalDating", "got permission - trying to resolve location")
         isLocationRequestPending = false
         resolveLocation()
         return true

@@ -21,7 +21,7 @@ class Match(
     @ColumnInfo(name = "match_created_at") val createdAt: Date,
     @ColumnInfo(name = "match_read_status") var readStatus: Int,
     @ColumnInfo(name = "match_sort_order") val sortOrder: Int
-) : Profile2 {
+) : Profile {
     val id get() = matchId
     val matchName get() = name
     val status get() = readStatus

@@ -66,20 +66,20 @@ class MatchesFragment : Fragment(), ToolbarHost {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val appContext = context.applicationContext as LocalDatingApplication
-        appContext.dialogEvents.observe(this) { event ->
+        appContext.dialogEventListeners.bindToLifecycle(this) { event ->
             if (event.requestCode == 27390)
             when (event.type) {
                 // Confirming the dialog restarts the premium purchase with the same request code,
-                // so its result comes back to the purchaseResults observer below.
+                // so its result comes back to the purchaseEvents listener below.
                 fi.jalriria.localdating.MainApplication.DialogEventType.POSITIVE -> appContext.purchaseSku(appContext.premiumSku, 27390)
                 fi.jalriria.localdating.MainApplication.DialogEventType.NEGATIVE -> (activity as MainActivity?)?.popMatchesBackstack()
                 else -> {}
             }
         }
-        appContext.purchaseResults.observe(this) { result ->
-            if (result.requestCode != 27390) return@observe
+        appContext.purchaseEvents.bindToLifecycle(this) { result ->
+            if (result.requestCode != 27390) return@bindToLifecycle
             // A successful premium purchase opens the likers screen; a failed one shows the
-            // explanation dialog again, whose buttons come back through dialogEvents.
+            // explanation dialog again, whose buttons come back through dialogEventListeners.
             if (result.success) {
                 (activity as MainActivity?)?.showLikers()
             } else {

@@ -204,10 +204,10 @@ class OffersFragment : Fragment(), ActionListener {
                 AppLog.logger.logDebug("LocalDating", "there's no unanswered offer, proceeding")
                 val mainApplication = context?.applicationContext as MainApplication? ?: return
 
-                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - " + mainApplication.userDetails.viewers)
+                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - " + mainApplication.userDetails.getViewers())
 
                 val tv = rootView?.findViewById<TextView>(Id.profile_viewers)
-                tv?.text = getString(AppStrings.profile_viewers_count, mainApplication.userDetails.viewers)
+                tv?.text = getString(AppStrings.profile_viewers_count, mainApplication.userDetails.getViewers())
 
                 // The value is the current second modulo 30, so with one-second ticks the viewer
                 // refresh is enqueued roughly once every 30 seconds, not every five.
@@ -282,7 +282,7 @@ class OffersFragment : Fragment(), ActionListener {
                     UpdateBoostWorker.enqueue()
                     // The timestamp is stored before the worker finishes, so a failed run is not
                     // retried until another minute passes.
-                    details.putLong2("last_boost_update", time)
+                    details.putLong("last_boost_update", time)
                 }
                 // The boost loop continues only while a boost is active and the fragment is
                 // resumed.
@@ -710,7 +710,7 @@ class OffersFragment : Fragment(), ActionListener {
         val mainApplication = context.applicationContext as MainApplication
         // Dialog results are routed by the request code the dialog was shown with; 17397 positive
         // does nothing because the boost already started before the dialog.
-        mainApplication.dialogEvents.observe(this) {
+        mainApplication.dialogEventListeners.bindToLifecycle(this) {
             if (it.type == MainApplication.DialogEventType.POSITIVE) {
                 when (it.requestCode) {
                     17394 -> mainApplication.also {
@@ -751,7 +751,7 @@ class OffersFragment : Fragment(), ActionListener {
 
         // The request code of a purchase picks the follow-up check action or, on failure, the
         // onboarding page to reopen.
-        mainApplication.purchaseEvents.observe(this) {
+        mainApplication.purchaseEvents.bindToLifecycle(this) {
             if (it.success) {
                 logEvent(requireContext(), "purchaseflow_success")
                 logEvent(requireContext(), "purchaseflow_success_${it.requestCode}")
@@ -934,7 +934,7 @@ class OffersFragment : Fragment(), ActionListener {
         cardStackView.adapter = offerAdapter
         cardStackView.layoutManager = stackLayoutManager
 
-        mainApplication.userDetails.observe(viewLifecycleOwner) {
+        mainApplication.userDetails.listen(viewLifecycleOwner) {
             updateLikeProgress()
         }
 
@@ -959,7 +959,7 @@ class OffersFragment : Fragment(), ActionListener {
             onSuperLikeClicked(it)
         }
 
-        mainApplication.userDetails.observe(viewLifecycleOwner) {
+        mainApplication.userDetails.listen(viewLifecycleOwner) {
             boostRunnable.run()
         }
 

@@ -19,7 +19,7 @@ class SendImageMessageFragment : CaptionFragment() {
   override fun saveCaption(imageUri: String, message: String) {
     val matchId = arguments!!.getString("match_id")!!
 
-    AppLog.d("LocalDating", "sending message with image $imageUri and message $message")
+    AppLog.logDebug("LocalDating", "sending message with image $imageUri and message $message")
 
     runAsync {
       // If the fragment is detached, no message is stored and nothing is enqueued.

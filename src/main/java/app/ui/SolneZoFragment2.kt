@@ -136,7 +136,7 @@ class SolneZoFragment2 : solnezo.SolneZoFragment2(), ToolbarHost {
   override fun onAttach(context: Context) {
     super.onAttach(context)
 
-    AppLog.d("SolneZo", "posting toolbarDetails")
+    AppLog.logDebug("SolneZo", "posting toolbarDetails")
 
   }
 

@@ -100,8 +100,8 @@ class AgeRangePreference(
      */
     override fun saveIfChanged(): Boolean {
         super.saveIfChanged()
-        userDetails.putInt2(minKey, leftValue)
-        userDetails.putInt2(maxKey, rightValue)
+        userDetails.putInt(minKey, leftValue)
+        userDetails.putInt(maxKey, rightValue)
         return true
     }
 

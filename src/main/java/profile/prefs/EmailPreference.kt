@@ -60,7 +60,7 @@ class EmailPreference(
                     "LocalDating",
                     "userDetails " + this.acceptEmailKey + " " + acceptChecked
                 )
-                userDetails.putBoolean2(this.acceptEmailKey, acceptChecked)
+                userDetails.putBoolean(this.acceptEmailKey, acceptChecked)
             }
         }
 
@@ -73,8 +73,8 @@ class EmailPreference(
                         "saving as emailChanged " + this.emailKey + " " + emailText
                     )
                     // A new address clears the verified flag so it must be verified again.
-                    userDetails.putString2(this.emailKey, emailText)
-                    userDetails.putBoolean2(this.emailVerifiedKey, false)
+                    userDetails.putString(this.emailKey, emailText)
+                    userDetails.putBoolean(this.emailVerifiedKey, false)
                 } else {
                     AppLog.logger.logDebug(
                         "LocalDating",

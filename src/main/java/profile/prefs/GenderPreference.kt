@@ -27,8 +27,8 @@ class GenderPreference(
      */
     fun setIsMan(isMan: Boolean) {
         if (userDetails.getBoolean(isManKey) != isMan) {
-            userDetails.putBoolean2("user_settings_changed", true)
-            userDetails.putBoolean2(isManKey, isMan)
+            userDetails.putBoolean("user_settings_changed", true)
+            userDetails.putBoolean(isManKey, isMan)
         }
     }
 

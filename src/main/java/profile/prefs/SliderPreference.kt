@@ -78,7 +78,7 @@ class SliderPreference(
      */
     override fun saveIfChanged(): Boolean {
         super.saveIfChanged()
-        userDetails.putFloat2(valueKey, valueFloat)
+        userDetails.putFloat(valueKey, valueFloat)
         return true
     }
 

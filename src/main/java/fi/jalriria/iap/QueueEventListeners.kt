@@ -6,19 +6,19 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import billing.ConnectableListener
-import billing.ValueCallback as EventListener
+import billing.ValueCallback
 
 /**
  * Listeners run in insertion order because the default set is a LinkedHashSet; adding the same
  * listener twice keeps a single entry.
  */
-class QueueEventListeners<T> constructor(val listeners: MutableSet<EventListener<T>> = LinkedHashSet()) {
+class QueueEventListeners<T> constructor(val listeners: MutableSet<ValueCallback<T>> = LinkedHashSet()) {
 
-    fun addListener(listener: EventListener<T>) {
+    fun addListener(listener: ValueCallback<T>) {
         this.listeners.add(listener)
     }
 
-    fun removeListener(listener: EventListener<T>) {
+    fun removeListener(listener: ValueCallback<T>) {
         this.listeners.remove(listener)
     }
 
@@ -29,15 +29,10 @@ class QueueEventListeners<T> constructor(val listeners: MutableSet<EventListener
     fun publish(t: T) {
         Log.d("iap", "publishing event $t")
 
-        for (e in this.listeners) {
-            e.accept(t)
+        for (listener in this.listeners) {
+            listener.accept(t)
         }
     }
-
-    /** Other names the callers use for [publish] and [bindToLifecycle]. */
-    fun tryEmit(t: T) = publish(t)
-    fun post(t: T) = publish(t)
-    fun observe(lifecycleOwner: LifecycleOwner, listener: (T) -> Unit) = bindToLifecycle(lifecycleOwner, listener)
 
     /**
      * The listener is added to the set once at ON_CREATE and removed at ON_DESTROY. In between,

@@ -5,7 +5,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.logrocket.core.Logger as LogRocket
 
 typealias Logger = AppLog
-typealias AppLogger = AppLog
 
 /**
  * Logs to logcat and keeps an in-memory history. When enabled, it also forwards to LogRocket,
@@ -18,9 +17,6 @@ class AppLog {
         /** Other names the callers use for this logger. */
         val instance get() = this
         val logger get() = this
-        fun recordException2(throwable: Throwable) = recordException(throwable)
-        fun debugLog(tag: String, msg: String) = logDebug(tag, msg)
-        fun d(tag: String, msg: String) = logDebug(tag, msg)
 
         /**
          * Whether logs and exceptions are forwarded to LogRocket

@@ -19,7 +19,7 @@ class AuthTokenInterceptor(private val app: LocalDatingApplication) : Intercepto
         val response = chain.proceed(builder.build())
         // A 401 only clears the token if one was stored, so later 401s without a token do not
         // restart login; a new login is started only while a Firebase user is still signed in.
-        if (response.code == 401 && app.userDetails.contains("access_token")) {
+        if (response.code == 401 && app.userDetails.hasKey("access_token")) {
             app.userDetails.remove("access_token")
             if (FirebaseAuth.getInstance().currentUser != null)
                 LoginWorker.start()

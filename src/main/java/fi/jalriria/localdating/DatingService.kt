@@ -24,17 +24,10 @@ interface DatingService {
         const val PARAM_REPORT = "report"
         const val PARAM_LAT = "lat"
         const val PARAM_LNG = "lng"
-        /**
-         * The value is "matchId", despite the name; every message and match path placeholder uses
-         * it.
-         */
-        const val PARAM_MESSAGE_ID = "matchId"
+        const val PARAM_MATCH_ID = "matchId"
         const val PARAM_MESSAGE = "message"
         const val PARAM_MESSAGING_TOKEN = "messaging_token"
-        /**
-         * Sent as "has_ab_test_capability"; the Kotlin name does not match the wire name.
-         */
-        const val PARAM_COMPANY_REWARD = "has_ab_test_capability"
+        const val PARAM_AB_TEST_CAPABILITY = "has_ab_test_capability"
         const val PARAM_FIREBASE_TOKEN = "firebase_token"
         const val PARAM_DESCRIPTION = "description"
         const val PARAM_BIRTH_DATE = "birth_date"
@@ -79,16 +72,6 @@ interface DatingService {
                 else -> ListenableWorker.Result.failure(outputData)
             }
         }
-
-        /** The other names callers use for the two mappings above. */
-        fun result(statusCode: Int) = resultForStatus(statusCode)
-        fun result(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
-        fun resultFor(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
-        fun resultForCode(statusCode: Int) = resultForStatus(statusCode)
-        fun resultForCodeWithData(statusCode: Int, outputData: Data) = resultForStatusWithOutput(statusCode, outputData)
-        fun toResult(statusCode: Int) = resultForStatus(statusCode)
-        fun toWorkResult(statusCode: Int) = resultForStatus(statusCode)
-        fun toWorkerResult(statusCode: Int) = resultForStatus(statusCode)
     }
 
     @FormUrlEncoded
@@ -138,8 +121,8 @@ interface DatingService {
     @POST("profile/gift/offers/{$PARAM_OFFER_ID}")
     fun giftOffer(@Path(PARAM_OFFER_ID) offerId: String): Call<ResponseBody>
 
-    @POST("profile/gift/matches/{$PARAM_MESSAGE_ID}")
-    fun giftMatch(@Path(PARAM_MESSAGE_ID) messageId: String): Call<ResponseBody>
+    @POST("profile/gift/matches/{$PARAM_MATCH_ID}")
+    fun giftMatch(@Path(PARAM_MATCH_ID) messageId: String): Call<ResponseBody>
 
     @POST("profile/superlike/{$PARAM_OFFER_ID}")
     fun superLikeOffer(@Path(PARAM_OFFER_ID) offerId: String): Call<ResponseBody>
@@ -151,8 +134,8 @@ interface DatingService {
     fun respondToLiker(@Path("likerId") likerId:String, @Path(PARAM_ANSWER) answer:String): Call<MatchResponse>
 
     @FormUrlEncoded
-    @POST("profile/matches/{$PARAM_MESSAGE_ID}/report")
-    fun reportMatch(@Path(PARAM_MESSAGE_ID) likerId:String, @Field(PARAM_REPORT) report: String): Call<ResponseBody>
+    @POST("profile/matches/{$PARAM_MATCH_ID}/report")
+    fun reportMatch(@Path(PARAM_MATCH_ID) likerId:String, @Field(PARAM_REPORT) report: String): Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("profile/offers/{$PARAM_OFFER_ID}/report")
@@ -168,7 +151,7 @@ interface DatingService {
 
     @FormUrlEncoded
     @POST("profile/register_messaging_token")
-    fun updateMessagingToken(@Field(PARAM_MESSAGING_TOKEN) token: String, @Field(PARAM_COMPANY_REWARD) company: Boolean): Call<ResponseBody>
+    fun updateMessagingToken(@Field(PARAM_MESSAGING_TOKEN) token: String, @Field(PARAM_AB_TEST_CAPABILITY) company: Boolean): Call<ResponseBody>
 
     @POST("profile/reward")
     fun reward(): Call<ResponseBody>
@@ -226,8 +209,8 @@ interface DatingService {
      * only.
      */
     @Multipart
-    @POST("profile/matches/{$PARAM_MESSAGE_ID}/messages")
+    @POST("profile/matches/{$PARAM_MATCH_ID}/messages")
     fun messageMatch(
-        @Path(PARAM_MESSAGE_ID) matchId: String, @Part(PARAM_MESSAGE) message: String,
+        @Path(PARAM_MATCH_ID) matchId: String, @Part(PARAM_MESSAGE) message: String,
         @Part image: MultipartBody.Part?) : Call<MessageResponse>
 }

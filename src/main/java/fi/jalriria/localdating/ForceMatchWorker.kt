@@ -100,7 +100,7 @@ class ForceMatchWorker(context: Context, params: WorkerParameters) : Worker(cont
             val data = Data.Builder()
                 .putInt("request_response_code", response.code())
                 .build()
-            return DatingService.result(
+            return DatingService.resultForStatusWithOutput(
                 response.code(),
                 data
             )

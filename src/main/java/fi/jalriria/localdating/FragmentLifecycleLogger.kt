@@ -53,11 +53,10 @@ class FragmentLifecycleLogger(private val activity: MainActivity) :
     }
 
     /**
-     * Logged as paused; the call forwards to super.onFragmentResumed, the same parent method the
-     * resume handler calls.
+     * Fragment paused.
      */
     override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
-        super.onFragmentResumed(fm, f)
+        super.onFragmentPaused(fm, f)
         Logger.logDebug("LocalDating",
             "fragment with tag ${f.tag}, id ${f.id} and class " +
                     "${f.javaClass} paused")

@@ -139,7 +139,7 @@ class GiftWorker(context: Context, params: WorkerParameters) :
                         val data = Data.Builder()
                             .putInt("request_response_code", response.code())
                             .build()
-                        DatingService.result(response.code(), data)
+                        DatingService.resultForStatusWithOutput(response.code(), data)
                     } else Result.failure()
                 }
             }

@@ -58,7 +58,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileFlags {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context.applicationContext as LocalDatingApplication).let { application ->
-            application.installEvents().observe(this) {
+            application.installEvents().bindToLifecycle(this) {
                 // A false install result offers to retry the install or to take a photo instead.
                 if (!it) {
                     showDialogForTarget(
@@ -77,7 +77,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileFlags {
             }
             // Dialog answers come back through the application, keyed by request code. Codes not
             // listed here, such as PICKER_PICKER_FAIL_REQUEST_CODE, are ignored.
-            application.dialogEvents().observe(this) {
+            application.dialogEventListeners.bindToLifecycle(this) {
                 when (it.requestCode) {
                     INSTALL_DIALOG_REQUEST_CODE -> {
                         when (it.type) {
@@ -328,7 +328,7 @@ abstract class ImagePickerFragment : Fragment(), ProfileFlags {
 
     /**
      * Shows the dialog offering the gallery instead of the camera. The answer arrives through
-     * dialogEvents under PICKER_DIALOG_REQUEST_CODE.
+     * dialogEventListeners under PICKER_DIALOG_REQUEST_CODE.
      */
     override fun isEnabled(): Boolean {
         showDialogForTarget(

@@ -34,7 +34,7 @@ abstract class InstallAwareActivity : ActivityBase() {
             AppLog.logDebug(TAG, "Install Activity handled result")
             (application as LocalDatingApplication)
                 .installEvents()
-                .post(resultCode == Activity.RESULT_OK)
+                .publish(resultCode == Activity.RESULT_OK)
         } else {
             AppLog.logDebug(
                 TAG,

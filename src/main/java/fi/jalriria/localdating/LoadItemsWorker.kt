@@ -44,7 +44,7 @@ class LoadItemsWorker(context: Context, params: WorkerParameters) : Worker(conte
                 context.userDetails.setSubscriptionExpiresAt(resp.subscription?.expiresAt)
             }
             // The HTTP code alone decides the result, so failed calls are not retried here.
-            return DatingService.result(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             Logger.recordException(t)
             // Logged under the login action even though this worker loads items.

@@ -45,7 +45,7 @@ class LoadLikersWorker(context: Context, params: WorkerParameters) : Worker(
                 itemDao.insertLikers(resp.map { it.toLiker() })
             }
             // The HTTP code decides the result; only thrown exceptions lead to a retry.
-            return DatingService.result(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (t: Throwable) {
             Logger.recordException(t)
             Logger.logError(tag = "login", msg = "Error", throwable = t)

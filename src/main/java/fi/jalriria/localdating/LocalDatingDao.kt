@@ -229,12 +229,12 @@ abstract class LocalDatingDao {
      * Default callback used when the caller needs no new-offer notification.
      */
     private object IgnoreNewOfferCallback : (Offer) -> Unit  {
-        override fun invoke(p1: Offer) {
+        override fun invoke(offer: Offer) {
             // do nothing
         }
     }
     private object IgnoreNewLikerCallback : (Liker) -> Unit  {
-        override fun invoke(p1: Liker) {
+        override fun invoke(liker: Liker) {
             // do nothing
         }
     }

@@ -58,7 +58,6 @@ class MainApplication : BillingApplication(), Configuration.Provider {
         val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
-        val dateFormat get() = DATE_FORMAT
 
         val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").create()
 
@@ -109,11 +108,8 @@ class MainApplication : BillingApplication(), Configuration.Provider {
     }
 
     override val purchaseEvents = QueueEventListeners<PurchaseResult>()
-    val purchaseResults get() = purchaseEvents
 
     val dialogEventListeners = QueueEventListeners<DialogEvent>()
-    val dialogEvents get() = dialogEventListeners
-    fun dialogEvents() = dialogEventListeners
 
     private val installEventListeners = QueueEventListeners<Boolean>()
     fun installEvents() = installEventListeners

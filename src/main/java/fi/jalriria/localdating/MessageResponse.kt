@@ -24,7 +24,7 @@ data class MessageResponse(
     val time: Date
 ) {
     /**
-     * Every converted message starts as SendStatus.NOT_SEEN; ownMessage becomes isSent.
+     * Every converted message starts as MessageStatus.NOT_SEEN; ownMessage becomes isSent.
      */
     fun toMessage(
         fetchType: SortOrder = SortOrder.IN_ORDER
@@ -36,7 +36,7 @@ data class MessageResponse(
             createdAt = time,
             isOwnMessage = ownMessage,
             photoUri = photo,
-            messageState = SendStatus.NOT_SEEN.ordinal,
+            messageState = MessageStatus.NOT_SEEN.ordinal,
             messageFetchType = fetchType.ordinal
         )
     }

@@ -52,17 +52,16 @@ class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
             val application = applicationContext as MainApplication
-            AppLogger.logDebug("LocalDating", "received message")
+            AppLog.logDebug("LocalDating", "received message")
             val data = remoteMessage.data
             val type: String? = data["type"]
             if (type != null) {
-                AppLogger.logDebug("LocalDating", "got message with type $type")
-                // Shadows the outer map; the log at the end still uses the outer map.
-                val data: String? = data["data"]
-                if (data != null) {
-                    AppLogger.logDebug("LocalDating", "got message with compressed data $data")
-                    val decompressed = decompress(data)
-                    AppLogger.logDebug("LocalDating", "decompressed to $decompressed")
+                AppLog.logDebug("LocalDating", "got message with type $type")
+                val compressedData: String? = data["data"]
+                if (compressedData != null) {
+                    AppLog.logDebug("LocalDating", "got message with compressed data $compressedData")
+                    val decompressed = decompress(compressedData)
+                    AppLog.logDebug("LocalDating", "decompressed to $decompressed")
                     when (type) {
                         "message" -> {
                             val message: MessageResponse =
@@ -72,10 +71,10 @@ class MessagingService : FirebaseMessagingService() {
                             )
                         }
                         "match" -> {
-                            val matches: MatchResponse =
+                            val match: MatchResponse =
                                 MainApplication.gson.fromJson(decompressed, MatchResponseType().type)
                             LoadMatchesWorker.enqueue(
-                                application, listOf(matches), SortOrder.OUT_OF_ORDER
+                                application, listOf(match), SortOrder.OUT_OF_ORDER
                             )
                         }
                         "offer" -> {
@@ -183,18 +182,18 @@ class MessagingService : FirebaseMessagingService() {
                                     )
                                 }
                             } catch (e: Throwable) {
-                                AppLogger.logDebug("LocalDating", "wasn't ab test notification")
+                                AppLog.logDebug("LocalDating", "wasn't ab test notification")
                             }
                             // Logged for every unknown type, even after an A/B notification was
                             // shown.
-                            AppLogger.logDebug("LocalDating", "$type not yet handled, received $decompressed")
+                            AppLog.logDebug("LocalDating", "$type not yet handled, received $decompressed")
                         }
                     }
                 }
             }
-            data.entries.forEach { entry -> AppLogger.logDebug("LocalDating", "${entry.key}: ${entry.value}") }
+            data.entries.forEach { entry -> AppLog.logDebug("LocalDating", "${entry.key}: ${entry.value}") }
         } catch (e: Throwable) {
-            AppLogger.logDebug("LocalDating", "messaging service resulted in exception ${e.message}")
+            AppLog.logDebug("LocalDating", "messaging service resulted in exception ${e.message}")
             try {
                 // Nested try so a failure while logging still lets the exception itself be
                 // recorded.
@@ -205,11 +204,11 @@ class MessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        AppLogger.logDebug("LocalDating", "new token set")
+        AppLog.logDebug("LocalDating", "new token set")
         super.onNewToken(token)
         val details = (applicationContext as MainApplication).userDetails
         // The token is stored first so that it can be sent later, after sign-in.
-        details.putString2("messaging_token", token)
+        details.putString("messaging_token", token)
         // Registration needs an access token; without one only the local copy is kept.
         if (details.hasKey("access_token"))
             RegisterMessagingTokenWorker.enqueue()

@@ -3,16 +3,16 @@ package fi.jalriria.localdating
 import androidx.annotation.Keep
 import app.ui.Liker
 import app.ui.Offer
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 @Keep
 data class OfferResponse(
-    @c_2("id") val id: String,
-    @c_2("profile") val profile: ProfileResponse,
-    @c_2("distance") val distance: Float,
-    @c_2("type") val type: Int,
-    @c_2("time") val time: Date
+    @SerializedName("id") val id: String,
+    @SerializedName("profile") val profile: ProfileResponse,
+    @SerializedName("distance") val distance: Float,
+    @SerializedName("type") val type: Int,
+    @SerializedName("time") val time: Date
 ) {
     /**
      * New offers start with no swipe action; fetchType is stored by its ordinal, so reordering

@@ -366,7 +366,7 @@ class OnboardingFragment : Fragment() {
         // The handler is created in onCreate so it exists before onCreateView and onResume post to
         // it.
         handler = Handler()
-        (activity?.application as MainApplication).purchaseEvents.observe(this) {
+        (activity?.application as MainApplication).purchaseEvents.bindToLifecycle(this) {
             if (it.success) {
                 finishOnboarding(true)
             }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import app.ui.Liker
 import app.ui.Offer
-import app.ui.Profile2 as Profile
+import app.ui.Profile
 import app.ui.ToolbarHost
 import app.ui.DialogHelper.formatDistance
 import app.ui.loadImage

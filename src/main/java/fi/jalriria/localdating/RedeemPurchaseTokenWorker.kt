@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
-import com.logrocket.core.CustomEventBuilder as p_2
+import com.logrocket.core.CustomEventBuilder
 import billing.PurchaseResult
 import app.ui.logEvent
 import androidx.work.Constraints
@@ -74,9 +74,9 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
                 application.itemStore.insertItems(listOf(response.body()!!.toItem()))
                 application.clearPendingSku(skuId)
 
-                application.purchaseEvents.tryEmit(PurchaseResult(requestCode, true))
+                application.purchaseEvents.publish(PurchaseResult(requestCode, true))
                 
-                val event = p_2("PurchaseComplete")
+                val event = CustomEventBuilder("PurchaseComplete")
                 
                 event.put("productSku", skuId)
                 SDK.track(event)
@@ -87,7 +87,7 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
 
             // The outcome for WorkManager depends only on the HTTP code, including after the
             // 400/410 branch.
-            DatingService.toResult(response.code())
+            DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
             Logger.instance.recordException(e)

@@ -41,11 +41,11 @@ class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) :
             val response = datingService.updateMessagingToken(token, true).execute()
             // The flag is set only on exactly 200; other 2xx codes still pass through toResult
             // without setting it.
-            if (response.code() == 200) {
-                application.userDetails.putBoolean2("server_knows_ab_test", true)
+            if (response.code() == DatingService.HTTP_STATUS_OK) {
+                application.userDetails.putBoolean("server_knows_ab_test", true)
             }
 
-            DatingService.toResult(response.code())
+            DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
             Logger.instance.recordException(e)

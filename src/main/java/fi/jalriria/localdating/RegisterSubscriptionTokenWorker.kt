@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.logrocket.core.SDK
-import com.logrocket.core.CustomEventBuilder as p_2
+import com.logrocket.core.CustomEventBuilder
 import billing.PurchaseResult
 import app.ui.logEvent
 import androidx.work.Constraints
@@ -74,13 +74,13 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
                     applicationContext.logEvent("redeemed_subscription")
                 }
 
-                val event = p_2("SubscriptionComplete")
+                val event = CustomEventBuilder("SubscriptionComplete")
                 
                 event.put("productSku", skuId)
                 SDK.track(event)
 
                 application.itemStore.insertItems(response.body()!!.map { it.toItem() })
-                application.purchaseEvents.tryEmit(PurchaseResult(requestCode, true))
+                application.purchaseEvents.publish(PurchaseResult(requestCode, true))
 
                 // A 201 reply means the user became a subscriber, so offers are reloaded; a 200
                 // reply only stores the items.
@@ -104,7 +104,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
             }
 
             // The result still follows the HTTP code after the fallback subscribe.
-            DatingService.toResult(response.code())
+            DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
             Logger.instance.recordException(e)

@@ -110,7 +110,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                 ).execute()
 
                 if (response.isSuccessful) {
-                    application.userDetails.putBoolean2("user_settings_changed", false)
+                    application.userDetails.putBoolean("user_settings_changed", false)
                     applicationContext.logEvent("authorized")
                     applicationContext.logEvent("registered")
                     Logger.instance.logDebug("register", "register succesful")
@@ -129,7 +129,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
 
                 // Returning here exits doWork; the retry below is reached only when there is no
                 // user.
-                return DatingService.toResult(response.code())
+                return DatingService.resultForStatus(response.code())
             }
 
             Result.retry()

@@ -59,7 +59,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 Result.failure()
             }
         } catch (e: Throwable) {
-            AppLog.logger.recordException2(e)
+            AppLog.logger.recordException(e)
             AppLog.logger.logError(TAG, "Error", e)
             return Result.retry()
         }

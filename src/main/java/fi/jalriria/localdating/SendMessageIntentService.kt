@@ -43,7 +43,7 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
                         Date(),
                         true,
                         null,
-                        SendStatus.SENDING.ordinal
+                        MessageStatus.SENDING.ordinal
                     )
                 )
                 SendMessageWorker.enqueue(messageId)

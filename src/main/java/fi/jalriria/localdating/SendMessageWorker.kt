@@ -41,7 +41,7 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
                 AppLog.logger.logDebug("send_message", "deleting message ${message.requireLocalId()}")
                 // Only a 200 response counts as sent; other 2xx codes fall through to the delete
                 // branch.
-                if (messageMatchResponse.code() == 200) {
+                if (messageMatchResponse.code() == DatingService.HTTP_STATUS_OK) {
                     logEvent(applicationContext, "sent_message")
                     val newMessage = messageMatchResponse.body()!!
                     dao.deleteMessage(message)
@@ -61,7 +61,7 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
             }
         } catch (e: Throwable) {
             // Exceptions, including a null body on 200, are recorded and retried.
-            AppLog.logger.recordException2(e)
+            AppLog.logger.recordException(e)
             AppLog.logger.logError(TAG, "Error", e)
             return Result.retry()
         }

@@ -8,7 +8,7 @@ internal object ShouldRegister: (MainActivity) -> Boolean {
         // registration.
         val shouldRegister = !(activity.application as MainApplication)
             .userDetails
-            .has("access_token") && !activity.hasPendingWorkWithTag("register")
+            .hasKey("access_token") && !activity.hasPendingWorkWithTag("register")
 
         // Logs the login state rather than the computed result.
         Logger.logDebug("LocalDating", "registering: ${activity.loginState}")

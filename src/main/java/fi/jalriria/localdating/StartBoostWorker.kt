@@ -46,9 +46,9 @@ class StartBoostWorker(context: Context, params: WorkerParameters) : Worker(cont
                 .build()
 
             // resultFor maps the response code to success, retry or failure.
-            return DatingService.resultFor(response.code(), responseCodeData)
+            return DatingService.resultForStatusWithOutput(response.code(), responseCodeData)
         } catch (e: Throwable) {
-            AppLog.logger.recordException2(e)
+            AppLog.logger.recordException(e)
             AppLog.logger.logError(TAG, "Error", e)
             return Result.retry()
         }

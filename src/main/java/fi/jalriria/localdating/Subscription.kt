@@ -1,7 +1,7 @@
 package fi.jalriria.localdating
 
 import androidx.annotation.Keep
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 /**
@@ -9,5 +9,5 @@ import java.util.Date
  */
 @Keep
 data class Subscription (
-        @field:JsonName("expires_at") val expiresAt: Date?
+        @field:SerializedName("expires_at") val expiresAt: Date?
 )

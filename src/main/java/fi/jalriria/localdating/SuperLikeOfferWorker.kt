@@ -8,14 +8,14 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.util.UUID
-import androidx.work.Constraints as WorkConstraints
-import androidx.work.WorkManager as WorkQueue
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     companion object SuperLikeScheduler {
         fun enqueue(offerId: String): UUID {
             AppLog.logger.logDebug("super-like-offer", "enqueuing a super like work")
-            val instance = WorkQueue.getInstance()
+            val instance = WorkManager.getInstance()
             val request = buildWorkRequest(offerId)
             instance.enqueue(request)
             return request.id
@@ -29,7 +29,7 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
             builder.addTag("super-like-offer")
             builder.addTag("loading_work_tag")
             builder.addTag("purchase_required")
-            builder.setConstraints(WorkConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             builder.setInputData(Data.Builder().putString("offer-id", offerId).build())
             return builder.build()
         }
@@ -76,7 +76,7 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
             }
             // The HTTP code is passed on as output data so observers can see why the work ended.
             val data = Data.Builder().putInt("request_response_code", httpResponse.code()).build()
-            return DatingService.resultForCodeWithData(httpResponse.code(), data)
+            return DatingService.resultForStatusWithOutput(httpResponse.code(), data)
         } catch (throwable: Throwable) {
             AppLog.logger.recordException(throwable)
             AppLog.logger.logError("super-like-offer", "Error", throwable)

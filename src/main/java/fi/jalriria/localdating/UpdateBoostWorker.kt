@@ -6,8 +6,8 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import androidx.work.Constraints as WorkConstraints
-import androidx.work.WorkManager as WorkQueue
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     companion object BoostScheduler {
@@ -15,7 +15,7 @@ class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker
 
         fun enqueue() {
             AppLog.logger.logDebug(TAG, "enqueuing a $TAG work")
-            val instance = WorkQueue.getInstance()
+            val instance = WorkManager.getInstance()
             // Cancels any queued boost refresh first, so at most one is pending under this tag.
             instance.cancelAllWorkByTag(TAG)
             instance.enqueue(buildWorkRequest())
@@ -26,7 +26,7 @@ class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker
             builder.addTag(TAG)
             builder.addTag("loading_work_tag")
             builder.addTag("purchase_required")
-            builder.setConstraints(WorkConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             return builder.build()
         }
     }
@@ -48,7 +48,7 @@ class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker
             }
             // Non-success responses change nothing locally; the status code alone decides success,
             // failure or retry.
-            return DatingService.resultForCode(response.code())
+            return DatingService.resultForStatus(response.code())
         } catch (throwable: Throwable) {
             AppLog.logger.recordException(throwable)
             AppLog.logger.logError(TAG, "Error", throwable)

@@ -7,14 +7,14 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.isAlphanumeric
-import androidx.work.Constraints as WorkConstraints
-import androidx.work.WorkManager as WorkQueue
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
 class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worker(context, parameters) {
     companion object DetailsScheduler {
         fun enqueue() {
             AppLog.logger.logDebug("update", "enqueuing a update work")
-            val instance = WorkQueue.getInstance()
+            val instance = WorkManager.getInstance()
             // Replaces any pending profile update, so only the latest settings are sent.
             instance.cancelAllWorkByTag("update")
             instance.enqueue(buildWorkRequest())
@@ -24,7 +24,7 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
             val builder = OneTimeWorkRequest.Builder(UpdateDetailsWorker::class.java)
             builder.addTag("update")
             builder.addTag("loading_work_tag")
-            builder.setConstraints(WorkConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             return builder.build()
         }
     }
@@ -64,7 +64,7 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
             }
             // A missing name throws, and the catch block turns that into a retry.
             val name = userDetails.getString("name")!!
-            val ts = MainApplication.dateFormat.format(userDetails.getDate("birth_date"))
+            val ts = MainApplication.DATE_FORMAT.format(userDetails.getDate("birth_date"))
             val gender = if (userDetails.getBoolean("is_man")) {
                 Gender.MALE
             } else {
@@ -110,7 +110,7 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
                 return LoadOffersWorker.loadOffers(application)
             } else {
                 AppLog.logger.logDebug("update", "updateDetails ${response.code()}")
-                return DatingService.resultForCode(response.code())
+                return DatingService.resultForStatus(response.code())
             }
         } catch (throwable: Throwable) {
             AppLog.logger.recordException(throwable)

@@ -34,7 +34,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) :
             ).execute()
             // Only an exact 200 marks the coordinates as synced; other success codes leave the
             // server_ copies unchanged.
-            if (response.code() == 200) {
+            if (response.code() == DatingService.HTTP_STATUS_OK) {
                 context.userDetails.putFloat(
                     "server_${propertyLatitude}",
                     latitude
@@ -44,7 +44,7 @@ class UpdateLocationWorker(context: Context, params: WorkerParameters) :
                     longitude
                 )
             }
-            DatingService.toWorkerResult(response.code())
+            DatingService.resultForStatus(response.code())
         } catch (error: Throwable) {
             Logger.recordException(error)
             Logger.logError("login", "Error", error)

@@ -34,7 +34,7 @@ class UpdateViewersWorker(context: Context, params: WorkerParameters) :
                 }
             }
 
-            DatingService.toWorkerResult(response.code())
+            DatingService.resultForStatus(response.code())
 
         } catch (error: Throwable) {
             Logger.recordException(error)

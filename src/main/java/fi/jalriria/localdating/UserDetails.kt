@@ -20,18 +20,6 @@ class UserDetails(
     val preferences: SharedPreferences
 ) {
 
-    /** Other names the callers use for the members below. */
-    fun putBoolean2(key: String, value: Boolean) = putBoolean(key, value)
-    fun putString2(key: String, value: String) = putString(key, value)
-    fun putInt2(key: String, value: Int) = putInt(key, value)
-    fun putFloat2(key: String, value: Float) = putFloat(key, value)
-    fun putLong2(key: String, value: Long) = putLong(key, value)
-    fun setFloat(key: String, value: Float) = putFloat(key, value)
-    fun contains(key: String) = hasKey(key)
-    fun has(key: String) = hasKey(key)
-    fun observe(lifecycleOwner: LifecycleOwner, listener: (UserDetails) -> Unit) = listen(lifecycleOwner, listener)
-    val viewers @JvmName("viewersValue") get() = getViewers()
-
     fun remove(key: String) {
         preferences.edit()
             .remove(key)

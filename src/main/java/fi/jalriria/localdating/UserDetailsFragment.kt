@@ -160,7 +160,7 @@ abstract class UserDetailsFragment : ImagePickerFragment(), Selectable {
         // mode and would otherwise supply the value.
         if (app.isTestMode()) {
             // force 200 km as initial distance
-            userDetails.putFloat2("distance_max", 200f)
+            userDetails.putFloat("distance_max", 200f)
         }
 
         // The order here is the wizard order. The back button, the progress weight and the saved

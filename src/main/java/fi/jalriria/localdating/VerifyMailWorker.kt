@@ -22,19 +22,19 @@ class VerifyMailWorker(context: Context, params: WorkerParameters) : Worker(cont
             val app: MainApplication = applicationContext as MainApplication
             val response = app.datingService.verifyMail().execute()
 
-            if (response.code() == 200) {
+            if (response.code() == DatingService.HTTP_STATUS_OK) {
                 AppLog.logDebug("verifyMail", "VerifyMailWorker request success")
-                app.userDetails.putBoolean2("mail_verified", true)
+                app.userDetails.putBoolean("mail_verified", true)
             } else {
                 AppLog.logDebug(
                     "verifyMail",
                     "VerifyMailWorker request code ${response.code()}"
                 )
-                app.userDetails.putBoolean2("mail_verified", false)
+                app.userDetails.putBoolean("mail_verified", false)
             }
             // The work result comes from the status code, so retry or failure follows
             // DatingService's mapping even after false is stored.
-            DatingService.toWorkResult(response.code())
+            DatingService.resultForStatus(response.code())
         } catch (throwable: Throwable) {
             AppLog.recordException(throwable)
             AppLog.logError("verifyMail", "Error", throwable)

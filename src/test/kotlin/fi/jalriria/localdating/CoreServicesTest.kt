@@ -22,7 +22,7 @@ class CoreServicesTest {
     private fun match(id: String, time: Long, status: ReadStatus = ReadStatus.NOT_SEEN) =
         Match(id, "name $id", 30, "p$id", null, null, 1f, 0, Date(time), status.ordinal, SortOrder.IN_ORDER.ordinal)
 
-    private fun message(matchId: String, time: Long, own: Boolean, state: SendStatus = SendStatus.NOT_SEEN) =
+    private fun message(matchId: String, time: Long, own: Boolean, state: MessageStatus = MessageStatus.NOT_SEEN) =
         ChatMessage("r$matchId$time", matchId, "text $time", Date(time), own, null, state.ordinal)
 
     @Test
@@ -41,7 +41,7 @@ class CoreServicesTest {
 
         dao.insertMatches(listOf(match("m1", 1000), match("m2", 2000, ReadStatus.OPENED), match("m3", 3000))) {}
         dao.insertMessages(listOf(message("m1", 1100, false), message("m1", 1200, false), message("m1", 1300, true),
-            message("m2", 2100, false, SendStatus.SEEN))) {}
+            message("m2", 2100, false, MessageStatus.SEEN))) {}
         dao.insertLikers(listOf(Liker("l1", "L", 25, "lp", null, null, 1f, SwipeAction.NONE.ordinal, Date()),
             Liker("l2", "M", 25, "lp", null, null, 1f, SwipeAction.NOPE.ordinal, Date())))
         }

@@ -28,7 +28,7 @@ class WorkersTest {
         assertEquals(ListenableWorker.Result.success(), DatingService.resultForStatus(200))
         assertEquals(ListenableWorker.Result.retry(), DatingService.resultForStatus(500))
         assertEquals(ListenableWorker.Result.failure(), DatingService.resultForStatus(503))
-        assertEquals(ListenableWorker.Result.failure(), DatingService.toResult(204))
+        assertEquals(ListenableWorker.Result.failure(), DatingService.resultForStatus(204))
     }
 
     @Test
@@ -110,14 +110,14 @@ class WorkersTest {
         val matchId = TestHost.bg { app.itemStore.getLatestMatch()!!.id }
         val localId = TestHost.bg {
             app.itemStore.insertMessage(ChatMessage(foreignMatchId = matchId, message = "Hei!", createdAt = java.util.Date(),
-                isOwnMessage = true, messageState = SendStatus.SENDING.ordinal))
+                isOwnMessage = true, messageState = MessageStatus.SENDING.ordinal))
         }
         SendMessageWorker.enqueue(localId)
         TestHost.settle()
         val sent = server.messagesOf(matchId).single()
         assertEquals("Hei!", sent.text)
         val stored = TestHost.bg { app.itemStore.getMessageByUuid(sent.id) }!!
-        assertTrue(stored.isOwnMessage && stored.messageState != SendStatus.SENDING.ordinal)
+        assertTrue(stored.isOwnMessage && stored.messageState != MessageStatus.SENDING.ordinal)
         assertNull(TestHost.bg { app.itemStore.getMessageById(localId) })
     }
 

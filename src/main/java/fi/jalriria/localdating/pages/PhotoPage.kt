@@ -127,7 +127,7 @@ class PhotoPage(
         fun saveCandidates() {
             val json = MainApplication.gson.toJson(candidates)
             AppLog.logger.logDebug("LocalDating", "commitImages json $json")
-            (context.applicationContext as MainApplication?)?.userDetails?.putString2(
+            (context.applicationContext as MainApplication?)?.userDetails?.putString(
                 "profile_images_candidates",
                 json
             )

@@ -3,7 +3,7 @@ package app.ui
 /**
  * A profile as the screens show it: an offer, a liker or a match.
  */
-interface Profile2 {
+interface Profile {
     val name: String
     val age: Int
     val photoUri: String
@@ -15,6 +15,6 @@ interface Profile2 {
 /**
  * An offer's profile, whose photo list holds no empty entries.
  */
-interface Candidate : Profile2 {
+interface Candidate : Profile {
     override val photoUris: List<String>?
 }

@@ -3,10 +3,9 @@ package fi.jalriria.localdating
 /**
  * Delivery state of a sent message, in declaration order.
  */
-enum class SendStatus {
+enum class MessageStatus {
     SENDING,
     SENT,
     NOT_SEEN,
     SEEN,
 }
-typealias MessageStatus = SendStatus
