@@ -344,29 +344,28 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
                     val detail = detailsList.firstOrNull { it.sku == sku }
 
                     if (detail != null) {
-                        val s = detail
                         val skuDetails = SkuDetails2(
-                            s.sku,
-                            s.title,
-                            s.description,
-                            s.type,
-                            s.price,
-                            s.originalPrice,
+                            detail.sku,
+                            detail.title,
+                            detail.description,
+                            detail.type,
+                            detail.price,
+                            detail.originalPrice,
                             try {
                                 // Shows the currency symbol when the code is a valid ISO 4217
                                 // code, for example "EUR" → "€" in many locales. An unknown code
                                 // throws IllegalArgumentException, and the raw code is kept
                                 // instead.
-                                Currency.getInstance(s.priceCurrencyCode)?.symbol
-                                    ?: s.priceCurrencyCode
+                                Currency.getInstance(detail.priceCurrencyCode)?.symbol
+                                    ?: detail.priceCurrencyCode
                             } catch (t: Throwable) {
-                                s.priceCurrencyCode
+                                detail.priceCurrencyCode
                             },
-                            s.priceAmountMicros,
-                            s.subscriptionPeriod,
-                            s.freeTrialPeriod,
-                            s.introductoryPrice,
-                            s.introductoryPricePeriod
+                            detail.priceAmountMicros,
+                            detail.subscriptionPeriod,
+                            detail.freeTrialPeriod,
+                            detail.introductoryPrice,
+                            detail.introductoryPricePeriod
                         )
                         liveData.value = skuDetails
                     }
@@ -418,25 +417,24 @@ abstract class BillingApplication : Application(), PurchaseInfoListener,
                     val detail = detailsList.firstOrNull { it.sku == sku }
 
                     if (detail != null) {
-                        val s = detail
                         val skuDetails = SkuDetails2(
-                            s.sku,
-                            s.title,
-                            s.description,
-                            s.type,
-                            s.price,
-                            s.originalPrice,
+                            detail.sku,
+                            detail.title,
+                            detail.description,
+                            detail.type,
+                            detail.price,
+                            detail.originalPrice,
                             try {
-                                Currency.getInstance(s.priceCurrencyCode)?.symbol
-                                    ?: s.priceCurrencyCode
+                                Currency.getInstance(detail.priceCurrencyCode)?.symbol
+                                    ?: detail.priceCurrencyCode
                             } catch (t: Throwable) {
-                                s.priceCurrencyCode
+                                detail.priceCurrencyCode
                             },
-                            s.priceAmountMicros,
-                            s.subscriptionPeriod,
-                            s.freeTrialPeriod,
-                            s.introductoryPrice,
-                            s.introductoryPricePeriod
+                            detail.priceAmountMicros,
+                            detail.subscriptionPeriod,
+                            detail.freeTrialPeriod,
+                            detail.introductoryPrice,
+                            detail.introductoryPricePeriod
                         )
                         liveData.value = skuDetails
                     }

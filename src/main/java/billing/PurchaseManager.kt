@@ -3,7 +3,7 @@ package billing
 import android.os.Handler
 import android.util.Log
 
-import androidx.lifecycle.MutableLiveData as v_2
+import androidx.lifecycle.MutableLiveData
 
 import fi.jalriria.iap.InitStep
 import fi.jalriria.iap.QueueEventListeners
@@ -25,9 +25,9 @@ interface PurchaseManager {
         @JvmStatic
         fun liveUpdates(
             manager: PurchaseManager,
-            update: (v_2<Map<String, String>>) -> Unit
-        ): v_2<Map<String, String>> {
-            return object : v_2<Map<String, String>>() {
+            update: (MutableLiveData<Map<String, String>>) -> Unit
+        ): MutableLiveData<Map<String, String>> {
+            return object : MutableLiveData<Map<String, String>>() {
 
                 private var pending = false
                 /**

@@ -3,19 +3,19 @@ package solnezo
 import android.view.ViewGroup
 
 import androidx.lifecycle.Observer
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LifecycleOwner
 
-import billing.SkuDetails
+import billing.SkuDetails2
 
-import kotlin.jvm.internal.u_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Forwards every emitted value, with the captured refs, owner and container, to
  * SolneZoFragment.dispatchOneTimeSkuUpdate.
  */
-class ContainerObserver(val firstRef: u_2, val secondRef: u_2, val thirdRef: u_2, val owner: t_2, val container: ViewGroup) : Observer<Any> {
+class ContainerObserver(val firstRef: Ref.ObjectRef<*>, val secondRef: Ref.ObjectRef<*>, val thirdRef: Ref.ObjectRef<*>, val owner: LifecycleOwner, val container: ViewGroup) : Observer<Any> {
     override fun onChanged(t: Any) {
-        // The emitted value must be a SkuDetails, otherwise this cast throws ClassCastException.
-        SolneZoFragment.dispatchOneTimeSkuUpdate(firstRef, secondRef, thirdRef, owner, container, t as SkuDetails)
+        // The emitted value must be a SkuDetails2, otherwise this cast throws ClassCastException.
+        SolneZoFragment.dispatchOneTimeSkuUpdate(firstRef, secondRef, thirdRef, owner, container, t as SkuDetails2)
     }
 }

@@ -123,7 +123,7 @@ class AgeRangePreference(
                         value
                 }
 
-                rangeBar.setOnRangeBarChangeListener { rangeBar1, i, i1, i2, i3 -> updateLabels() }
+                rangeBar.setOnRangeBarChangeListener { _, _, _, _, _ -> updateLabels() }
                 // On release, moves the pins so they respect the age cap and the minimum gap, then animates them there
                 rangeBar.releaseListener = {
                     var leftValue = leftValue.toFloat()
