@@ -37,9 +37,9 @@ fun rotateBitmapToUri(
                 return uri
             }
         } catch (e: OutOfMemoryError) {
-            AppLog.logger.logError("LocalDating", "Failed to rotate", e)
+            AppLog.logError("LocalDating", "Failed to rotate", e)
         } catch (e: IllegalArgumentException) {
-            AppLog.logger.logError("LocalDating", "Failed to rotate", e)
+            AppLog.logError("LocalDating", "Failed to rotate", e)
         }
     }
     return null
@@ -50,7 +50,7 @@ fun loadScaledUri(context: Context, imageUri: Uri, rotationDegree: Int): Uri? {
     val sampleSizes = intArrayOf(1, 4, 8, 16, 32, 64)
     for (i in sampleSizes.indices) {
         val sampleSize = sampleSizes[i]
-        AppLog.logger.logDebug("LocalDating", "Decoding bitmap " + imageUri.path)
+        AppLog.logDebug("LocalDating", "Decoding bitmap " + imageUri.path)
         try {
             val bitmap = BitmapFactory.decodeFile(imageUri.path, BitmapFactory.Options().apply {
                 inSampleSize = sampleSize
@@ -70,9 +70,9 @@ fun loadScaledUri(context: Context, imageUri: Uri, rotationDegree: Int): Uri? {
                 }
             }
         } catch (e: OutOfMemoryError) {
-            AppLog.logger.logError("LocalDating", "Failed to decodeBitmap " + imageUri.path + " with sampleSize " + sampleSize, e)
+            AppLog.logError("LocalDating", "Failed to decodeBitmap " + imageUri.path + " with sampleSize " + sampleSize, e)
         } catch (e: IllegalArgumentException) {
-            AppLog.logger.logError("LocalDating", "Failed to decodeBitmap " + imageUri.path + " with sampleSize " + sampleSize, e)
+            AppLog.logError("LocalDating", "Failed to decodeBitmap " + imageUri.path + " with sampleSize " + sampleSize, e)
         }
     }
     return null

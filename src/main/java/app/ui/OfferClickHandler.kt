@@ -20,7 +20,7 @@ class OfferClickHandler (private val app : MainApplication,
      * @param position selected position
      */
     override fun onPositionLongPressed(position: Int) {
-        AppLog.logger.logDebug("LocalDating", "offer $position clicked")
+        AppLog.logDebug("LocalDating", "offer $position clicked")
         // We can now open profile
         if (app.hasSeenGuide(MainActivity.GuideStep.KEEP_SWIPING_GUIDE)) {
             val offer = adapter.offers?.getOrNull(position)

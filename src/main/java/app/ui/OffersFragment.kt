@@ -163,7 +163,7 @@ class OffersFragment : Fragment(), ActionListener {
                 }
 
 
-                AppLog.logger.logDebug("LocalDating", "timeToNewOffers $timeToNewOffers $timeText")
+                AppLog.logDebug("LocalDating", "timeToNewOffers $timeToNewOffers $timeText")
 
                 val timeToNewOffersMs = getString(AppStrings.time_to_new_offers, timeText)
 
@@ -196,15 +196,15 @@ class OffersFragment : Fragment(), ActionListener {
 
     private val profileViewersRunnable = object : Runnable {
         override fun run() {
-            AppLog.logger.logDebug("LocalDating", "updateProfileViewers.run()")
+            AppLog.logDebug("LocalDating", "updateProfileViewers.run()")
             val offerExists = offerAdapter?.offers?.find { it.response == 0 } != null
 
             handler.removeCallbacks(this)
             if (!offerExists) {
-                AppLog.logger.logDebug("LocalDating", "there's no unanswered offer, proceeding")
+                AppLog.logDebug("LocalDating", "there's no unanswered offer, proceeding")
                 val mainApplication = context?.applicationContext as MainApplication? ?: return
 
-                AppLog.logger.logDebug("LocalDating", "mainApplication exists, proceeding - " + mainApplication.userDetails.getViewers())
+                AppLog.logDebug("LocalDating", "mainApplication exists, proceeding - " + mainApplication.userDetails.getViewers())
 
                 val tv = rootView?.findViewById<TextView>(Id.profile_viewers)
                 tv?.text = getString(AppStrings.profile_viewers_count, mainApplication.userDetails.getViewers())
@@ -212,7 +212,7 @@ class OffersFragment : Fragment(), ActionListener {
                 // The value is the current second modulo 30, so with one-second ticks the viewer
                 // refresh is enqueued roughly once every 30 seconds, not every five.
                 val secondsModFive = (System.currentTimeMillis() / 1000) % 30
-                AppLog.logger.logDebug("LocalDating", "secondsModFive: $secondsModFive")
+                AppLog.logDebug("LocalDating", "secondsModFive: $secondsModFive")
 
                 // A tick that is delayed past the exact second matching zero skips that refresh
                 // cycle.
@@ -224,7 +224,7 @@ class OffersFragment : Fragment(), ActionListener {
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     handler.postDelayed(this, 1000)
                 } else {
-                    AppLog.logger.logDebug("LocalDating", "not resumed ${lifecycle.currentState}")
+                    AppLog.logDebug("LocalDating", "not resumed ${lifecycle.currentState}")
                 }
             }
         }
@@ -238,7 +238,7 @@ class OffersFragment : Fragment(), ActionListener {
     val boostRunnable = object : Runnable {
         @SuppressLint("SetTextI18n")
         override fun run() {
-            AppLog.logger.logDebug("LocalDating", "updating boost")
+            AppLog.logDebug("LocalDating", "updating boost")
             // The boost updater is also run on every userDetails change, so pending copies are
             // cleared to avoid stacking several one-second loops.
             handler.removeCallbacks(this)
@@ -251,7 +251,7 @@ class OffersFragment : Fragment(), ActionListener {
                 boostMultiplier.text = "${details.getFloat("boost_multiplier")}x"
             }
             val boostProgress = details.getBoostProgress()
-            AppLog.logger.logDebug("LocalDating", "boostProgress $boostProgress")
+            AppLog.logDebug("LocalDating", "boostProgress $boostProgress")
 
             content?.findViewById<ImageView>(Id.boost_icon)?.setImageResource(
                 if (boostProgress == -1) {
@@ -265,7 +265,7 @@ class OffersFragment : Fragment(), ActionListener {
                 if (boostProgress == -1) View.GONE else View.VISIBLE
 
             content?.findViewById<ProgressBar>(Id.boost_progress)?.also {
-                AppLog.logger.logDebug("LocalDating", "updating progress bar visibility")
+                AppLog.logDebug("LocalDating", "updating progress bar visibility")
                 it.progress = boostProgress
                 it.visibility = if (boostProgress != -1) View.VISIBLE else View.GONE
                 it.setBackgroundResource(if (boostProgress == -1) Drawables.boost_icon_active else Drawables.boost_progress_background)
@@ -273,7 +273,7 @@ class OffersFragment : Fragment(), ActionListener {
 
 
             if (details.hasActiveBoost()) {
-                AppLog.logger.logDebug("LocalDating", "theres boost")
+                AppLog.logDebug("LocalDating", "theres boost")
                 val time = System.currentTimeMillis()
                 val lastUpdate = details.getLong("last_boost_update")
                 // The boost state is refreshed from the worker at most once per 60,000 ms, even
@@ -290,7 +290,7 @@ class OffersFragment : Fragment(), ActionListener {
                     handler.postDelayed(this, 1000)
                 }
             } else {
-                AppLog.logger.logDebug("LocalDating", "theres no boost")
+                AppLog.logDebug("LocalDating", "theres no boost")
             }
 
         }
@@ -417,7 +417,7 @@ class OffersFragment : Fragment(), ActionListener {
         cardStackView: CardStackView,
         offers: List<Offer>
     ) {
-        AppLog.logger.logDebug("LocalDating", "has ${offers.size} offers")
+        AppLog.logDebug("LocalDating", "has ${offers.size} offers")
 
         val oldOffers: List<Offer>? = offerAdapter.offers
 
@@ -425,24 +425,24 @@ class OffersFragment : Fragment(), ActionListener {
 
         // A first load rebinds everything; later loads use DiffUtil only when the size changes.
         if (oldOffers.isNullOrEmpty()) {
-            AppLog.logger.logDebug("LocalDating", "setting offers as new offers ${offers.size}")
+            AppLog.logDebug("LocalDating", "setting offers as new offers ${offers.size}")
             offerAdapter.notifyDataSetChanged()
         } else if (offers.size != oldOffers.size) {
-            AppLog.logger.logDebug("LocalDating", "adding new offers ${offers.size}")
+            AppLog.logDebug("LocalDating", "adding new offers ${offers.size}")
             val diff = OfferDiffCallback(oldOffers, offers)
             val diffResult = DiffUtil.calculateDiff(diff)
             diffResult.dispatchUpdatesTo(offerAdapter)
         } else {
             // A same-size update is ignored, so in-place changes such as a new response do not
             // rebind cards.
-            AppLog.logger.logDebug("LocalDating", "size didn't change, we only add offers, nothing to add ${offers.size}")
+            AppLog.logDebug("LocalDating", "size didn't change, we only add offers, nothing to add ${offers.size}")
         }
 
         // topPosition is read after the adapter update so it is compared against the new list.
         val topPosition = stackLayoutManager.cardStackState.topPosition
         val firstUnrespondedIndex = offers.indexOfFirst { it.response == 0 }
         val hasUnresponded = firstUnrespondedIndex != -1
-        AppLog.logger.logDebug(
+        AppLog.logDebug(
             "LocalDating",
             "topPosition: $topPosition firstUnseenIndex: $firstUnrespondedIndex ${offers.getOrNull(
                 firstUnrespondedIndex
@@ -461,7 +461,7 @@ class OffersFragment : Fragment(), ActionListener {
             if (hasUnresponded) View.VISIBLE else View.INVISIBLE
 
         if (hasUnresponded) {
-            AppLog.logger.logDebug(
+            AppLog.logDebug(
                 "LocalDating",
                 "haven't seen $firstUnrespondedIndex aka ${offers[firstUnrespondedIndex].name}"
             )
@@ -471,7 +471,7 @@ class OffersFragment : Fragment(), ActionListener {
         // Keeps the top card on the first unanswered offer, skipping offers answered earlier, for
         // example after a restart.
         if (hasUnresponded && topPosition != firstUnrespondedIndex) {
-            AppLog.logger.logDebug("LocalDating", "doesn't match, scrolling to $firstUnrespondedIndex")
+            AppLog.logDebug("LocalDating", "doesn't match, scrolling to $firstUnrespondedIndex")
             cardStackView.scrollToPosition(firstUnrespondedIndex)
         }
     }
@@ -527,17 +527,17 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onNopeClicked(it: View) {
-        AppLog.logger.logDebug("LocalDating", "nope was clicked")
+        AppLog.logDebug("LocalDating", "nope was clicked")
         swipeCard(Direction.Left)
     }
 
     private fun onLikeClicked(it: View) {
-        AppLog.logger.logDebug("LocalDating", "like was clicked")
+        AppLog.logDebug("LocalDating", "like was clicked")
         swipeCard(Direction.Right)
     }
 
     private fun onSuperLikeClicked(it: View) {
-        AppLog.logger.logDebug("LocalDating", "extra was clicked")
+        AppLog.logDebug("LocalDating", "extra was clicked")
         swipeCard(Direction.Top)
     }
 
@@ -644,7 +644,7 @@ class OffersFragment : Fragment(), ActionListener {
 
     private fun onMoreOffersTrialClicked(mainApplication: MainApplication, it: View) {
         context?.let { logEvent(it, "more_offers") }
-        AppLog.logger.logDebug("LocalDating", "more offers trial")
+        AppLog.logDebug("LocalDating", "more offers trial")
         mainApplication.subscribe(
             mainApplication.premiumSku,
             17397
@@ -653,7 +653,7 @@ class OffersFragment : Fragment(), ActionListener {
 
     private fun onMoreOffersAdClicked(mainApplication: MainApplication, it: View) {
         context?.let { logEvent(it, "more_offers_ad") }
-        AppLog.logger.logDebug("LocalDating", "more offers ad")
+        AppLog.logDebug("LocalDating", "more offers ad")
 
 
         activity?.let {
@@ -673,17 +673,17 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     private fun onRewardEarned(mainApplication: MainApplication, rewardResult: RewardItem) {
-        AppLog.logger.logDebug("LocalDating", "Should reward ${rewardResult.amount}")
+        AppLog.logDebug("LocalDating", "Should reward ${rewardResult.amount}")
 
         // The server reward and offer reload happen only for a positive reward amount; errors are
         // printed and swallowed.
         if (rewardResult.amount > 0) {
             launchAction {
                 try {
-                    AppLog.logger.logDebug("LocalDating", "Reward request")
+                    AppLog.logDebug("LocalDating", "Reward request")
                     mainApplication.datingService.reward().execute()
 
-                    AppLog.logger.logDebug("LocalDating", "Loading offers")
+                    AppLog.logDebug("LocalDating", "Loading offers")
                     LoadOffersWorker.enqueue()
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -719,7 +719,7 @@ class OffersFragment : Fragment(), ActionListener {
                     }
                     17395 -> swipeCard(Direction.Top)
                     17396 -> currentOffer()?.also { offer ->
-                        AppLog.logger.logDebug("LocalDating", "messaging $offer")
+                        AppLog.logDebug("LocalDating", "messaging $offer")
                         ForceMatchWorker.enqueue(offer.offerId)
                     }
                     17398 -> {
@@ -730,7 +730,7 @@ class OffersFragment : Fragment(), ActionListener {
                         logEvent(requireContext(), "ad_dismiss_subscribe")
                     }
                     17399 -> currentOffer()?.also { offer ->
-                        AppLog.logger.logDebug("LocalDating", "gifting $offer")
+                        AppLog.logDebug("LocalDating", "gifting $offer")
                         GiftWorker.enqueue(GiftWorker.createOfferInput(offer.offerId))
                     }
                     17397 -> {
@@ -868,12 +868,12 @@ class OffersFragment : Fragment(), ActionListener {
 
         stackLayoutManager = CardStackLayoutManager(context, object : CardStackListener {
             override fun onCardDragging(direction: Direction?, ratio: Float) {
-                AppLog.logger.logDebug("LocalDating", "onCardDragging $direction $ratio")
+                AppLog.logDebug("LocalDating", "onCardDragging $direction $ratio")
             }
 
             override fun onCardRewound() {
                 context?.let { logEvent(it, "card_rewound") }
-                AppLog.logger.logDebug("LocalDating", "onCardRewound")
+                AppLog.logDebug("LocalDating", "onCardRewound")
                 (activity as MainActivity?)?.updateGuide()
             }
 
@@ -882,7 +882,7 @@ class OffersFragment : Fragment(), ActionListener {
                 // The unseen index is logged only; the card itself is not changed here.
                 val firstUnseenIndex = offerAdapter.offers?.indexOfFirst { it.response == 0 } ?: -1
                 val hasUnseen = firstUnseenIndex != -1
-                AppLog.logger.logDebug("LocalDating", "onCardAppeared $position $firstUnseenIndex $hasUnseen")
+                AppLog.logDebug("LocalDating", "onCardAppeared $position $firstUnseenIndex $hasUnseen")
                 (activity as MainActivity?)?.updateGuide()
 
                 (root as ConstraintLayout).apply {
@@ -892,11 +892,11 @@ class OffersFragment : Fragment(), ActionListener {
             }
 
             override fun onCardCanceled() {
-                AppLog.logger.logDebug("LocalDating", "onCardCanceled")
+                AppLog.logDebug("LocalDating", "onCardCanceled")
             }
 
             override fun onCardDisappeared(view: View?, position: Int) {
-                AppLog.logger.logDebug("LocalDating", "onCardDisappeared $position")
+                AppLog.logDebug("LocalDating", "onCardDisappeared $position")
             }
 
             override fun onCardSwiped(direction: Direction) {
@@ -913,7 +913,7 @@ class OffersFragment : Fragment(), ActionListener {
                     }
                 }
 
-                AppLog.logger.logDebug("LocalDating", "card swiped, marking guide seen")
+                AppLog.logDebug("LocalDating", "card swiped, marking guide seen")
                 // topPosition has already advanced past the swiped card, so the swiped offer is at
                 // topPosition - 1.
                 offerAdapter.offers?.getOrNull(stackLayoutManager.topPosition - 1)?.let {
@@ -1028,7 +1028,7 @@ class OffersFragment : Fragment(), ActionListener {
 
 
             run {
-                AppLog.logger.logDebug("LocalDating", "loading image ${offer.photoUri}")
+                AppLog.logDebug("LocalDating", "loading image ${offer.photoUri}")
                 if (loadedPhotoUri != offer.photoUri) {
                     Glide.with(root)
                         .load((applicationContext.applicationContext as MainApplication).buildPhotoUrl(offer.photoUri))
@@ -1051,7 +1051,7 @@ class OffersFragment : Fragment(), ActionListener {
         }
 
         override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {
-            AppLog.logger.logDebug("LocalDating", "binding $position offer")
+            AppLog.logDebug("LocalDating", "binding $position offer")
             offers?.also { offers ->
                 offers.getOrNull(position)?.also { offer ->
                     holder.bind(offer)
@@ -1191,7 +1191,7 @@ class OffersFragment : Fragment(), ActionListener {
 
     fun showReportDialog() {
         rootView?.context?.also { context -> logEvent(context, "report") }
-        AppLog.logger.logDebug("LocalDating", "onOptionsItemSelected report")
+        AppLog.logDebug("LocalDating", "onOptionsItemSelected report")
         context?.also {ctx ->
             currentOffer()?.also { offer ->
                 DialogHelper.showChoices(
@@ -1318,7 +1318,7 @@ class OffersFragment : Fragment(), ActionListener {
     }
 
     fun canShowGuide(guide: MainActivity.GuideStep): Boolean {
-        AppLog.logger.logDebug("LocalDating", "canShowGuide $guide")
+        AppLog.logDebug("LocalDating", "canShowGuide $guide")
         return currentOffer()?.offerCause == OfferCause.GUIDE.ordinal
     }
 
@@ -1343,7 +1343,7 @@ class OffersFragment : Fragment(), ActionListener {
         // With no cards left, every non-blocking guide's action view fades out.
         if (stackLayoutManager.topPosition >= (offerAdapter?.offers?.size
                 ?: 0)) {
-            AppLog.logger.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
+            AppLog.logDebug("LocalDating", "updateGuide - no offers left, hiding all")
             for (guide in MainActivity.GuideStep.values()) {
                 if (!guide.isBlocking) {
                     for (action in guide.actions) {
@@ -1366,7 +1366,7 @@ class OffersFragment : Fragment(), ActionListener {
                         // A guide is hidden if it is not available while guide cards exist or
                         // offers are not loaded yet.
                         if (!availableGuides().contains(guide) && (offerAdapter?.offers?.any { it.offerCause == OfferCause.GUIDE.ordinal } != false)) {
-                            AppLog.logger.logDebug(
+                            AppLog.logDebug(
                                 "LocalDating",
                                 "updateGuide - guide $actionView $guide hide"
                             )
@@ -1376,7 +1376,7 @@ class OffersFragment : Fragment(), ActionListener {
                                 actionView.hideWithFade()
                             }
                         } else {
-                            AppLog.logger.logDebug(
+                            AppLog.logDebug(
                                 "LocalDating",
                                 "updateGuide - guide $actionView $guide show"
                             )

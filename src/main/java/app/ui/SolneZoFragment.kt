@@ -154,7 +154,7 @@ class SolneZoFragment : solnezo.SolneZoFragment(), ToolbarHost {
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        AppLog.logger.logDebug("SolneZo", "posting toolbarDetails")
+        AppLog.logDebug("SolneZo", "posting toolbarDetails")
 
     }
 }

@@ -57,12 +57,12 @@ class SwipeResponseAction(
         // name, so a missing key gives null and always rewinds.
         when {
             offer.offerCause == OfferCause.GUIDE.ordinal && direction != guideMap[offer.offerId] -> {
-                AppLog.logger.logDebug("LocalDating", "swiped guide to wrong direction - rewinding it")
+                AppLog.logDebug("LocalDating", "swiped guide to wrong direction - rewinding it")
                 runOnMainThread(RewindCardAction(view))
             }
 
             offer.offerCause == OfferCause.GUIDE.ordinal -> {
-                AppLog.logger.logDebug("LocalDating", "swiped guide cause type")
+                AppLog.logDebug("LocalDating", "swiped guide cause type")
 
                 fragment.context?.logEvent("guide_swipe_${offer.offerId}")
 
@@ -73,7 +73,7 @@ class SwipeResponseAction(
                 // A liked guide also becomes an unseen match, so the like guide leads into the
                 // matches list.
                 if (offer.offerId == MainActivity.GuideStep.LIKE_GUIDE.name) {
-                    AppLog.logger.logDebug("LocalDating", "swiped like guide - marking it seen")
+                    AppLog.logDebug("LocalDating", "swiped like guide - marking it seen")
 
                     // Add the like guide as an unseen match
                     dao.insertMatch(
@@ -93,7 +93,7 @@ class SwipeResponseAction(
                     )
                 }
 
-                AppLog.logger.logDebug("LocalDating", "swiped nope guide - marking it seen")
+                AppLog.logDebug("LocalDating", "swiped nope guide - marking it seen")
 
                 // Unknown ids get a null lookup and are not marked seen, but guides are still
                 // refreshed.
@@ -105,10 +105,10 @@ class SwipeResponseAction(
 
                 runOnMainThread(OpenMatchActivityAction(fragment))
 
-                AppLog.logger.logDebug("LocalDating", "guide but offer id is something we don't recognize")
+                AppLog.logDebug("LocalDating", "guide but offer id is something we don't recognize")
             }
             else -> {
-                AppLog.logger.logDebug(
+                AppLog.logDebug(
                     "LocalDating",
                     "updating ${offer.name}s response to $action from $direction"
                 )
@@ -119,7 +119,7 @@ class SwipeResponseAction(
                     fragment.context?.logEvent("swipe_super_like")
 
                     // Only keep the swipe if a super like is available, otherwise bounce the card back
-                    AppLog.logger.logDebug("LocalDating", "super like!")
+                    AppLog.logDebug("LocalDating", "super like!")
 
                     if (app.hasItem(1)) {
                         // Mark as responded and update offer queue
@@ -131,9 +131,9 @@ class SwipeResponseAction(
 
                         fragment.pendingRequestIds.add(request.toString())
 
-                        AppLog.logger.logDebug("LocalDating", "has super like, enqueing $request")
+                        AppLog.logDebug("LocalDating", "has super like, enqueing $request")
                     } else {
-                        AppLog.logger.logDebug("LocalDating", "no super like, rewinding")
+                        AppLog.logDebug("LocalDating", "no super like, rewinding")
                         runOnMainThread(RewindAndRefreshAction(view, fragment))
                     }
                 } else {
@@ -143,7 +143,7 @@ class SwipeResponseAction(
                     offer.response = action.ordinal
                     dao.updateOffer(offer)
 
-                    AppLog.logger.logDebug("LocalDating", "other answer $action")
+                    AppLog.logDebug("LocalDating", "other answer $action")
 
                     // Regular likes and nopes need no item and are always recorded and enqueued.
                     RespondToOfferWorker.enqueue(offer.offerId)

@@ -68,7 +68,7 @@ fun createWobbleAnimation(): Animation {
 fun View.hideWithFade() {
     // Check if hide animation is needed
     val notAlreadyGone = alpha != 0f || visibility != View.GONE
-    AppLog.logger.logDebug("LocalDating", "visibilityAnimation hideAnimation notAlreadyGone: $notAlreadyGone alpha: $alpha visibility: $visibility")
+    AppLog.logDebug("LocalDating", "visibilityAnimation hideAnimation notAlreadyGone: $notAlreadyGone alpha: $alpha visibility: $visibility")
     if (notAlreadyGone) {
         // Apply fade-out animation
         this.apply {
@@ -83,7 +83,7 @@ fun View.hideWithFade() {
 fun View.showWithFade() {
     // Check if show animation is needed
     val notAlreadyVisible = alpha != 1f || visibility != View.VISIBLE
-    AppLog.logger.logDebug("LocalDating", "visibilityAnimation showAnimation for notAlreadyVisible: $notAlreadyVisible alpha: $alpha visibility: $visibility")
+    AppLog.logDebug("LocalDating", "visibilityAnimation showAnimation for notAlreadyVisible: $notAlreadyVisible alpha: $alpha visibility: $visibility")
     if (notAlreadyVisible) {
         // Apply fade-in animation
         this.apply {
@@ -131,21 +131,21 @@ fun updateActionBadges(
         runOnMainThread {
 
             val item = container?.findViewById<ViewGroup>(id)
-            AppLog.logger.logDebug("LocalDating", "updating item ${id}" +
+            AppLog.logDebug("LocalDating", "updating item ${id}" +
                     " ${actionType} $actionLeft ${if(seenGuide) 1 else 0} ${if(item == null) "no view" else "has view" }")
 
 
             item?.findViewById<TextView>(Id.actionsLeftText)?.let {
-                AppLog.logger.logDebug("LocalDating", "setting actions_left visibility")
+                AppLog.logDebug("LocalDating", "setting actions_left visibility")
                 it.visibility = if (actionLeft > 0) View.VISIBLE else View.GONE
 
                 it.text = actionLeft.toString()
             } ?: run {
-                AppLog.logger.logDebug("LocalDating", "no action_left view")
+                AppLog.logDebug("LocalDating", "no action_left view")
 
             }
             item?.findViewById<ImageView>(Id.premiumIndicator)?.let {
-                AppLog.logger.logDebug("LocalDating", "setting premium_aciton_indicator visibility")
+                AppLog.logDebug("LocalDating", "setting premium_aciton_indicator visibility")
 
                 // The premium indicator is the inverse of the counter: it is shown only when no
                 // uses are left.

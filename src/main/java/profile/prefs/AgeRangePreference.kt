@@ -129,23 +129,23 @@ class AgeRangePreference(
                     var leftValue = leftValue.toFloat()
                     var rightValue = rightValue.toFloat()
 
-                    AppLog.logger.logDebug("LocalDating", "release")
+                    AppLog.logDebug("LocalDating", "release")
                     // When both pins are above minAgeCap, the left pin drops to minAgeCap; e.g.
                     // pins 40 and 50 with cap 30 become 30 and 50.
                     if (leftValue > minAgeCap && rightValue > minAgeCap) {
-                        AppLog.logger.logDebug(
+                        AppLog.logDebug(
                             "LocalDating",
                             "right pin(" + rightValue + ") and leftPin(" + leftValue + ") is over min age cap(" + minAgeCap + ")"
                         )
                         leftValue = minAgeCap.toFloat()
-                        AppLog.logger.logDebug(
+                        AppLog.logDebug(
                             "LocalDating",
                             "setting left value to the min age cap point"
                         )
                     }
 
                     var pinDistance = rightValue - leftValue
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "LocalDating",
                         "leftValue: " + leftValue + ", rightValue: " + rightValue + ", pinDistance: " + pinDistance
                     )
@@ -155,21 +155,21 @@ class AgeRangePreference(
                         rightValue = leftValue + minGap
                         if (rightValue > maxCap) {
                             val diff = maxCap - rightValue
-                            AppLog.logger.logDebug(
+                            AppLog.logDebug(
                                 "LocalDating",
                                 "right value " + rightValue + " is " + diff + " past " + maxCap
                             )
                             rightValue += diff
                             leftValue += diff
                         }
-                        AppLog.logger.logDebug(
+                        AppLog.logDebug(
                             "LocalDating",
                             "set right pin to: " + rightValue + " by making a gap of " + minGap + " to left pin " + leftValue
                         )
                     }
 
                     pinDistance = rightValue - leftValue
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "LocalDating",
                         "leftValue: " + leftValue + ", rightValue: " + rightValue + ", pinDistance: " + pinDistance
                     )
@@ -179,14 +179,14 @@ class AgeRangePreference(
                         leftValue = rightValue - minGap
                         if (leftValue < offset) {
                             val diff = offset - leftValue
-                            AppLog.logger.logDebug(
+                            AppLog.logDebug(
                                 "LocalDating",
                                 "left value " + leftValue + " is " + diff + " before " + offset
                             )
                             leftValue += diff
                             rightValue += diff
                         }
-                        AppLog.logger.logDebug(
+                        AppLog.logDebug(
                             "LocalDating",
                             "setting left pin to: " + leftValue + " by making a gap of " + minGap + " to right pin " + rightValue
                         )
@@ -209,7 +209,7 @@ class AgeRangePreference(
                         // offset..maxCap cannot pass an invalid index.
                         val leftIndex = Math.max(currentLeft - offset, 0)
                         val rightIndex = Math.min(currentRight - offset, rangeBar!!.getTickEnd().toInt() - rangeBar.getTickStart().toInt())
-                        AppLog.logger.logDebug(
+                        AppLog.logDebug(
                             "LocalDating",
                             "start: $offset, currentLeft: $currentLeft, currentRight: $currentRight"
                         )
@@ -224,7 +224,7 @@ class AgeRangePreference(
                 if (userDetails.hasKey(minKey) && userDetails.hasKey(maxKey)) {
                     val currentLeft = userDetails.getInt(minKey) - offset
                     val currentRight = userDetails.getInt(maxKey) - offset
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "LocalDating",
                         "start: $offset, currentLeft: $currentLeft, currentRight: $currentRight"
                     )

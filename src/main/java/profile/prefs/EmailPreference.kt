@@ -51,12 +51,12 @@ class EmailPreference(
      */
     fun saveEmail(): Boolean {
 
-        AppLog.logger.logDebug("LocalDating", "email saveInternal")
+        AppLog.logDebug("LocalDating", "email saveInternal")
 
         if (isAcceptChanged()) {
             val acceptChecked = acceptChecked
             if (acceptChecked != null) {
-                AppLog.logger.logDebug(
+                AppLog.logDebug(
                     "LocalDating",
                     "userDetails " + this.acceptEmailKey + " " + acceptChecked
                 )
@@ -68,7 +68,7 @@ class EmailPreference(
         if (emailText != null) {
             if (emailText.isNotEmpty()) {
                 if (isEmailChanged()) {
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "LocalDating",
                         "saving as emailChanged " + this.emailKey + " " + emailText
                     )
@@ -76,14 +76,14 @@ class EmailPreference(
                     userDetails.putString(this.emailKey, emailText)
                     userDetails.putBoolean(this.emailVerifiedKey, false)
                 } else {
-                    AppLog.logger.logDebug(
+                    AppLog.logDebug(
                         "LocalDating",
                         "Not saving as email not " + this.emailKey
                     )
                 }
                 return true
             } else {
-                AppLog.logger.logDebug(
+                AppLog.logDebug(
                     "LocalDating",
                     "Current email is empty, can't save"
                 )
@@ -121,25 +121,25 @@ class EmailPreference(
             }
             val editText = rootView.findViewById<View>(Id.emailInput) as EditText
             if (initialEmail != null && initialEmail.isNotEmpty()) {
-                AppLog.logger.logDebug("LocalDating", "Initial email is $initialEmail")
+                AppLog.logDebug("LocalDating", "Initial email is $initialEmail")
                 editText.setText(initialEmail)
                 // Places the cursor at the end of the prefilled text.
                 editText.setSelection(initialEmail.length)
             }
             editText.setOnEditorActionListener { view1, actionId, keyEvent ->
-                AppLog.logger.logDebug("LocalDating", "actionId $actionId")
+                AppLog.logDebug("LocalDating", "actionId $actionId")
                 var ret = false
                 // Only the Next IME action continues; other actions return false so the keyboard
                 // handles them.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    AppLog.logger.logDebug("LocalDating", "Continuing by IME action")
+                    AppLog.logDebug("LocalDating", "Continuing by IME action")
                     complete()
                     ret = true
                 }
                 ret
             }
             rootView.findViewById<Button>(Id.continueButton).setOnClickListener { v ->
-                AppLog.logger.logDebug("LocalDating", "Continuing by proceed action")
+                AppLog.logDebug("LocalDating", "Continuing by proceed action")
                 complete()
             }
         }

@@ -49,7 +49,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
      * A null array yields an empty list, which callers treat as nothing missing.
      */
     fun findMissingPermissions(permissions: Array<String>?): List<String> {
-        Logger.instance.logDebug(
+        AppLog.logDebug(
             "LocalDating",
             "getting missing permissions for $permissions")
 
@@ -65,19 +65,19 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
     fun requestMissingPermissions(permissionsWithExplanations: Map<String, String>) {
         if (requestPending) return
 
-        Logger.instance.logDebug("LocalDating", "requesting permissions $permissionsWithExplanations")
+        AppLog.logDebug("LocalDating", "requesting permissions $permissionsWithExplanations")
 
         permissions = permissionsWithExplanations.keys.toTypedArray()
         permissionExplanations = permissionsWithExplanations.values.toTypedArray()
         val missingPermissions = findMissingPermissions(permissions)
         if (missingPermissions.isNotEmpty()) {
-            Logger.instance.logDebug("LocalDating", "missing $missingPermissions - requesting them")
+            AppLog.logDebug("LocalDating", "missing $missingPermissions - requesting them")
             requestPending = true
             // Each missing key comes from the map's own keys, so the non-null assertion always
             // holds.
             requestPermissionsDirectly(missingPermissions.associateWith { permissionsWithExplanations[it]!! })
         } else {
-            Logger.instance.logDebug("LocalDating", "none missing, calling granted instantly")
+            AppLog.logDebug("LocalDating", "none missing, calling granted instantly")
             permissionsGranted()
         }
     }
@@ -87,7 +87,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
      * no result callback follows.
      */
     fun requestPermissionsDirectly(permissionsWithExplanations: Map<String, String>) {
-        Logger.instance.logDebug("LocalDating", "requesting directly $permissionsWithExplanations")
+        AppLog.logDebug("LocalDating", "requesting directly $permissionsWithExplanations")
         permissionExplanations = permissionsWithExplanations.values.toTypedArray()
         val permissions = permissionsWithExplanations.keys.toTypedArray()
         if (permissions.isNotEmpty())
@@ -113,7 +113,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                             // Open the app settings so the user can grant the permissions there
                             try {
                                 requestPending = false
-                                Logger.instance.logDebug("LocalDating", "showing permissions settings")
+                                AppLog.logDebug("LocalDating", "showing permissions settings")
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -133,7 +133,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                         PERMISSIONS_REQUEST_ID -> {
                             // Proceed to android permissions request
                             requestPending = true
-                            Logger.instance.logDebug("LocalDating", "willing to grant permissions after all?")
+                            AppLog.logDebug("LocalDating", "willing to grant permissions after all?")
                             val missingPermissions = this.missingPermissions
                             if (missingPermissions.isNotEmpty())
                                 ActivityCompat.requestPermissions(this, missingPermissions.toTypedArray(), PERMISSIONS_REQUEST_ID_WITH_EXPLANATION)
@@ -145,13 +145,13 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                     when (event.requestCode) {
                         PERMISSIONS_REQUEST_ID -> {
                             requestPending = false
-                            Logger.instance.logDebug("LocalDating", "unwilling user - permission missing!")
+                            AppLog.logDebug("LocalDating", "unwilling user - permission missing!")
                             permissionsDenied()
                         }
                         // Records the permissions still missing as denied before reporting denial.
                         SHOW_PERMISSION_EXPLANATION_REQUEST_CODE -> {
                             requestPending = false
-                            Logger.instance.logDebug("LocalDating", "unwilling user - permission missing!")
+                            AppLog.logDebug("LocalDating", "unwilling user - permission missing!")
                             deniedPermissions.addAll(missingPermissions)
                             permissionsDenied()
                         }
@@ -162,7 +162,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        Logger.instance.logDebug(
+        AppLog.logDebug(
             "LocalDating",
             "onRequestPermissionsResult permissions: " + permissions.joinToString(",") + " - " + grantResults.joinToString(","))
         when (requestCode) {
@@ -172,19 +172,19 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                 // A denied permission without a rationale is treated as "don't ask again", so only
                 // the settings screen can grant it.
                 val neverAskPermissions = missingPermissions.filterNot { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }
-                Logger.instance.logDebug("LocalDating", "missingPermissions $missingPermissions, neverAskPermissions $neverAskPermissions")
+                AppLog.logDebug("LocalDating", "missingPermissions $missingPermissions, neverAskPermissions $neverAskPermissions")
 
                 // Checks whether the single remaining denial is fine location while coarse is
                 // granted. That case counts as success, so approximate location is enough.
                 val hasFine = missingPermissions.firstOrNull()?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true
                 val hasCoarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 if (missingPermissions.size == 1 && hasFine && hasCoarse) {
-                    Logger.instance.logDebug("LocalDating", "requested coarse and fine, user granted coarse")
+                    AppLog.logDebug("LocalDating", "requested coarse and fine, user granted coarse")
                     requestPending = false
                     permissionsGranted()
                 } else if (neverAskPermissions.isNotEmpty()) {
                     requestPending = true
-                    Logger.instance.logDebug("LocalDating", "has permissions which should never be asked, $neverAskPermissions")
+                    AppLog.logDebug("LocalDating", "has permissions which should never be asked, $neverAskPermissions")
                     showDialog(DialogResultFragment.FACTORY.newInstance(
                         ButtonDialogFragment.ArgumentBuilder(
                             getString(AppStrings.permissions_required),
@@ -195,7 +195,7 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                             SHOW_PERMISSION_EXPLANATION_REQUEST_CODE)), this)
                 } else if (missingPermissions.isNotEmpty()) {
                     requestPending = true
-                    Logger.instance.logDebug("LocalDating", "misses permissions  $missingPermissions")
+                    AppLog.logDebug("LocalDating", "misses permissions  $missingPermissions")
                     showDialog(DialogResultFragment.FACTORY.newInstance(
                         ButtonDialogFragment.ArgumentBuilder(
                             getString(AppStrings.permissions_required),
@@ -208,11 +208,11 @@ abstract class ActivityBase : AppCompatActivity(), ProfileFlags {
                     // An interrupted prompt answers with empty arrays, so what is still missing is
                     // checked again.
                     if (this.missingPermissions.isEmpty()) {
-                        Logger.instance.logDebug("LocalDating", "no missing permissions, calling grant callback")
+                        AppLog.logDebug("LocalDating", "no missing permissions, calling grant callback")
                         requestPending = false
                         permissionsGranted()
                     } else {
-                        Logger.instance.logDebug("LocalDating", "still missing permissions, calling missing callback")
+                        AppLog.logDebug("LocalDating", "still missing permissions, calling missing callback")
                         requestPending = false
                         permissionsDenied()
                     }

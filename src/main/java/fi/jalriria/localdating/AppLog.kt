@@ -14,10 +14,6 @@ class AppLog {
 
     companion object {
 
-        /** Other names the callers use for this logger. */
-        val instance get() = this
-        val logger get() = this
-
         /**
          * Whether logs and exceptions are forwarded to LogRocket
          */

@@ -23,7 +23,7 @@ class AuthTokenInterceptor(private val app: LocalDatingApplication) : Intercepto
             app.userDetails.remove("access_token")
             if (FirebaseAuth.getInstance().currentUser != null)
                 LoginWorker.start()
-            Logger.instance.logDebug("LocalDating", "unauthorized, removing access token")
+            AppLog.logDebug("LocalDating", "unauthorized, removing access token")
         }
         return response
     }

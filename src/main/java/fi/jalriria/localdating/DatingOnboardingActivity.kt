@@ -33,7 +33,7 @@ class DatingOnboardingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AppLog.logger.logDebug("LocalDating", "DatingOnboardingActivity - create")
+        AppLog.logDebug("LocalDating", "DatingOnboardingActivity - create")
 
         // The SDK must be fully set up before the onboarding fragment may use it.
         FacebookSdk.setAutoInitEnabled(true)

@@ -143,14 +143,14 @@ abstract class LocalDatingDao {
      * Upserts by id: a lookup then an insert or update per item, so each item costs two DAO calls.
      */
     fun insertItems(items: List<UsageItem>) {
-        AppLog.logger.logDebug("LocalDating", "inserting items $items")
+        AppLog.logDebug("LocalDating", "inserting items $items")
 
         items.forEach {
             if(getItemById(it.id) == null) {
-             AppLog.logger.logDebug("LocalDating", "doesn't have item with id ${it.id}, creating it")
+             AppLog.logDebug("LocalDating", "doesn't have item with id ${it.id}, creating it")
                 insertItem(it)
             } else {
-                AppLog.logger.logDebug("LocalDating", "has item with id ${it.id} updating it!")
+                AppLog.logDebug("LocalDating", "has item with id ${it.id} updating it!")
                 updateItem(it)
             }
         }

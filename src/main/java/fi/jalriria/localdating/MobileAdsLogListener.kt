@@ -10,26 +10,26 @@ class MobileAdsLogListener : AdListener() {
 
     override fun onAdClosed() {
         super.onAdClosed()
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdClosed")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdClosed")
     }
     override fun onAdFailedToLoad(error: LoadAdError) {
         super.onAdFailedToLoad(error)
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdFailedToLoad $error")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdFailedToLoad $error")
     }
     override fun onAdImpression() {
         super.onAdImpression()
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdImpression")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdImpression")
     }
     override fun onAdLoaded() {
         super.onAdLoaded()
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdLoaded")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdLoaded")
     }
     override fun onAdClicked() {
         super.onAdClicked()
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdClicked")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdClicked")
     }
     override fun onAdOpened() {
         super.onAdOpened()
-        Logger.instance.logDebug("LocalDating", "Mobile ads: onAdOpened")
+        AppLog.logDebug("LocalDating", "Mobile ads: onAdOpened")
     }
 }

@@ -36,7 +36,7 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
             .build()
 
         fun enqueue(skuId: String, purchaseToken: String, requestCode: Int) {
-            Logger.instance.logDebug("redeem-purchase-token", "enqueuing a redeem purchase token work")
+            AppLog.logDebug("redeem-purchase-token", "enqueuing a redeem purchase token work")
             // Every queued request carries "loading_work_tag", so all of these workers can be
             // watched as one group.
             val workManager = WorkManager.getInstance()
@@ -49,7 +49,7 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
     override fun doWork(): Result {
 
         return try {
-            Logger.instance.logDebug("redeem-purchase-token", "redeeming purchase token")
+            AppLog.logDebug("redeem-purchase-token", "redeeming purchase token")
 
             val application = applicationContext as MainApplication
             // A missing sku or token throws here, and the catch below turns that into a retry
@@ -90,8 +90,8 @@ class RedeemPurchaseTokenWorker(context: Context, params: WorkerParameters) : Wo
             DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
-            Logger.instance.recordException(e)
-            Logger.instance.logError("login", "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError("login", "Error", e)
             // Any exception, including a missing body on success, is retried.
             Result.retry()
         }

@@ -12,7 +12,7 @@ class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) :
 
     companion object {
         fun enqueue() {
-            Logger.instance.logDebug("register-messaging", "enqueuing a register messaging token work")
+            AppLog.logDebug("register-messaging", "enqueuing a register messaging token work")
             val workManager = WorkManager.getInstance()
             // Nothing is cancelled first, so each call adds another request.
             workManager.enqueue(buildRequest())
@@ -32,7 +32,7 @@ class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) :
     override fun doWork(): Result {
 
         return try {
-            Logger.instance.logDebug("register-messaging", "registering messaging token")
+            AppLog.logDebug("register-messaging", "registering messaging token")
 
             val application = applicationContext as MainApplication
             val datingService = application.datingService
@@ -48,8 +48,8 @@ class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) :
             DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
-            Logger.instance.recordException(e)
-            Logger.instance.logError("login", "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError("login", "Error", e)
             Result.retry()
         }
     }

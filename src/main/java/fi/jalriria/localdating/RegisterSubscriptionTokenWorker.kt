@@ -17,7 +17,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
 
     companion object {
         fun enqueue(application: MainApplication, skuId: String, purchaseToken: String, requestCode: Int) {
-            Logger.instance.logDebug("register-subscription", "enqueuing a register subscription token work")
+            AppLog.logDebug("register-subscription", "enqueuing a register subscription token work")
             val workManager = WorkManager.getInstance()
             // A null request means the same token was queued within the last 30 seconds, so
             // nothing is enqueued.
@@ -29,7 +29,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
             // A token never recorded reads as 0, so the difference is large and the request is
             // allowed through.
             if (System.currentTimeMillis() - preferences.getLong(purchaseToken, 0) < 30000) {
-                Logger.instance.logDebug("register-subscription", "Have recently checked")
+                AppLog.logDebug("register-subscription", "Have recently checked")
                 return null
             }
 
@@ -58,7 +58,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
     override fun doWork(): Result {
 
         return try {
-            Logger.instance.logDebug("register-subscription", "registering subscription token")
+            AppLog.logDebug("register-subscription", "registering subscription token")
 
             val application = applicationContext as MainApplication
             val skuId = inputData.getString("sku_id")!!
@@ -86,7 +86,7 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
                 // reply only stores the items.
                 if (response.code() == 201) {
                     LoadOffersWorker.enqueue()
-                    Logger.instance.logDebug("register-subscription", "was upgraded to subscriber! W00p")
+                    AppLog.logDebug("register-subscription", "was upgraded to subscriber! W00p")
                 }
             } else {
 
@@ -107,8 +107,8 @@ class RegisterSubscriptionTokenWorker(context: Context, params: WorkerParameters
             DatingService.resultForStatus(response.code())
 
         } catch (e: Throwable) {
-            Logger.instance.recordException(e)
-            Logger.instance.logError("login", "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError("login", "Error", e)
             Result.retry()
         }
     }

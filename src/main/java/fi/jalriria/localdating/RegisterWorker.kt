@@ -20,7 +20,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
 
     companion object {
         fun enqueue() {
-            Logger.instance.logDebug("register", "enqueuing a register work")
+            AppLog.logDebug("register", "enqueuing a register work")
             val workManager = WorkManager.getInstance()
             // Work tagged "register" is cancelled before enqueueing, so at most one registration
             // is left queued.
@@ -39,7 +39,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
     }
 
     override fun doWork(): Result {
-        Logger.instance.logDebug("register", "RegisterWorker.doWork")
+        AppLog.logDebug("register", "RegisterWorker.doWork")
         return try {
 
             // With no signed-in Firebase user the block is skipped and the work is retried later.
@@ -64,7 +64,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                     ?.filter { it.valid == true && it.image?.isAlphanumeric() == true }
                     ?.mapNotNull { it.image }
                     ?: emptyList()
-                Logger.instance.logDebug("register", "registering with photoIds $ids")
+                AppLog.logDebug("register", "registering with photoIds $ids")
 
                 val email = preferences.getString("email")
                 if (email == null) {
@@ -74,7 +74,7 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                         Request.Builder()
                             .url("${application.apiBaseUrl}/logs")
                             .post(
-                                Logger.instance
+                                AppLog
                                     .logHistory.joinToString(separator = "\n")
                                     .toRequestBody("text/plain".toMediaType())
                             )
@@ -113,11 +113,11 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
                     application.userDetails.putBoolean("user_settings_changed", false)
                     applicationContext.logEvent("authorized")
                     applicationContext.logEvent("registered")
-                    Logger.instance.logDebug("register", "register succesful")
+                    AppLog.logDebug("register", "register succesful")
                     // Saving the body may change the stored "profile_id", which is compared with
                     // the value read before registering.
                     response.body()?.save(preferences)
-                    Logger.instance.logDebug("register", "details saved")
+                    AppLog.logDebug("register", "details saved")
 
                     // Passes true only when the profile id changed during this registration.
                     application.onLoginChanged(
@@ -135,8 +135,8 @@ class RegisterWorker(context: Context, params: WorkerParameters) : Worker(contex
             Result.retry()
 
         } catch (e: Throwable) {
-            Logger.instance.recordException(e)
-            Logger.instance.logError("login", "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError("login", "Error", e)
             Result.retry()
         }
     }

@@ -32,14 +32,14 @@ class RegistrationFragment : UserDetailsFragment() {
             // enqueued twice.
             val existingInfo = infos.firstOrNull { info -> !info.state.isFinished }
             if (existingInfo == null) {
-                AppLog.logger.logDebug("LocalDating", "registering")
+                AppLog.logDebug("LocalDating", "registering")
                 RegisterWorker.enqueue()
 
             } else {
                 // Logs every state to show why enqueueing was skipped.
-                infos.forEach { AppLog.logger.logDebug("LocalDating", "theres work in state ${it.state.name}") }
+                infos.forEach { AppLog.logDebug("LocalDating", "theres work in state ${it.state.name}") }
 
-                AppLog.logger.logDebug("LocalDating", "register already pending..")
+                AppLog.logDebug("LocalDating", "register already pending..")
             }
         }
     }

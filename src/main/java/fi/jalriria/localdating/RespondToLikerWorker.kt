@@ -17,7 +17,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
     override fun doWork(): Result {
         try {
             val likerId = inputData.getString("liker-id")!!
-            AppLog.logger.logDebug(TAG, "responding to liker $likerId")
+            AppLog.logDebug(TAG, "responding to liker $likerId")
             val app = applicationContext as MainApplication
             val dao = (applicationContext as MainApplication).itemStore
 
@@ -59,8 +59,8 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 Result.failure()
             }
         } catch (e: Throwable) {
-            AppLog.logger.recordException(e)
-            AppLog.logger.logError(TAG, "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError(TAG, "Error", e)
             return Result.retry()
         }
     }
@@ -69,7 +69,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
         private const val TAG = "respond-to-liker"
 
         fun enqueue(likerId: String) {
-            AppLog.logger.logDebug(TAG, "enqueuing a respond to liker work")
+            AppLog.logDebug(TAG, "enqueuing a respond to liker work")
             val workManager = WorkManager.getInstance()
             // The work waits until a network connection is available.
             val constraints =

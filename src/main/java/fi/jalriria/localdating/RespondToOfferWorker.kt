@@ -18,7 +18,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
     override fun doWork(): Result {
         try {
             val offerId = inputData.getString("offer-id")!!
-            AppLog.logger.logDebug(TAG, "responding to offer $offerId")
+            AppLog.logDebug(TAG, "responding to offer $offerId")
             val app = applicationContext as MainApplication
             val dao = (applicationContext as MainApplication).itemStore
 
@@ -65,7 +65,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 return Result.failure()
             }
         } catch (e: Throwable) {
-            AppLog.logger.logError(TAG, "Error", e)
+            AppLog.logError(TAG, "Error", e)
             return Result.retry()
         }
     }
@@ -74,7 +74,7 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
         private const val TAG = "respond-to-offer"
 
         fun enqueue(offerId: String) {
-            AppLog.logger.logDebug(TAG, "enqueuing a register work")
+            AppLog.logDebug(TAG, "enqueuing a register work")
             val workManager = WorkManager.getInstance()
             // The work runs only while the device is connected.
             val constraints =

@@ -31,9 +31,9 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
             val message = messageInput?.toString() ?: ""
 
             if (message.isEmpty()) {
-                AppLog.logger.logDebug("LocalDating", "empty message..")
+                AppLog.logDebug("LocalDating", "empty message..")
             } else {
-                AppLog.logger.logDebug("LocalDating", "messaging $matchId with message $message")
+                AppLog.logDebug("LocalDating", "messaging $matchId with message $message")
                 // The row is inserted first so its generated id can be passed to the worker.
                 val messageId = dao.insertMessage(
                     Message(
@@ -52,7 +52,7 @@ class SendMessageIntentService : IntentService("send_message_intent_service") {
                 NotificationManagerCompat.from(this).cancel(notificationId)
             }
         } else {
-            AppLog.logger.logDebug("LocalDating", "no remote input")
+            AppLog.logDebug("LocalDating", "no remote input")
         }
     }
 

@@ -38,7 +38,7 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
                     imagePart
                 )
                 val messageMatchResponse = messageMatchCall.execute()
-                AppLog.logger.logDebug("send_message", "deleting message ${message.requireLocalId()}")
+                AppLog.logDebug("send_message", "deleting message ${message.requireLocalId()}")
                 // Only a 200 response counts as sent; other 2xx codes fall through to the delete
                 // branch.
                 if (messageMatchResponse.code() == DatingService.HTTP_STATUS_OK) {
@@ -61,8 +61,8 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
             }
         } catch (e: Throwable) {
             // Exceptions, including a null body on 200, are recorded and retried.
-            AppLog.logger.recordException(e)
-            AppLog.logger.logError(TAG, "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError(TAG, "Error", e)
             return Result.retry()
         }
     }
@@ -71,7 +71,7 @@ class SendMessageWorker(context: Context, params: WorkerParameters) : Worker(con
         private const val TAG = "send_message"
 
         fun enqueue(messageId: Long) {
-            AppLog.logger.logDebug(TAG, "enqueuing a send message work")
+            AppLog.logDebug(TAG, "enqueuing a send message work")
             val workManager = WorkManager.getInstance()
             val constraints =
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()

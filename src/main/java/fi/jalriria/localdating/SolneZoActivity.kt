@@ -41,28 +41,28 @@ class SolneZoActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        AppLog.logger.logDebug("LocalDating", "backPressed")
+        AppLog.logDebug("LocalDating", "backPressed")
 
         // Goes from the last fragment to the first, so the most recently added one sees the back
         // press first.
         val fragments = supportFragmentManager.fragments
         for (i in fragments.size - 1 downTo 0) {
             val fragment = fragments[i]
-            AppLog.logger.logDebug(
+            AppLog.logDebug(
                 "LocalDating", "handling " + i + " th fragment "
                         + fragment.tag + " " + fragment.javaClass
             )
             if (fragment is Selectable) {
                 // A selected Selectable takes the press; stop here so the activity is not closed.
                 if (fragment.isSelected) {
-                    AppLog.logger.logDebug("LocalDating", "is backPressListener and handled back press")
+                    AppLog.logDebug("LocalDating", "is backPressListener and handled back press")
                     return
                 }
             }
         }
 
         // No fragment claimed the press, so the default finishes or pops as usual.
-        AppLog.logger.logDebug("LocalDating", "default handling of back press")
+        AppLog.logDebug("LocalDating", "default handling of back press")
         super.onBackPressed()
     }
 }

@@ -48,8 +48,8 @@ class StartBoostWorker(context: Context, params: WorkerParameters) : Worker(cont
             // resultFor maps the response code to success, retry or failure.
             return DatingService.resultForStatusWithOutput(response.code(), responseCodeData)
         } catch (e: Throwable) {
-            AppLog.logger.recordException(e)
-            AppLog.logger.logError(TAG, "Error", e)
+            AppLog.recordException(e)
+            AppLog.logError(TAG, "Error", e)
             return Result.retry()
         }
     }
@@ -58,7 +58,7 @@ class StartBoostWorker(context: Context, params: WorkerParameters) : Worker(cont
         private const val TAG = "startBoost"
 
         fun enqueue() {
-            AppLog.logger.logDebug(TAG, "enqueuing a startBoost work")
+            AppLog.logDebug(TAG, "enqueuing a startBoost work")
             val workManager = WorkManager.getInstance()
             workManager.cancelUniqueWork(TAG)
 

@@ -42,7 +42,7 @@ class SubscribeActivity : AppCompatActivity() {
         val application = application as MainApplication
         val strategy = application.subscriptionStrategy
         when (strategy) {
-            SOLNEZO_HELP, HELP_SOLNEZO -> AppLog.logger.logDebug("LocalDating", "shouldn't happen")
+            SOLNEZO_HELP, HELP_SOLNEZO -> AppLog.logDebug("LocalDating", "shouldn't happen")
             SUBSCRIBE_SOLNEZO, SUBSCRIBE_SOLNEZO_HELP -> openSolneZo()
             SUBSCRIBE_HELP, SUBSCRIBE_HELP_SOLNEZO -> openOnboarding()
         }
@@ -97,7 +97,7 @@ class SubscribeActivity : AppCompatActivity() {
                         finishWithResult(resultCode == Activity.RESULT_OK)
                     }
                     SUBSCRIBE_HELP -> {
-                        AppLog.logger.logDebug("LocalDating", "Shouldn't happen..")
+                        AppLog.logDebug("LocalDating", "Shouldn't happen..")
                     }
                 }
             }
@@ -112,7 +112,7 @@ class SubscribeActivity : AppCompatActivity() {
                         openSolneZo()
                     }
                     SUBSCRIBE_SOLNEZO -> {
-                        AppLog.logger.logDebug("LocalDating", "shouldn't be here, lol")
+                        AppLog.logDebug("LocalDating", "shouldn't be here, lol")
                     }
                 }
             }

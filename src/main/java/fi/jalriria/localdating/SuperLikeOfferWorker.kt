@@ -14,7 +14,7 @@ import androidx.work.WorkManager
 class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     companion object SuperLikeScheduler {
         fun enqueue(offerId: String): UUID {
-            AppLog.logger.logDebug("super-like-offer", "enqueuing a super like work")
+            AppLog.logDebug("super-like-offer", "enqueuing a super like work")
             val instance = WorkManager.getInstance()
             val request = buildWorkRequest(offerId)
             instance.enqueue(request)
@@ -38,7 +38,7 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
     override fun doWork(): ListenableWorker.Result {
         try {
             val offerId = inputData.getString("offer-id")!!
-            AppLog.logger.logDebug("super-like-offer", "super liking offer $offerId")
+            AppLog.logDebug("super-like-offer", "super liking offer $offerId")
             val mainApplication = applicationContext as MainApplication
             val itemStore = mainApplication.itemStore
             // An offer that is no longer stored fails for good rather than retrying, since a retry
@@ -78,8 +78,8 @@ class SuperLikeOfferWorker(context: Context, parameters: WorkerParameters) : Wor
             val data = Data.Builder().putInt("request_response_code", httpResponse.code()).build()
             return DatingService.resultForStatusWithOutput(httpResponse.code(), data)
         } catch (throwable: Throwable) {
-            AppLog.logger.recordException(throwable)
-            AppLog.logger.logError("super-like-offer", "Error", throwable)
+            AppLog.recordException(throwable)
+            AppLog.logError("super-like-offer", "Error", throwable)
         }
         // Any exception, including a missing offer-id or a bad JSON body, ends in a retry.
         return ListenableWorker.Result.retry()

@@ -14,7 +14,7 @@ class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker
         private val TAG = "startBoost"
 
         fun enqueue() {
-            AppLog.logger.logDebug(TAG, "enqueuing a $TAG work")
+            AppLog.logDebug(TAG, "enqueuing a $TAG work")
             val instance = WorkManager.getInstance()
             // Cancels any queued boost refresh first, so at most one is pending under this tag.
             instance.cancelAllWorkByTag(TAG)
@@ -50,8 +50,8 @@ class UpdateBoostWorker(context: Context, parameters: WorkerParameters) : Worker
             // failure or retry.
             return DatingService.resultForStatus(response.code())
         } catch (throwable: Throwable) {
-            AppLog.logger.recordException(throwable)
-            AppLog.logger.logError(TAG, "Error", throwable)
+            AppLog.recordException(throwable)
+            AppLog.logError(TAG, "Error", throwable)
         }
         return ListenableWorker.Result.retry()
     }

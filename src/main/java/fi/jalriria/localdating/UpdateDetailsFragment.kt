@@ -19,7 +19,7 @@ class UpdateDetailsFragment : UserDetailsFragment(), ToolbarHost, Dismissible {
         }
     }
     override fun onWizardFinished() {
-        AppLog.logger.logDebug("LocalDating", "finished UpdateDetailsFragmetn - enqueing update details work")
+        AppLog.logDebug("LocalDating", "finished UpdateDetailsFragmetn - enqueing update details work")
         // Work is enqueued before the wizard leaves the back stack, so leaving the screen does not
         // drop the update.
         UpdateDetailsWorker.enqueue()

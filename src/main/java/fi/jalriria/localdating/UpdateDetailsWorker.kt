@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worker(context, parameters) {
     companion object DetailsScheduler {
         fun enqueue() {
-            AppLog.logger.logDebug("update", "enqueuing a update work")
+            AppLog.logDebug("update", "enqueuing a update work")
             val instance = WorkManager.getInstance()
             // Replaces any pending profile update, so only the latest settings are sent.
             instance.cancelAllWorkByTag("update")
@@ -34,10 +34,10 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
             val application = applicationContext as MainApplication
             // upload profile images if needed
             if (true != application.uploadProfileImages()) {
-                AppLog.logger.logDebug("update", "updateDetails image upload failed")
+                AppLog.logDebug("update", "updateDetails image upload failed")
                 return ListenableWorker.Result.failure()
             }
-            AppLog.logger.logDebug("update", "updateDetails images are uploaded")
+            AppLog.logDebug("update", "updateDetails images are uploaded")
 
             val userDetails = application.userDetails
 
@@ -52,7 +52,7 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
                     }
             }
 
-            AppLog.logger.logDebug("update", "updateDetails updating profile $images")
+            AppLog.logDebug("update", "updateDetails updating profile $images")
             val datingService = application.datingService
             val ageMin = userDetails.getInt("age_range_min")
             val ageMax = userDetails.getInt("age_range_max")
@@ -90,11 +90,11 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
                 true
             )
             val response = call.execute()
-            AppLog.logger.logDebug("update", "updateDetails worker success: ${response.isSuccessful}")
+            AppLog.logDebug("update", "updateDetails worker success: ${response.isSuccessful}")
             if (response.isSuccessful) {
                 // Throws on an empty success body, which also leads to a retry.
                 val body = response.body()!!
-                AppLog.logger.logDebug("update", "updateDetails $body")
+                AppLog.logDebug("update", "updateDetails $body")
                 userDetails.remove("local_profile_image")
                 body.save(userDetails)
                 // Clears the pending-change flag only after the server response has been saved
@@ -109,12 +109,12 @@ class UpdateDetailsWorker(context: Context, parameters: WorkerParameters): Worke
                 }
                 return LoadOffersWorker.loadOffers(application)
             } else {
-                AppLog.logger.logDebug("update", "updateDetails ${response.code()}")
+                AppLog.logDebug("update", "updateDetails ${response.code()}")
                 return DatingService.resultForStatus(response.code())
             }
         } catch (throwable: Throwable) {
-            AppLog.logger.recordException(throwable)
-            AppLog.logger.logError("login", "Error", throwable)
+            AppLog.recordException(throwable)
+            AppLog.logError("login", "Error", throwable)
         }
         return ListenableWorker.Result.retry()
     }

@@ -91,7 +91,7 @@ class CoreServicesTest {
         try {
             Logger.logDebug("t", "once")
             Logger.logDebug("t", "once")
-            AppLog.logger.logError("t", "failed")
+            AppLog.logError("t", "failed")
             Logger.logDebug("t", "")
         } finally {
             AppLog.setLoggingEnabled(false)

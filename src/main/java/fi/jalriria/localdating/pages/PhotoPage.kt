@@ -117,7 +117,7 @@ class PhotoPage(
         val candidates: MutableList<PhotoCandidate> by lazy {
             val json: String = (context.applicationContext as MainApplication?)?.userDetails
                 ?.getString("profile_images_candidates") ?: "[]"
-            AppLog.logger.logDebug("LocalDating", "photoPage json $json")
+            AppLog.logDebug("LocalDating", "photoPage json $json")
             MainApplication.gson.fromJson<List<PhotoCandidate>>(
                 json,
                 object : TypeToken<List<PhotoCandidate>>() {}.type
@@ -126,7 +126,7 @@ class PhotoPage(
 
         fun saveCandidates() {
             val json = MainApplication.gson.toJson(candidates)
-            AppLog.logger.logDebug("LocalDating", "commitImages json $json")
+            AppLog.logDebug("LocalDating", "commitImages json $json")
             (context.applicationContext as MainApplication?)?.userDetails?.putString(
                 "profile_images_candidates",
                 json
@@ -159,10 +159,10 @@ class PhotoPage(
          * example, two candidates give three items.
          */
         override fun getItemCount() =
-            run { AppLog.logger.logDebug("LocalDating", "photoPage images.size ${candidates.size}"); candidates.size + 1 }
+            run { AppLog.logDebug("LocalDating", "photoPage images.size ${candidates.size}"); candidates.size + 1 }
 
         override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
-            AppLog.logger.logDebug("LocalDating", "photoPage bindViewHolder $position")
+            AppLog.logDebug("LocalDating", "photoPage bindViewHolder $position")
             holder.bind(candidates.getOrNull(position))
         }
     }
@@ -209,8 +209,8 @@ class PhotoPage(
             button: ImageButton,
             view: View
         ) {
-            AppLog.logger.logDebug("LocalDating", "rotate right clicked")
-            AppLog.logger.logDebug(
+            AppLog.logDebug("LocalDating", "rotate right clicked")
+            AppLog.logDebug(
                 "LocalDating",
                 "rotating $isCancelled cancelled ${target?.isCancelled} recycled ${bitmap?.isRecycled}"
             )
@@ -246,8 +246,8 @@ class PhotoPage(
             btnRight: ImageButton?,
             view: View
         ) {
-            AppLog.logger.logDebug("LocalDating", "rotate left clicked")
-            AppLog.logger.logDebug(
+            AppLog.logDebug("LocalDating", "rotate left clicked")
+            AppLog.logDebug(
                 "LocalDating",
                 "rotating $isCancelled cancelled ${target?.isCancelled} recycled ${bitmap?.isRecycled}"
             )
@@ -302,11 +302,11 @@ class PhotoPage(
             val imagePath = candidate?.image
             if (imagePath != null) {
                 progressGroup.visibility = View.VISIBLE
-                AppLog.logger.logDebug("LocalDating", "photoPage loading image imagePath $imagePath")
+                AppLog.logDebug("LocalDating", "photoPage loading image imagePath $imagePath")
                 onLoadingChanged(false)
-                AppLog.logger.logDebug("LocalDating", "photoPage cancelling $position")
+                AppLog.logDebug("LocalDating", "photoPage cancelling $position")
                 val target = PhotoTarget(this, view)
-                AppLog.logger.logDebug(
+                AppLog.logDebug(
                     "LocalDating",
                     "photoPage loading $imagePath ${target.isCancelled}"
                 )
@@ -325,7 +325,7 @@ class PhotoPage(
                 this.target = target
             } else {
                 progressGroup.visibility = View.GONE
-                AppLog.logger.logDebug("LocalDating", "photoPage not loading image")
+                AppLog.logDebug("LocalDating", "photoPage not loading image")
                 view.setImageResource(Drawables.photoPlaceholder)
             }
         }
@@ -334,7 +334,7 @@ class PhotoPage(
          * Pick image!!
          */
         private fun onPhotoClicked(view: View) {
-            AppLog.logger.logDebug(
+            AppLog.logDebug(
                 "LocalDating",
                 "photoPage pick image $candidate"
             )
@@ -364,7 +364,7 @@ class PhotoPage(
             val deleteButton = itemView.findViewById<ImageButton>(Id.deleteButton)
             val errorGroup = itemView.findViewById<Group>(Id.errorGroup)
             val progressGroup = itemView.findViewById<Group>(Id.progressGroup)
-            AppLog.logger.logDebug("LocalDating", "$isValid isValid")
+            AppLog.logDebug("LocalDating", "$isValid isValid")
             progressGroup?.visibility = View.GONE
             if (isValid) {
                 itemView.context?.logEvent("valid_image")
@@ -432,7 +432,7 @@ class PhotoPage(
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 if (!isCancelled && !resource.isRecycled) {
                     photoViewHolder.bitmap = resource
-                    AppLog.logger.logDebug("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
+                    AppLog.logDebug("LocalDating", "photoPage loaded bitmap imagePath size ${resource.width} ${resource.height}")
                     view.context?.logEvent("image_picked")
                     with(photoViewHolder.itemView) {
                         photo.setImageBitmap(resource)
@@ -455,19 +455,19 @@ class PhotoPage(
 
                             }
                             photoViewHolder.faceTask = faceTask
-                            AppLog.logger.logDebug("LocalDating", "start facefindtask")
+                            AppLog.logDebug("LocalDating", "start facefindtask")
                             faceTask.execute(resource)
                         }
                     }
                 } else {
-                    AppLog.logger.logDebug("LocalDating", "photoPage cancelled $isCancelled or recycled ${resource.isRecycled}")
+                    AppLog.logDebug("LocalDating", "photoPage cancelled $isCancelled or recycled ${resource.isRecycled}")
                 }
             }
         }
     }
 
     override fun onKeyPressed(code: Int, path: String): Boolean {
-        AppLog.logger.logDebug(
+        AppLog.logDebug(
             "LocalDating",
             "photoPage onImagePick $code ${userDetails.getCandidateList(imageKey)} $path"
         )
@@ -499,7 +499,7 @@ class PhotoPage(
     }
 
     override fun createView(container: ViewGroup): View {
-        AppLog.logger.logDebug("LocalDating", "photoPage instantiatePage")
+        AppLog.logDebug("LocalDating", "photoPage instantiatePage")
         val view = super.createView(container)
         this.rootView?.let { root ->
             val button = root.findViewById<Button>(Id.actionButton)
