@@ -4,7 +4,6 @@ import adservices.AdServices;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.ads.u03;
 import com.google.android.gms.internal.ads.zi0;
 
 /**
@@ -24,12 +23,9 @@ public final class ContextCallbackHandler implements zi0 {
   }
 
   @Override
-  public final boolean zza(String str) {
-    Context context = this.context;
-    String tag = this.tag;
-    u03 handler = com.google.android.gms.ads.internal.util.n0_2.i;
+  public final boolean zza(String message) {
     AdServices.getUtil();
-    com.google.android.gms.ads.internal.util.n0_2.h(context, tag, str);
+    com.google.android.gms.ads.internal.util.n0_2.h(context, tag, message);
     // Always reports the message as handled.
     return true;
   }

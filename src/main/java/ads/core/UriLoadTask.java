@@ -4,7 +4,6 @@ import adservices.AdServices;
 
 import android.net.Uri;
 
-import com.google.android.gms.internal.ads.u03;
 
 import java.util.concurrent.Callable;
 
@@ -23,8 +22,6 @@ public final class UriLoadTask implements Callable {
 
   @Override
   public final Object call() {
-    Uri uri = this.uri;
-    u03 handler = com.google.android.gms.ads.internal.util.n0_2.i;
     AdServices.getUtil();
     return com.google.android.gms.ads.internal.util.n0_2.l(uri);
   }

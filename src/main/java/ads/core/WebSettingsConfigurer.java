@@ -6,8 +6,6 @@ import android.content.Context;
 import android.webkit.WebSettings;
 
 import com.google.android.gms.internal.ads.dx;
-import com.google.android.gms.internal.ads.u03;
-import com.google.android.gms.internal.ads.uw;
 
 import java.util.concurrent.Callable;
 
@@ -28,24 +26,20 @@ public final class WebSettingsConfigurer implements Callable {
 
   @Override
   public final Object call() {
-    WebSettings webSettings = this.settings;
-    Context context = this.context;
-    u03 handler = com.google.android.gms.ads.internal.util.n0_2.i;
     // Database storage goes in the app's private database path under a fixed name.
-    webSettings.setDatabasePath(context.getDatabasePath("com.google.android.gms.ads.db").getAbsolutePath());
-    webSettings.setDatabaseEnabled(true);
-    webSettings.setDomStorageEnabled(true);
+    settings.setDatabasePath(context.getDatabasePath("com.google.android.gms.ads.db").getAbsolutePath());
+    settings.setDatabaseEnabled(true);
+    settings.setDomStorageEnabled(true);
     // Zoom controls are hidden while pinch zoom stays on.
-    webSettings.setDisplayZoomControls(false);
-    webSettings.setBuiltInZoomControls(true);
-    webSettings.setSupportZoom(true);
-    uw textZoomFlag = dx.y0;
+    settings.setDisplayZoomControls(false);
+    settings.setBuiltInZoomControls(true);
+    settings.setSupportZoom(true);
     // Text zoom is pinned to 100 percent only when the flag is on, ignoring the system font scale.
-    if ((Boolean) ClientFlags.getStore().b(textZoomFlag)) {
-      webSettings.setTextZoom(100);
+    if ((Boolean) ClientFlags.getStore().b(dx.y0)) {
+      settings.setTextZoom(100);
     }
     // Content provider access from the WebView is turned off.
-    webSettings.setAllowContentAccess(false);
+    settings.setAllowContentAccess(false);
     // Returns TRUE so the future shows the settings were applied.
     return Boolean.TRUE;
   }

@@ -55,7 +55,7 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
         }
 
         @Override
-        protected final Object dynamicMethod(MethodToInvoke method, Object obj, Object obj2) {
+        protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new Bitmap();
@@ -130,7 +130,7 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
         }
 
         @Override
-        protected final Object dynamicMethod(MethodToInvoke method, Object obj, Object obj2) {
+        protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new BitmapResource();
@@ -223,7 +223,7 @@ public final class CaptureResource extends GeneratedMessageLite<CaptureResource,
     }
 
     @Override
-    protected final Object dynamicMethod(MethodToInvoke method, Object obj, Object obj2) {
+    protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new CaptureResource();

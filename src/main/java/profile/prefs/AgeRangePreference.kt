@@ -202,9 +202,9 @@ class AgeRangePreference(
                     // Animates from 0 to 1 and scales each pin's distance by that fraction, moving
                     // both pins together to their targets.
                     val valueAnimator = ValueAnimator.ofFloat(0f, 1f)
-                    valueAnimator.addUpdateListener { valueAnimator1 ->
-                        val currentLeft = start + (leftValueDiff * (valueAnimator1.getAnimatedValue() as Float)).toInt()
-                        val currentRight = startRight + (rightValueDiff * (valueAnimator1.getAnimatedValue() as Float)).toInt()
+                    valueAnimator.addUpdateListener { animator ->
+                        val currentLeft = start + (leftValueDiff * (animator.getAnimatedValue() as Float)).toInt()
+                        val currentRight = startRight + (rightValueDiff * (animator.getAnimatedValue() as Float)).toInt()
                         // Indices are clamped to the bar's tick span so a target outside
                         // offset..maxCap cannot pass an invalid index.
                         val leftIndex = Math.max(currentLeft - offset, 0)

@@ -126,7 +126,7 @@ class EmailPreference(
                 // Places the cursor at the end of the prefilled text.
                 editText.setSelection(initialEmail.length)
             }
-            editText.setOnEditorActionListener { view1, actionId, keyEvent ->
+            editText.setOnEditorActionListener { _, actionId, _ ->
                 AppLog.logDebug("LocalDating", "actionId $actionId")
                 var ret = false
                 // Only the Next IME action continues; other actions return false so the keyboard

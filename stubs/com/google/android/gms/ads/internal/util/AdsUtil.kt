@@ -9,11 +9,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
-import com.google.android.gms.internal.ads.u03
 import java.net.URL
 
 /** API 28 and later. */
@@ -34,10 +32,6 @@ open class m_2 {
 
 class n0_2 {
     companion object {
-        /** The ads' main-thread handler. */
-        @JvmField
-        val i = u03(Looper.getMainLooper())
-
         /** Whether web views, and so cookies, are unavailable here. */
         @JvmStatic
         fun b(): Boolean = false
