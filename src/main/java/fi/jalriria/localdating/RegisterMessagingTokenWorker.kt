@@ -39,8 +39,8 @@ class RegisterMessagingTokenWorker(context: Context, params: WorkerParameters) :
             // A missing stored token throws, and the catch turns that into a retry.
             val token = application.userDetails.getString("messaging_token")!!
             val response = datingService.updateMessagingToken(token, true).execute()
-            // The flag is set only on exactly 200; other 2xx codes still pass through toResult
-            // without setting it.
+            // The flag is set only on exactly 200; other 2xx codes still pass through
+            // resultForStatus without setting it.
             if (response.code() == DatingService.HTTP_STATUS_OK) {
                 application.userDetails.putBoolean("server_knows_ab_test", true)
             }
