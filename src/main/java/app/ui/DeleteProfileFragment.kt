@@ -92,13 +92,13 @@ class DeleteProfileFragment : Fragment(), ToolbarHost {
         return view
     }
 
-    private fun onOptionToggled(view: View, it: Map.Entry<Int, Int>, buttonView: CompoundButton, isChecked: Boolean) {
+    private fun onOptionToggled(view: View, entry: Map.Entry<Int, Int>, buttonView: CompoundButton, isChecked: Boolean) {
         // GONE rather than INVISIBLE, so a hidden extra view takes no space in the layout.
-        view.findViewById<View>(it.value).visibility = if (isChecked) View.VISIBLE else View.GONE
+        view.findViewById<View>(entry.value).visibility = if (isChecked) View.VISIBLE else View.GONE
     }
 
-    private fun onDeleteProfileClicked(map: Map<Int, Int>, view: View, fragment: DeleteProfileFragment, it: View?) {
-        it?.context?.logEvent("proceed_delete_profile")
+    private fun onDeleteProfileClicked(map: Map<Int, Int>, view: View, fragment: DeleteProfileFragment, button: View?) {
+        button?.context?.logEvent("proceed_delete_profile")
         // Resource names of the checked reasons joined by "|", then "@" and the free text
         val report = map.keys.filter {
             view.findViewById<CheckBox>(it).isChecked
@@ -137,21 +137,19 @@ class DeleteProfileFragment : Fragment(), ToolbarHost {
         }
     }
 
-    private fun onReportClicked(fragment: DeleteProfileFragment, it: View) {
+    private fun onReportClicked(fragment: DeleteProfileFragment, view: View) {
         (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
-        val application = it.context.applicationContext as MainApplication
         (fragment.activity as MainActivity?)?.showUpdateDetails(9)
     }
 
-    private fun onUpdateDetailsClicked(fragment: DeleteProfileFragment, it: View) {
+    private fun onUpdateDetailsClicked(fragment: DeleteProfileFragment, view: View) {
         (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
-        val application = it.context.applicationContext as MainApplication
         (fragment.activity as MainActivity?)?.showUpdateDetails(7)
     }
 
 
-    private fun onHideProfileClicked(fragment: DeleteProfileFragment, it: View) {
-        val application = it.context.applicationContext as MainApplication
+    private fun onHideProfileClicked(fragment: DeleteProfileFragment, view: View) {
+        val application = view.context.applicationContext as MainApplication
         // The subscribe dialog is opened before this fragment is popped from the back stack.
         SubscribeDialog.subscribeDialog(application, application.premiumSku)
         (fragment.activity as MainActivity?)?.supportFragmentManager?.popBackStack()
@@ -171,7 +169,7 @@ class DeleteProfileFragment : Fragment(), ToolbarHost {
             } else {
                 application.logEvent("boost_action_offer_subscription")
                 dispatchUi {
-                    application.purchaseSku(application.boostSku, 17391)
+                    application.purchase(application.boostSku, 17391)
                 }
             }
         }

@@ -112,8 +112,8 @@ class LikersFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = LayoutInflater.from(this.requireContext()).inflate(R.layout.likers_pager, container, false)
-        val unwrapped = (context?.applicationContext) as MainApplication
-        val dao = unwrapped.itemStore
+        val mainApplication = (context?.applicationContext) as MainApplication
+        val dao = mainApplication.itemStore
 
         val adapter = LikerAdapter()
         // index is an adapter position, looked up at the tap, so a newer list cannot change whom it
@@ -172,11 +172,11 @@ class LikersFragment : Fragment() {
         view.findViewById<Button>(R.id.hint).setOnClickListener {
             val activity: MainActivity? = activity as MainActivity?
             activity?.popMatchesBackstack()
-            // 17391 is passed to purchaseSku unchanged.
-            unwrapped.purchaseSku(unwrapped.boostSku, 17391)
+            // 17391 is passed to purchase unchanged.
+            mainApplication.purchase(mainApplication.boostSku, 17391)
         }
 
-        unwrapped.userDetails.listen(viewLifecycleOwner, {
+        mainApplication.userDetails.listen(viewLifecycleOwner, {
             val liveView = view.findViewById<ImageView>(R.id.live_cycle_result)
             // -1 for boostProgress hides the indicator.
             liveView.visibility = if (it.getBoostProgress() != -1) View.VISIBLE else View.GONE

@@ -7,7 +7,7 @@ import fi.jalriria.localdating.MainApplication
  */
 class LocationRequestAction(private val app: MainApplication) : () -> Unit {
     fun launchResultActivity() {
-        app.purchaseSku(app.boostSku, 17391)
+        app.purchase(app.boostSku, 17391)
     }
 
     override fun invoke() {

@@ -37,18 +37,18 @@ class MatchDetailFragment : Fragment() {
 
         // offerCauseIndex must lie within OfferCause's range, or this throws. Reordering the enum
         // changes which cause each stored index maps to.
-        val printWhatUserLikedThat = OfferCause.values()[match.offerCauseIndex]
+        val offerCause = OfferCause.values()[match.offerCauseIndex]
 
         view.findViewById<ImageView>(R.id.iv_type_highlight).let {
             // A colorRes of 0 means there is no highlight, so the image is hidden.
             // setImageResource(0) then clears it.
-            it.visibility = if (printWhatUserLikedThat.colorRes == 0) View.GONE else View.VISIBLE
-            it.setImageResource(printWhatUserLikedThat.colorRes)
+            it.visibility = if (offerCause.colorRes == 0) View.GONE else View.VISIBLE
+            it.setImageResource(offerCause.colorRes)
         }
 
         view.findViewById<TextView>(R.id.tv_accepted_highlight).apply {
             // The label resource is formatted with the match name as its argument.
-            this.text = fragment.getString(printWhatUserLikedThat.labelRes, match.name)
+            this.text = fragment.getString(offerCause.labelRes, match.name)
         }
 
 
@@ -96,10 +96,10 @@ class MatchDetailFragment : Fragment() {
             val matchId = arguments!!.getString("match_id")
             // The match id is required: a missing argument or bundle throws here. newInstance is
             // the path that sets it.
-            val matchies = dao.observeMatch(matchId!!)
+            val matchLiveData = dao.observeMatch(matchId!!)
             // Uses the view's lifecycle, so the observer ends with the view that bindMatch
             // updates, and bindMatch re-runs on every change.
-            matchies?.observe(viewLifecycleOwner, Observer { match ->
+            matchLiveData?.observe(viewLifecycleOwner, Observer { match ->
                 bindMatch(this, view, application, match)
             })
         }

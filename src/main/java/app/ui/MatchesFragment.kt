@@ -71,7 +71,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
             when (event.type) {
                 // Confirming the dialog restarts the premium purchase with the same request code,
                 // so its result comes back to the purchaseEvents listener below.
-                fi.jalriria.localdating.MainApplication.DialogEventType.POSITIVE -> appContext.purchaseSku(appContext.premiumSku, 27390)
+                fi.jalriria.localdating.MainApplication.DialogEventType.POSITIVE -> appContext.purchase(appContext.premiumSku, 27390)
                 fi.jalriria.localdating.MainApplication.DialogEventType.NEGATIVE -> (activity as MainActivity?)?.popMatchesBackstack()
                 else -> {}
             }
@@ -127,7 +127,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
                             if (appContext?.hasActiveSubscription() == true) {
                                 (activity as MainActivity?)?.showLikers()
                             } else {
-                                appContext?.purchaseSku(appContext.premiumSku, 27390)
+                                appContext?.purchase(appContext.premiumSku, 27390)
                             }
                         }
                         else -> {
@@ -213,7 +213,7 @@ class MatchesFragment : Fragment(), ToolbarHost {
         layout.findViewById<Button>(Id.boost_button).setOnClickListener {
             // Pop back and start the purchase flow
             (activity as MainActivity?)?.popMatchesBackstack()
-            appContext?.requestPurchase(appContext.boostSku, 17391)
+            appContext?.purchase(appContext.boostSku, 17391)
         }
 
         return layout

@@ -369,7 +369,7 @@ class OffersFragment : Fragment(), ActionListener {
 
     }
 
-    private fun onActionBarButtonClicked(it: View) {
+    private fun onActionBarButtonClicked(view: View) {
         launchAction {
             (activity?.applicationContext as MainApplication?)?.let { mainApplication ->
 
@@ -480,7 +480,7 @@ class OffersFragment : Fragment(), ActionListener {
         mainApplication: MainApplication,
         offerAdapter: OfferAdapter,
         cardStackView: CardStackView,
-        it: View
+        view: View
     ) {
         // Rewind is gated only when the remote config flag is set and the user has no
         // subscription.
@@ -526,22 +526,22 @@ class OffersFragment : Fragment(), ActionListener {
         }
     }
 
-    private fun onNopeClicked(it: View) {
+    private fun onNopeClicked(view: View) {
         AppLog.logDebug("LocalDating", "nope was clicked")
         swipeCard(Direction.Left)
     }
 
-    private fun onLikeClicked(it: View) {
+    private fun onLikeClicked(view: View) {
         AppLog.logDebug("LocalDating", "like was clicked")
         swipeCard(Direction.Right)
     }
 
-    private fun onSuperLikeClicked(it: View) {
+    private fun onSuperLikeClicked(view: View) {
         AppLog.logDebug("LocalDating", "extra was clicked")
         swipeCard(Direction.Top)
     }
 
-    private fun onGiftClicked(mainApplication: MainApplication, it: View) {
+    private fun onGiftClicked(mainApplication: MainApplication, view: View) {
         val topOffer = currentOffer()
         if (topOffer?.offerCause == OfferCause.GUIDE.ordinal) {
             if (topOffer.offerId == MainActivity.GuideStep.GIFT_GUIDE.name) {
@@ -572,7 +572,7 @@ class OffersFragment : Fragment(), ActionListener {
         }
     }
 
-    private fun onMessageClicked(mainApplication: MainApplication, itemStore: LocalDatingDao, it: View) {
+    private fun onMessageClicked(mainApplication: MainApplication, itemStore: LocalDatingDao, view: View) {
         val topOffer = currentOffer()
         if (topOffer?.offerCause == OfferCause.GUIDE.ordinal) {
             if (topOffer.offerId == MainActivity.GuideStep.MESSAGE_GUIDE.name) {
@@ -629,7 +629,7 @@ class OffersFragment : Fragment(), ActionListener {
         }
     }
 
-    private fun onBuyWalletClicked(it: View) {
+    private fun onBuyWalletClicked(view: View) {
         view?.let { fragmentView ->
             startActivityForResult(SolneZoActivity.createIntent(fragmentView.context), 23433)
         }
@@ -642,7 +642,7 @@ class OffersFragment : Fragment(), ActionListener {
         )
     }
 
-    private fun onMoreOffersTrialClicked(mainApplication: MainApplication, it: View) {
+    private fun onMoreOffersTrialClicked(mainApplication: MainApplication, view: View) {
         context?.let { logEvent(it, "more_offers") }
         AppLog.logDebug("LocalDating", "more offers trial")
         mainApplication.subscribe(
@@ -651,7 +651,7 @@ class OffersFragment : Fragment(), ActionListener {
         )
     }
 
-    private fun onMoreOffersAdClicked(mainApplication: MainApplication, it: View) {
+    private fun onMoreOffersAdClicked(mainApplication: MainApplication, view: View) {
         context?.let { logEvent(it, "more_offers_ad") }
         AppLog.logDebug("LocalDating", "more offers ad")
 
@@ -695,12 +695,12 @@ class OffersFragment : Fragment(), ActionListener {
 
     fun purchaseMessages() {
         val mainApplication = context?.applicationContext as MainApplication?
-        mainApplication?.purchaseItem(mainApplication.messageSku, 17393)
+        mainApplication?.purchase(mainApplication.messageSku, 17393)
     }
 
     fun purchaseSuperLikes() {
         val mainApplication = context?.applicationContext as MainApplication?
-        mainApplication?.purchaseItem(mainApplication.superLikesSku, 17390)
+        mainApplication?.purchase(mainApplication.superLikesSku, 17390)
     }
 
 
@@ -1073,7 +1073,7 @@ class OffersFragment : Fragment(), ActionListener {
             return offers?.size ?: 0
         }
 
-        private fun onItemClicked(holder: OfferViewHolder, it: View) {
+        private fun onItemClicked(holder: OfferViewHolder, view: View) {
             listener?.onPositionSelected(holder.position)
         }
     }

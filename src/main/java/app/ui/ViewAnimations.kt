@@ -97,7 +97,7 @@ fun View.showWithFade() {
 }
 fun updateActionBadges(
     container: ViewGroup?,
-    it: List<UsageItem>
+    items: List<UsageItem>
 ) {
     // Only these action types have a guide step. Type 2 (like) has none, so it never gets a bonus
     // use.
@@ -115,7 +115,7 @@ fun updateActionBadges(
     )
 
     idToType.forEach { (id, actionType) ->
-        val seenGuide: Boolean = actionTypeToStep[actionType]?.let {
+        val guideUnseen: Boolean = actionTypeToStep[actionType]?.let {
             // If the application is not available, the comparison below treats the guide as
             // unseen.
             val app = (container?.context?.applicationContext) as MainApplication?
@@ -125,14 +125,14 @@ fun updateActionBadges(
 
         // An unseen guide adds one use. For example, 2 stored uses plus an unseen guide shows 3. A
         // type missing from the list counts as 0.
-        val actionLeft = (it.firstOrNull { it.id == actionType }?.uses ?: 0) + if(seenGuide) 1 else 0
+        val actionLeft = (items.firstOrNull { it.id == actionType }?.uses ?: 0) + if(guideUnseen) 1 else 0
 
         // Views are touched only on the main thread. The counts above are captured before posting.
         runOnMainThread {
 
             val item = container?.findViewById<ViewGroup>(id)
             AppLog.logDebug("LocalDating", "updating item ${id}" +
-                    " ${actionType} $actionLeft ${if(seenGuide) 1 else 0} ${if(item == null) "no view" else "has view" }")
+                    " ${actionType} $actionLeft ${if(guideUnseen) 1 else 0} ${if(item == null) "no view" else "has view" }")
 
 
             item?.findViewById<TextView>(Id.actionsLeftText)?.let {
