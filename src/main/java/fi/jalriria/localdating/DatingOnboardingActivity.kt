@@ -61,7 +61,7 @@ class DatingOnboardingActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val application = application as MainApplication
 
-        if (application.handleActivityResult(requestCode, resultCode, data)) {
+        if (application.onActivityResult(requestCode, resultCode, data)) {
             return
         }
 

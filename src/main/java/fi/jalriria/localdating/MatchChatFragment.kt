@@ -262,11 +262,11 @@ class MatchChatFragment : ImagePickerFragment(), ToolbarHost {
     private fun showMessages(
         messageAdapter: MessageAdapter,
         view: View?,
-        it: List<*>?
+        messages: List<*>?
     ) {
-        messageAdapter.setMessages(it)
+        messageAdapter.setMessages(messages)
         // A null list is treated as empty, which shows the "no messages" text and hides the list.
-        val hasMessages = it?.isNotEmpty() ?: false
+        val hasMessages = messages?.isNotEmpty() ?: false
         view?.findViewById<TextView>(R.id.no_messages_text)?.visibility = if (hasMessages) View.GONE else View.VISIBLE
         view?.findViewById<View>(R.id.messages_recycler)?.visibility = if (hasMessages) View.VISIBLE else View.GONE
     }

@@ -93,8 +93,8 @@ class OnboardingFragment : Fragment() {
                 OnboardButton(
                     provider.labelRes,
                     provider.iconRes,
-                    shouldShow = { it -> FirebaseAuth.getInstance().currentUser == null },
-                    action = { it ->
+                    shouldShow = { FirebaseAuth.getInstance().currentUser == null },
+                    action = {
                         context.logEvent("onboard_default_login")
                         it.startActivityForResult(
                             createSignInUi(context)
@@ -110,8 +110,8 @@ class OnboardingFragment : Fragment() {
                 OnboardButton(
                     AppStrings.onboard_other_options,
                     null,
-                    shouldShow = { it -> FirebaseAuth.getInstance().currentUser == null },
-                    action = { it ->
+                    shouldShow = { FirebaseAuth.getInstance().currentUser == null },
+                    action = {
                         context.logEvent("onboard_other_options")
                         it.startActivityForResult(
                             createSignInUi(context)

@@ -437,7 +437,7 @@ class ProfileFragment : Fragment(), ToolbarHost {
             private val application: MainApplication
         ) : () -> Unit {
             override fun invoke() {
-                application.purchaseSku(application.superLikesSku, 17390)
+                application.purchase(application.superLikesSku, 17390)
             }
         }
     }

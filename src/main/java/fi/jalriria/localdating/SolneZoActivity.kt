@@ -31,7 +31,7 @@ class SolneZoActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val application = application as MainApplication
-        val handled = application.handleActivityResult(requestCode, resultCode, data)
+        val handled = application.onActivityResult(requestCode, resultCode, data)
 
         if (handled) {
             return

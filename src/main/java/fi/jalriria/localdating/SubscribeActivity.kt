@@ -127,7 +127,7 @@ class SubscribeActivity : AppCompatActivity() {
         val fallbackSkuId = intent.getStringExtra("fallback_sku_id")
         // Observed against this activity, so purchase outcomes are only handled while it is alive.
         // Results for other request codes are ignored.
-        application.purchaseEvents.bindToLifecycle(this) { it ->
+        application.purchaseEvents.bindToLifecycle(this) {
             if (it.requestCode == REQUEST_CODE_ONBOARDING) {
                 if (it.success) {
                     finishWithResult(true)
