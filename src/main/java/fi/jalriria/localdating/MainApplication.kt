@@ -182,12 +182,6 @@ class MainApplication : BillingApplication(), Configuration.Provider {
             .setInexactRepeating(android.app.AlarmManager.RTC, evening.timeInMillis, android.app.AlarmManager.INTERVAL_DAY, intent)
     }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = onActivityResult(requestCode, resultCode, data)
-
-    fun purchaseSku(sku: String, requestCode: Int) = purchase(sku, requestCode)
-    fun purchaseItem(sku: String, requestCode: Int) = purchase(sku, requestCode)
-    fun requestPurchase(sku: String, requestCode: Int) = purchase(sku, requestCode)
-
     /**
      * Subscribes; with allowConsent, a subscription the store already holds is registered with
      * the server instead of bought again.

@@ -35,16 +35,16 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 apiService.respondToLiker(likerId, action.name.lowercase())
             // A blocking call is acceptable here because Worker.doWork runs on a background
             // thread.
-            val matchResponseResponse = matchResponseCall.execute()
-            return if (matchResponseResponse.isSuccessful) {
-                val matchResponse = matchResponseResponse.body()
+            val httpResponse = matchResponseCall.execute()
+            return if (httpResponse.isSuccessful) {
+                val matchResponse = httpResponse.body()
                 if (matchResponse != null) {
                     LoadMatchesWorker.loadMatches(app, listOf(matchResponse), SortOrder.IN_ORDER, false)
                 }
                 // The liker is removed only after the server accepted the response.
                 dao.deleteLiker(liker)
                 Result.success()
-            } else if (matchResponseResponse.code() == 500) {
+            } else if (httpResponse.code() == 500) {
                 // A server error keeps the stored response, so the retry sends the same action.
                 Result.retry()
             } else {
@@ -52,7 +52,7 @@ class RespondToLikerWorker(context: Context, params: WorkerParameters) : Worker(
                 liker.response = SwipeAction.NONE.ordinal
                 dao.updateLiker(liker)
 
-                if (matchResponseResponse.code() == 402) {
+                if (httpResponse.code() == 402) {
                     app.handlePaymentRequired()
                 }
 

@@ -33,14 +33,14 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
             val action = swipeAction.name.lowercase()
 
             val matchResponseCall = apiService.respondToOffer(offerId, action)
-            val matchResponseResponse = matchResponseCall.execute()
-            if (matchResponseResponse.isSuccessful) {
+            val httpResponse = matchResponseCall.execute()
+            if (httpResponse.isSuccessful) {
                 // Only likes count toward the daily swipe total. Other actions are sent but not
                 // counted.
                 if (swipeAction == SwipeAction.LIKE)
                     app.incrementDailySwipes()
                 applicationContext?.let { logEvent(it, "swiped") }
-                val matchResponse = matchResponseResponse.body()
+                val matchResponse = httpResponse.body()
                 if (matchResponse != null) {
                     LoadMatchesWorker.loadMatches(app, listOf(matchResponse), SortOrder.IN_ORDER, false)
                 }
@@ -49,13 +49,13 @@ class RespondToOfferWorker(context: Context, params: WorkerParameters) : Worker(
                 applicationContext?.let { logEvent(it, "swipe_failed") }
                 // A server error returns before the offer is touched, so the retry resends the
                 // same action.
-                if (matchResponseResponse.code() == 500) {
+                if (httpResponse.code() == 500) {
                     return Result.retry()
                 }
                 // For 402 and 404 the stored response is kept as it is. Every other failure resets
                 // it to NONE below.
-                if (matchResponseResponse.code() == 402 ||
-                    matchResponseResponse.code() == 404
+                if (httpResponse.code() == 402 ||
+                    httpResponse.code() == 404
                 ) {
                     // skip
                 } else {
