@@ -46,7 +46,7 @@ abstract class SolneZoFragment2 : Fragment(), Selectable {
     data class SubscriptionTypeSkuDetails(
         val oneTimeDetails: SkuDetails2?,
         val monthlySkuDetails: SkuDetails2?,
-        val quaterlySkuDetails: SkuDetails2?,
+        val quarterlySkuDetails: SkuDetails2?,
         val yearlySkuDetails: SkuDetails2?
     )
 
@@ -194,7 +194,7 @@ abstract class SolneZoFragment2 : Fragment(), Selectable {
             }
             observeSubscriptionSku(config.quarterlySku)?.also { quarterlySkuDetailsLiveData ->
                 mediatorLiveData.addSource(quarterlySkuDetailsLiveData) {
-                    Log.d("SolneZo", "quaterlySkuDetails updated to $it")
+                    Log.d("SolneZo", "quarterlySkuDetails updated to $it")
                     if (it != null) {
                         quarterlySkuDetails = it
                         postSkuSet(
@@ -312,7 +312,7 @@ abstract class SolneZoFragment2 : Fragment(), Selectable {
             // matches this option's sku are used.
             val intervalSkuDetails: SkuDetails2? = listOfNotNull(
                 skuDetails?.monthlySkuDetails,
-                skuDetails?.quaterlySkuDetails,
+                skuDetails?.quarterlySkuDetails,
                 skuDetails?.yearlySkuDetails,
                 skuDetails?.oneTimeDetails
             ).find { it.sku == option.sku }
@@ -368,7 +368,7 @@ abstract class SolneZoFragment2 : Fragment(), Selectable {
         val intervalSkuDetails: SkuDetails2? = (
                 listOfNotNull(
                     skuDetails?.monthlySkuDetails,
-                    skuDetails?.quaterlySkuDetails,
+                    skuDetails?.quarterlySkuDetails,
                     skuDetails?.yearlySkuDetails,
                     skuDetails?.oneTimeDetails
                 ).find { it.sku == option.sku })

@@ -170,13 +170,13 @@ class EmailPreference(
         super.onShow()
         val rootView = rootView
         if (rootView != null) {
-            val et = rootView.findViewById<EditText>(Id.emailInput)
-            et.isFocusableInTouchMode = true
-            et.requestFocus()
+            val editText = rootView.findViewById<EditText>(Id.emailInput)
+            editText.isFocusableInTouchMode = true
+            editText.requestFocus()
             // Requests focus again after 250 ms, since the immediate request may not take effect
             // while the screen is still appearing.
             val handler = Handler()
-            handler.postDelayed({ focusEditText(et) }, 250)
+            handler.postDelayed({ focusEditText(editText) }, 250)
         }
     }
 
