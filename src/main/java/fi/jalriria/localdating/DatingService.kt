@@ -122,7 +122,7 @@ interface DatingService {
     fun giftOffer(@Path(PARAM_OFFER_ID) offerId: String): Call<ResponseBody>
 
     @POST("profile/gift/matches/{$PARAM_MATCH_ID}")
-    fun giftMatch(@Path(PARAM_MATCH_ID) messageId: String): Call<ResponseBody>
+    fun giftMatch(@Path(PARAM_MATCH_ID) matchId: String): Call<ResponseBody>
 
     @POST("profile/superlike/{$PARAM_OFFER_ID}")
     fun superLikeOffer(@Path(PARAM_OFFER_ID) offerId: String): Call<ResponseBody>
@@ -135,7 +135,7 @@ interface DatingService {
 
     @FormUrlEncoded
     @POST("profile/matches/{$PARAM_MATCH_ID}/report")
-    fun reportMatch(@Path(PARAM_MATCH_ID) likerId:String, @Field(PARAM_REPORT) report: String): Call<ResponseBody>
+    fun reportMatch(@Path(PARAM_MATCH_ID) matchId: String, @Field(PARAM_REPORT) report: String): Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("profile/offers/{$PARAM_OFFER_ID}/report")
@@ -151,7 +151,7 @@ interface DatingService {
 
     @FormUrlEncoded
     @POST("profile/register_messaging_token")
-    fun updateMessagingToken(@Field(PARAM_MESSAGING_TOKEN) token: String, @Field(PARAM_AB_TEST_CAPABILITY) company: Boolean): Call<ResponseBody>
+    fun updateMessagingToken(@Field(PARAM_MESSAGING_TOKEN) token: String, @Field(PARAM_AB_TEST_CAPABILITY) hasAbTestCapability: Boolean): Call<ResponseBody>
 
     @POST("profile/reward")
     fun reward(): Call<ResponseBody>
